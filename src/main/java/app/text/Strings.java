@@ -1,0 +1,40 @@
+package app.text;
+
+import android.support.v4.app.p;
+
+public class Strings {
+
+    public static String concatWithObject(String prefix, p object, String postfix) {
+        return prefix + object + postfix;
+    }
+
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
+    public static String concat3(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    /**
+     * Returns the builder's entire contents, not just the newly formatted text.
+     */
+    public static String appendFormat(String format, Object[] args, StringBuilder sb) {
+        sb.append(String.format(format, args));
+        return sb.toString();
+    }
+
+    public static StringBuilder startBuilder(String s) {
+        return new StringBuilder().append(s);
+    }
+
+    /**
+     * Mutates both builders: op goes onto sb, then sb's whole text onto bb. Returns a new builder
+     * holding only str.
+     */
+    public static StringBuilder appendPair(StringBuilder sb, String op, StringBuilder bb, String str) {
+        sb.append(op);
+        bb.append(sb.toString());
+        return new StringBuilder().append(str);
+    }
+}

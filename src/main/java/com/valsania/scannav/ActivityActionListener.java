@@ -1,0 +1,21 @@
+package com.valsania.scannav;
+
+import android.content.DialogInterface;
+
+import com.valsania.scannav.geo.ErrorReporter;
+
+class ActivityActionListener implements DialogInterface.OnClickListener {
+  final ScanNavActivity activity;
+  final ErrorReporter action;
+
+  ActivityActionListener(ScanNavActivity dThis, ErrorReporter action) {
+    activity = dThis;
+    this.action = action;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Keeps the reports for later; they are neither sent nor deleted.
+    action.moveReportsToLater();
+  }
+}

@@ -1,0 +1,17 @@
+package com.valsania.scannav;
+
+import android.content.DialogInterface;
+
+class ActivityClickListener implements DialogInterface.OnClickListener {
+  final ScanNavActivity activity;
+
+  ActivityClickListener(ScanNavActivity dThis) {
+    this.activity = dThis;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Any button this is attached to opens chart downloads.
+    ScanNavActivity.openChartDownloads(activity);
+  }
+}

@@ -1,0 +1,15 @@
+package com.valsania.scannav;
+
+import java.io.File;
+import java.io.FileFilter;
+
+class DirectoryFilter implements FileFilter {
+  DirectoryFilter(ChartLibDialog dThis) {
+  }
+  
+  @Override
+  public boolean accept(File pathname) {
+    // Keeps subdirectories only; ChartLibDialog lists each one as a chart library.
+    return pathname.isDirectory();
+  }
+}

@@ -1,0 +1,17 @@
+package com.valsania.scannav;
+
+import android.content.DialogInterface;
+
+class FinishClickListener implements DialogInterface.OnClickListener {
+  final LicenceActivity activity;
+
+  FinishClickListener(LicenceActivity dThis) {
+    this.activity = dThis;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    // Any button this is attached to closes the licence activity.
+    activity.finish();
+  }
+}

@@ -1,0 +1,21 @@
+package com.valsania.scannav;
+
+import android.app.AlertDialog;
+
+class InstallPromptTask implements Runnable {
+  final ScanNavActivity activity;
+  InstallPromptTask(ScanNavActivity dThis) {
+    activity = dThis;
+  }
+  
+  @Override
+  public void run() {
+    // Prompts only when no charts are installed. Yes opens chart downloads; no does nothing.
+    if (activity.chartManager.getChartCount() <= 0) {
+      new AlertDialog.Builder(activity).setTitle(R.string.action_dlinstcharts).setMessage(R.string.dlinstallquery)
+          .setPositiveButton(R.string.yes_button, new ActivityClickListener(activity))
+          .setNegativeButton(R.string.no_button, new NoopClickListener(activity))
+          .show();
+    }
+  }
+}

@@ -1,0 +1,81 @@
+package com.valsania.scannav;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valsania.scannav.graphics.MLRoute;
+import com.valsania.scannav.graphics.NavItem;
+import com.valsania.scannav.widgets.CheckableFrameLayout;
+
+/**
+ * Route list row. Both selection callbacks fill it from the item passed in.
+ */
+public class LVRowRoute extends CheckableFrameLayout implements SelectionCallback {
+	private Object item;
+	private TextView nameView=null;
+	private TextView commentView=null;
+	private TextView positionView = null;
+
+	public LVRowRoute(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+	
+	private void findViews() {
+		nameView = (TextView)findViewById(R.id.name);
+		commentView = (TextView)findViewById(R.id.comment);
+		positionView = (TextView)findViewById(R.id.position);
+	}
+
+	@Override
+	public void onSelected(Object triggeredBy, Object selected, boolean resetOtherSelection) {
+		// resetOtherSelection becomes the details flag; selected is ignored.
+		onToggled(triggeredBy, resetOtherSelection);
+	}
+
+	@Override
+	public void onToggled(Object triggeredBy, boolean details) {
+		// Looks views up if not yet done, so a callback before onAttachedToWindow still fills the
+		// row.
+		if (nameView==null)
+			findViews();
+
+        item = triggeredBy;
+		
+		// item is recorded even when it is not a NavItem, but then the texts are left unchanged.
+		if(!NavItem.class.isInstance(item))
+			return;
+
+		NavItem ni;
+
+        ni = (NavItem) item;
+        if (nameView != null) {
+            nameView.setText(ni.getName());
+        }
+        if (commentView != null) {
+            commentView.setText(ni.getComment());
+            commentView.setVisibility(details ? View.VISIBLE : View.GONE);
+        }
+
+		if (null != positionView) {
+			String pos;
+			if(MLRoute.class.isInstance(item)) {
+				int wpts=((MLRoute)item).getWaypointCount();
+
+				double dist=((MLRoute)item).getLength();
+				// 12 waypoints over 34.567 give "12 points, Total Dist:34.57NM".
+				pos = String.format("%d points, Total Dist:%1.02fNM", wpts, dist);
+			} else
+				pos = "No info";
+			positionView.setText(pos);
+		}
+
+	}
+
+	protected void onAttachedToWindow() {
+		findViews();
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.valsania.scannav;
+
+/**
+ * Declares no members; types are tagged only by implementing it.
+ */
+public interface MarkerInterface {
+}

@@ -1,0 +1,22 @@
+package com.valsania.scannav;
+
+import java.util.TimerTask;
+
+class PeriodicUpdateTask extends TimerTask
+{
+	final ScanNavActivity activity;
+
+	PeriodicUpdateTask(final ScanNavActivity activity, final ChartInstallReceiver chartInstallReceiver)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		// Runs on the Timer thread; autosave is stopped during the save, then restarted.
+		this.activity.stopAutosave();
+		this.activity.autoSave();
+		this.activity.restartAutosave();
+	}
+}

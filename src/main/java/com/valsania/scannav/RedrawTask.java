@@ -1,0 +1,15 @@
+package com.valsania.scannav;
+
+class RedrawTask implements Runnable {
+  final RenderThread thread;
+  
+  RedrawTask(RenderThread dThis) {
+    thread = dThis;
+  }
+
+  @Override
+  public void run() {
+    // Run on the UI thread after the render thread has swapped its bitmaps.
+    thread.view.invalidate();
+  }
+}

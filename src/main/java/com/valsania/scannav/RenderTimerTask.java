@@ -1,0 +1,36 @@
+package com.valsania.scannav;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.util.TimerTask;
+
+class RenderTimerTask extends TimerTask {
+  final ScanNavView view;
+
+  RenderTimerTask(ScanNavView dThis, ViewUpdateRunnable parent) {
+    super();
+    view = dThis;
+  }
+
+  @Override
+  public void run() {
+    ScanNavView.cancelRedrawTimer(view);
+    if (view.cachedBitmap == null) {
+      // Before layout the view has zero size and createBitmap would throw, so this round is
+      // skipped.
+      if (view.getWidth() == 0 || view.getHeight() == 0) {
+        return;
+      }
+      view.cachedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+    Canvas canvas = new Canvas(view.cachedBitmap);
+    canvas.setMatrix(view.chartMatrix);
+    if (view.chartGroup != null) {
+      view.chartGroup.draw(canvas);
+    }
+
+    // Drawing runs on the timer thread; only the invalidate is posted to the UI thread.
+    view.post(new ViewInvalidateTask(RenderTimerTask.this));
+  }
+}

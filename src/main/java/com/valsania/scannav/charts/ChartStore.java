@@ -1,0 +1,7 @@
+package com.valsania.scannav.charts;
+
+/**
+ * Interface with no methods, implemented by DownloadEntryStore.
+ */
+public interface ChartStore {
+}

@@ -1,0 +1,8 @@
+package com.valsania.scannav.charts;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ChartsListener
+{
+}

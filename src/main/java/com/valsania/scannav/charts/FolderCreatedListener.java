@@ -1,0 +1,34 @@
+package com.valsania.scannav.charts;
+
+import com.valsania.scannav.MLPreferences;
+import com.valsania.scannav.widgets.InputCallback;
+
+import java.io.File;
+
+class FolderCreatedListener
+  implements InputCallback
+{
+  final NewPackClickListener owner;
+  
+  FolderCreatedListener(NewPackClickListener newPackClickListener)
+  {
+    this.owner = newPackClickListener;
+  }
+  
+  /**
+   * Creates the pack folder under the default charts directory, refreshes the pack list and
+   * selects the new pack. Always returns false, and a failed mkdirs is not reported.
+   */
+  @Override
+  public boolean validate(String str)
+  {
+    String packFolder = MLPreferences.getDefaultChartsDir() + "/" + str;
+    File packFolderObj = new File(packFolder);
+    packFolderObj.mkdirs();
+    
+    this.owner.host.packList.refresh(this.owner.target);
+    this.owner.host.packList.selectPack(str);
+    
+    return false;
+  }
+}

@@ -1,0 +1,36 @@
+package com.valsania.scannav.charts;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+/**
+ * Only the first argument is handled. An entry that is not a ChartPack is cancelled but not reset;
+ * that case is logged.
+ */
+class PackCancelTask extends AsyncTask<ChartEntry2, Void, ChartEntry2> {
+    final ChartDownloadManager owner;
+
+    PackCancelTask(ChartDownloadManager mgr) {
+        owner = mgr;
+    }
+
+    @Override
+    protected ChartEntry2 doInBackground(ChartEntry2... args) {
+        ChartEntry2 info = args[0];
+        owner.cancelPackDownloads(info);
+        return info;
+    }
+
+    @Override
+    protected void onPostExecute(ChartEntry2 result) {
+        if (result != null) {
+            try {
+                ChartPack pack = (ChartPack) result;
+                pack.stopDownloading();
+                pack.reset();
+            } catch (ClassCastException ex) {
+                Log.e("download", String.format("CancelPackDownload(%s):logpack Internal error, expected SnMapPack type", result.getId()), ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.valsania.scannav.charts;
+
+/**
+ * A pack-level file described by a link element. Sizes and times default to 0.
+ */
+class PackLink {
+   final ChartPackRegistry parent;
+   String format;
+   String fileName;
+   String md5;
+   Long fileSize;
+   Long modTime;
+
+   PackLink(ChartPackRegistry context) {
+      this.parent = context;
+      format = null;
+      fileName = null;
+      md5 = null;
+      modTime = fileSize = 0L;
+   }
+}

@@ -1,0 +1,42 @@
+package com.valsania.scannav.charts;
+
+import android.os.AsyncTask;
+
+/**
+ * Cancels a pack's downloads and deletes its files off the UI thread. The pack is then reset and
+ * listeners are refreshed on the UI thread.
+ */
+class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
+    final ChartDownloadManager owner;
+    final ChartPack pack;
+    final ChartsListener listener;
+
+    PackLoadTask(ChartDownloadManager mgr, ChartPack pack, ChartsListener lis) {
+        owner = mgr;
+        this.pack = pack;
+        listener = lis;
+    }
+
+    @Override
+    protected ChartEntry2 doInBackground(Void... args) {
+        // Both steps run under downloadsLock as one unit.
+        synchronized (owner.downloadsLock) {
+            owner.cancelPackDownloads(pack);
+            owner.deletePackFiles(pack);
+        }
+        return pack;
+    }
+
+    @Override
+    protected void onPostExecute(ChartEntry2 result) {
+        if (pack != null) {
+            pack.stopDownloading();
+            pack.reset();
+        }
+        owner.notifyListeners();
+        ChartsListener cb = listener;
+        if (cb != null) {
+            ((ChartsListFragment) cb).reloadList();
+        }
+    }
+}

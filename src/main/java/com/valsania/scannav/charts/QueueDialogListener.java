@@ -1,0 +1,18 @@
+package com.valsania.scannav.charts;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds the controller but takes no action on click.
+ */
+class QueueDialogListener implements DialogInterface.OnClickListener {
+   final ChartDownloadManager controller;
+
+   QueueDialogListener(ChartDownloadManager content) {
+      this.controller = content;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+   }
+}

@@ -1,0 +1,19 @@
+package com.valsania.scannav.charts;
+
+import android.view.View;
+
+class RefreshClickListener implements View.OnClickListener {
+   final ChartInstallDialog owner;
+
+   RefreshClickListener(ChartInstallDialog context) {
+      this.owner = context;
+   }
+
+   /**
+    * Reruns the install step of the owning dialog.
+    */
+   @Override
+   public void onClick(View view) {
+      ChartInstallDialog.install(this.owner);
+   }
+}

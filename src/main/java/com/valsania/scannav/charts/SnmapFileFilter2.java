@@ -1,0 +1,17 @@
+package com.valsania.scannav.charts;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Same ".snmap" filter, case-sensitive; used by loadCustom.
+ */
+class SnmapFileFilter2 implements FilenameFilter {
+   SnmapFileFilter2(ChartPack context) {
+   }
+
+   @Override
+   public boolean accept(File dir, String filename) {
+      return filename.endsWith(".snmap");
+   }
+}

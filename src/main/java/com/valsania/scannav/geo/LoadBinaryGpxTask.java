@@ -1,0 +1,95 @@
+package com.valsania.scannav.geo;
+
+import android.os.AsyncTask;
+import android.os.Parcel;
+
+import com.valsania.scannav.ScanNavActivity;
+import com.valsania.scannav.graphics.MLGeorefObject;
+import com.valsania.scannav.graphics.MLGraphics;
+import com.valsania.scannav.graphics.MLGroup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.util.ArrayList;
+
+/**
+ * Loads a file holding one marshalled MLGroup and adds every MLGraphics found in it to the canvas.
+ */
+final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
+
+    @Override
+    protected ArrayList doInBackground(String... params) {
+        ArrayList result = null;
+        String report = "";
+        FileLock LockX = null;
+        try {
+            // The monitor keeps tasks in this process from overlapping. The .LOCK file lock
+            // excludes other processes.
+            synchronized (GpxFileTasks.lock) {
+                String SavePath = params[0];
+
+                File LockFile = new File(SavePath + ".LOCK");
+                LockX = new RandomAccessFile(LockFile, "rw").getChannel().lock();
+                FileInputStream fis = new FileInputStream(SavePath);
+                FileChannel ch = fis.getChannel();
+                // The whole file is read into memory, and its size must fit in an int.
+                int BinaryLength = (int) ch.size();
+                byte[] Binary = new byte[BinaryLength];
+                int size = BinaryLength, n, pos = 0;
+                // read() may return fewer bytes than asked, so this loops until the buffer is full
+                // or the file ends.
+                while (size > 0 && (n = fis.read(Binary, pos, size)) > 0) {
+                    pos += n;
+                    size -= n;
+                }
+                Parcel P = Parcel.obtain();
+                P.unmarshall(Binary, 0, BinaryLength);
+                // Rewinds after unmarshall so the MLGroup constructor reads from the first byte.
+                P.setDataPosition(0);
+                MLGroup G = new MLGroup(P);
+                result = new ArrayList<MLGraphics>();
+                G.collectInstances(MLGraphics.class, result);
+                String S = String.format("read %d objects\n", result.size());
+                report += S;
+
+                P.recycle();
+                LockFile.delete();
+                LockX.release();
+                LockX = null;
+            }
+        } catch (Exception E) {
+            String S = String.format("Exception: %s\n%s", E.getMessage(),
+                    E.getStackTrace().toString());
+            report += S;
+        } finally {
+            if (LockX != null) try {
+                LockX.release();
+            } catch (IOException E) {
+                E.printStackTrace();
+            }
+        }
+        ScanNavActivity.showToast(report);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList result) {
+        if (result != null) { //Success: add the loaded objects to the canvas
+            // In Main thread, so access to Canvas is possible
+            ScanNavActivity m = (ScanNavActivity) ScanNavActivity.getMainActivity();
+            // Without a main activity, the loaded objects are discarded.
+            if (m != null) {
+                // Counted before adding, to tell whether the canvas was empty.
+                int initialsize = m.getObjectCount();
+                m.addGraphics(result);
+                ScanNavActivity.refreshNavView();
+                if (initialsize == 0)
+                    MLGeorefObject.updateOrigin();   // The canvas was empty when we started
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.valsania.scannav.graphics;
+
+import android.graphics.Bitmap;
+
+/**
+ * A cache from String keys to Bitmaps, with its size measured in bytes.
+ */
+final class BitmapCache extends a.b.c.a.g {
+	BitmapCache(final int maxSize) {
+		super(maxSize);
+	}
+
+	@Override
+	protected int g(final Object key, final Object obj) {
+		String name = (String) key;
+
+		// Each entry weighs its bitmap's byte count, so maxSize is a byte count.
+		return MLDisposableBitmap.byteCount((Bitmap) obj);
+	}
+
+	@Override
+	protected Object a(final Object key) {
+		String name = (String) key;
+
+		// Always null: no bitmap is created here for a missing key.
+		return null;
+	}
+
+	@Override
+	protected void b(final boolean isEvicted, final Object key,
+			final Object oldValue, final Object newValue) {
+		String name = (String) key;
+
+		Bitmap old = (Bitmap) oldValue;
+		Bitmap newVal = (Bitmap) newValue;
+
+		// Bitmaps leaving the cache are recycled, so nobody may keep drawing one after it is
+		// replaced or removed.
+		if (old != null) {
+			synchronized (old) {
+				old.recycle();
+			}
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.valsania.scannav.nmea;
+
+import android.location.LocationListener;
+
+/**
+ * Adds a speed callback on top of all LocationListener callbacks.
+ */
+public interface GpsListener extends LocationListener {
+	public void onSpeedChanged(double speed);
+}

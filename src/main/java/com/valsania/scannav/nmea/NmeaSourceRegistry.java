@@ -1,0 +1,51 @@
+package com.valsania.scannav.nmea;
+
+import android.content.Context;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+public class NmeaSourceRegistry
+{
+	/**
+	 * Returns one WifiNmeaTalker per name, created on first request and reused after that. Access
+	 * is not synchronized.
+	 */
+	public static WifiNmeaTalker get(Context context, String debugProviderName)
+	{
+		if( WifiNmeaTalker.registry == null )
+			WifiNmeaTalker.registry = new HashMap<String, WifiNmeaTalker>();
+		WifiNmeaTalker nmeaTalker = (WifiNmeaTalker) WifiNmeaTalker.registry.get(debugProviderName);
+		if( nmeaTalker == null )
+		{
+			nmeaTalker = new WifiNmeaTalker( context );
+			WifiNmeaTalker.registry.put(debugProviderName, nmeaTalker );
+		}
+		
+		return( nmeaTalker );
+	}
+	
+	public static boolean isAnyActive()
+	{
+		if( WifiNmeaTalker.registry == null )
+			return( false );
+		
+		// The registry map is raw, so its values need a cast.
+		for( WifiNmeaTalker nmeaTalker : (Collection<WifiNmeaTalker>) WifiNmeaTalker.registry.values() )
+		{
+			if( nmeaTalker.isRunning() == true )
+				return( true );	// Found one, we are done
+		}
+		
+		return( false );	// Not found any
+	}
+
+	public static void stopAll()
+	{
+		if( WifiNmeaTalker.registry == null )
+			return;
+		
+		for( WifiNmeaTalker nmeaTalker : (Collection<WifiNmeaTalker>) WifiNmeaTalker.registry.values() )
+			nmeaTalker.stop();
+	}
+}

@@ -1,0 +1,17 @@
+package com.valsania.scannav.nmea;
+
+import com.valsania.scannav.graphics.GpsStatus2;
+
+class NoReceptionTask implements Runnable {
+
+    final LocationTracker tracker;
+
+    NoReceptionTask(LocationTracker locationtracker) {
+        tracker = locationtracker;
+    }
+
+    public void run() {
+        // With no boat attached, the timeout passes without effect.
+        if (tracker.boat != null) tracker.boat.setGpsStatus(GpsStatus2.NoReception);
+    }
+}

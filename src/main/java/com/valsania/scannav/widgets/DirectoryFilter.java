@@ -1,0 +1,19 @@
+package com.valsania.scannav.widgets;
+
+import java.io.File;
+import java.io.FileFilter;
+
+class DirectoryFilter implements FileFilter {
+
+    /**
+     * Accepts directories only; the constructor argument is not used.
+     */
+    DirectoryFilter(ChartLibSpinnerControl chartLibSpinnerControl) {
+    }
+
+    @Override
+    public boolean accept(File f) {
+        
+        return f.isDirectory();
+    }
+}
