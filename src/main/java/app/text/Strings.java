@@ -1,10 +1,10 @@
 package app.text;
 
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 
 public class Strings {
 
-    public static String concatWithObject(String prefix, p object, String postfix) {
+    public static String concatWithObject(String prefix, Fragment object, String postfix) {
         return prefix + object + postfix;
     }
 
@@ -25,6 +25,10 @@ public class Strings {
     }
 
     public static StringBuilder startBuilder(String s) {
+        return new StringBuilder().append(s);
+    }
+
+    public static StringBuilder newBuilder(String s) {
         return new StringBuilder().append(s);
     }
 

@@ -11,7 +11,7 @@ class InstallPromptTask implements Runnable {
   @Override
   public void run() {
     // Prompts only when no charts are installed. Yes opens chart downloads; no does nothing.
-    if (activity.chartManager.getChartCount() <= 0) {
+    if (activity.chartManager.chartCount() <= 0) {
       new AlertDialog.Builder(activity).setTitle(R.string.action_dlinstcharts).setMessage(R.string.dlinstallquery)
           .setPositiveButton(R.string.yes_button, new ActivityClickListener(activity))
           .setNegativeButton(R.string.no_button, new NoopClickListener(activity))

@@ -62,11 +62,11 @@ public class LVRowWaypoint extends CheckableFrameLayout implements SelectionCall
 				LatLon d=currentWaypoint.toCoordinates();
 				double dist=GeoUtils.distanceNauticalMiles(s, d);
 				// initial great-circle bearing from s to d, normalised to [0, 360)
-				double lat1=Math.toRadians(s.latitude);
-				double lat2=Math.toRadians(d.latitude);
+				double lat1=Math.toRadians(s.lat);
+				double lat2=Math.toRadians(d.lat);
 				// Longitude difference is taken start minus destination. Negating atan2 gives the
 				// bearing from s to d. Going from 0,0 to 0,1 yields 90.
-				double dLon=Math.toRadians(s.longitude)-Math.toRadians(d.longitude);
+				double dLon=Math.toRadians(s.lon)-Math.toRadians(d.lon);
 				double rad=-Math.atan2(Math.sin(dLon)*Math.cos(lat2),
 						Math.sin(lat2)*Math.cos(lat1) - Math.cos(dLon)*(Math.sin(lat1)*Math.cos(lat2)));
 				double brng=Math.toDegrees(rad < 0.0 ? rad + 2*Math.PI : rad);

@@ -419,7 +419,7 @@ public class LicenceActivity extends Activity {
         
        String nomlog = LicenceActivity.urlEncode(prenom + "_" + nom);
 
-		String urlStr = "http://www.registration.example/RegisterAN/genlic_user.php?app=ANV" +
+		String urlStr = spref.getString("pref_licenceserver", "http://www.registration.example") + "/RegisterAN/genlic_user.php?app=ANV" +
 		"&vers="+ LicenceActivity.urlEncode("6:" + v) +
   		"&lang=" + act.getResources().getConfiguration().locale.getLanguage() +
   		"&userc=true" +""+

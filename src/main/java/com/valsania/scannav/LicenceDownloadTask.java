@@ -140,7 +140,7 @@ class LicenceDownloadTask extends AsyncTask<String, Integer, String>
     {
       activity.logDebug("*** OnPostExecute: Progress is NULL!! ***", true);
     }
-    LicenceActivity.access$100(activity, null);
+    activity.resultHandler = null;
     // The chart download restarts only when one of the two handlers accepted the response.
     if( processed )
     {

@@ -222,7 +222,7 @@ class ObjectsListAdapter extends BaseAdapter implements GroupListener
 	  {   // No suitable view was found, create a new one
 		  
 		  // Not attached to the parent; the list view adds it itself.
-		  convertView=fragment.j().getLayoutInflater().inflate(layoutId, parent, false);
+		  convertView=fragment.getActivity().getLayoutInflater().inflate(layoutId, parent, false);
 		  
 		  holder = new LayerViewHolder(this,convertView,layoutId);
 	  

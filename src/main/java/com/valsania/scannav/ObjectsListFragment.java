@@ -22,7 +22,7 @@ import android.widget.PopupMenu;
 
 import app.text.Strings;
 import com.valsania.scannav.geo.GpxFileTasks;
-import com.valsania.scannav.graphics.MLBaseObject;
+import com.valsania.scannav.graphics.NavItem;
 import com.valsania.scannav.graphics.MLGraphics;
 import com.valsania.scannav.graphics.MLGroup;
 import com.valsania.scannav.graphics.MLRoute;
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * size across state saves and preferences. It also receives group changes and external selection
  * requests, and reports its checked rows to collectors.
  */
-public class ObjectsListFragment extends android.support.v4.app.p implements ItemVisitor, View.OnClickListener, GroupListener, ListCollector {
+public class ObjectsListFragment extends android.support.v4.app.Fragment implements ItemVisitor, View.OnClickListener, GroupListener, ListCollector {
 
 
     ObjectsListAdapter adapter = null;
@@ -84,21 +84,21 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
 
     private void savePreferences() {
         // Save user preferences.
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("objl_multiplechoice", multipleChoice);
         editor.putBoolean("objl_mfiltervisible", filterVisible);
         editor.putInt("objl_mclickactionmask", clickActionMask);
-        // Type codes must match the switch in G: 0 all, 1 waypoints, 2 routes, 3 tracks. Any other
+        // Type codes must match the switch in onActivityCreated: 0 all, 1 waypoints, 2 routes, 3 tracks. Any other
         // class is stored as 0.
         int t = 0;
-        if (objectsType != MLBaseObject.class) {
+        if (objectsType != NavItem.class) {
             if (objectsType == MLWaypoint.class) t = 1;
             else if (objectsType == MLRoute.class) t = 2;
             else if (objectsType == MLTrack.class) t = 3;
         }
         editor.putInt("objl_objectstype", t);
-        ViewGroup.LayoutParams lp = z().getLayoutParams();
+        ViewGroup.LayoutParams lp = getView().getLayoutParams();
         // A MATCH_PARENT height marks the side-by-side layout, where only the width can be
         // dragged, so only the width is kept. Otherwise the height is kept. Each layout has its
         // own key, so both survive rotation.
@@ -121,13 +121,13 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registers for object updates with the activity. The ClassCastException catch lets the
         // fragment sit in an activity of another type without crashing.
-        if (!C()) {
+        if (!isHidden()) {
             try{
-                ScanNavActivity sh=(ScanNavActivity)j();
+                ScanNavActivity sh=(ScanNavActivity)getActivity();
                 if(null != sh){
                     sh.setObjectsListener(this);
                 }
@@ -135,7 +135,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 ex.printStackTrace();
             }
         }
-        View view_ = z();
+        View view_ = getView();
         SplitterControl sc = (SplitterControl) view_.findViewById(R.id.list_splitter);
         if (null != sc) sc.setTarget(view_);
         int buttonsIds[] = {R.id.list_butmenu, R.id.list_multiselect, R.id.list_delete, R.id.list_butsearch};
@@ -159,7 +159,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 // values leave the inflated layout size as it is.
                 if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     if (w > 0) lp.width = w;
-                    // Remembers the dimension not applied in this layout, so Z can write it back
+                    // Remembers the dimension not applied in this layout, so onSaveInstanceState can write it back
                     // and it survives the next rotation.
                     landscapeHeight = savedInstanceState.getInt("objl_layouth", lp.height);
                 } else {
@@ -169,7 +169,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 view_.setLayoutParams(lp);
             }
         } else {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             multipleChoice = prefs.getBoolean("objl_multiplechoice", multipleChoice);
             filterVisible = prefs.getBoolean("objl_mfiltervisible", filterVisible);
             clickActionMask = prefs.getInt("objl_mclickactionmask", clickActionMask);
@@ -179,7 +179,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
             switch (t) {
                 default:
                 case 0:
-                    objectsType = MLBaseObject.class;
+                    objectsType = NavItem.class;
                     break;
                 case 1:
                     objectsType = MLWaypoint.class;
@@ -210,14 +210,14 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void H(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String resultPath;
         switch (requestCode) {
             case 4:  //pk file to save gpx
                 resultPath = data.getStringExtra("RESULT_PATH");
                 String resultDir = data.getStringExtra("RESULT_DIR");
                 if (null != resultDir) {
-                    android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+                    android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("pref_lastgpxdir", resultDir);
                     MLPreferences.applyEditor(editor);
@@ -240,7 +240,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public boolean L(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         handleOptionsItem(item);
         // Always returns false, whatever handleOptionsItem did.
@@ -277,14 +277,14 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.listobjects_layout, container, false);
         SplitterControl sc = (SplitterControl) layout.findViewById(R.id.list_splitter);
-        if (null != sc) sc.setTarget(z());
+        if (null != sc) sc.setTarget(getView());
         searchEdit = (EditText) layout.findViewById(R.id.list_editsearch);
         listView = (ListView) layout.findViewById(R.id.listView01);
-        j();
+        getActivity();
 
         adapter = new ObjectsListAdapter(this);
         listView.setAdapter(adapter);
@@ -302,7 +302,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
         switch (item.getItemId()) {
 
             case R.id.objmenu_close:
-                j().onOptionsItemSelected(item);
+                getActivity().onOptionsItemSelected(item);
                 handled = false;
                 break;
             case R.id.objmenu_autozoom:
@@ -316,27 +316,27 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 break;
             case R.id.action_layers:
                 ArrayList layers = new ArrayList();
-                ScanNavActivity.collectObjects(MLGraphics.class, layers);
-                new LayersDialog(j(), layers).show();
+                ScanNavActivity.collectLayers(MLGraphics.class, layers);
+                new LayersDialog(getActivity(), layers).show();
 
                 break;
             case R.id.objmenu_saveselection:
                 ArrayList selection = new ArrayList();
                 int selection_size = collectCheckedGraphics(selection);
                 // Nothing is exported and no file dialog opens when no row is checked. Request
-                // code 4 must match the case in H.
+                // code 4 must match the case in onActivityResult.
                 if (selection_size > 0) {
-                    android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+                    android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String gpxDirPath = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
                     // SELECT FILE
-                    Intent intent = new Intent(j(), FileDialog.class);
+                    Intent intent = new Intent(getActivity(), FileDialog.class);
                     intent.putExtra("TITLE", "Export fichier GPX");
                     intent.putExtra("START_PATH", gpxDirPath);
                     intent.putExtra("SELECTION_MODE", (0));
                     intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
                     intent.putExtra("SHORTCUT_SUBDIR", "files");
                     intent.putExtra("INCLUDE_DOWNLOADS", true);
-                    this.v0(intent, 4);
+                    this.startActivityForResult(intent, 4);
                 }
 
                 break;
@@ -370,7 +370,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 multipleChoice = true;
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 updateMultiselectButton();
-                setRangeChecked(0, adapter.getCount(), true);
+                if (adapter.getCount() > 0) setRangeChecked(0, adapter.getCount() - 1, true);
                 notifyListener();
                 break;
             case R.id.objmenu_unselectall:
@@ -378,7 +378,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 break;
 
             case R.id.objmenu_showall:
-                objectsType = MLBaseObject.class;
+                objectsType = NavItem.class;
                 break;
             case R.id.objmenu_showroutes:
                 objectsType = MLRoute.class;
@@ -454,16 +454,16 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void Q() {
+    public void onDestroyView() {
         try{
-            ScanNavActivity sh = (ScanNavActivity) j();
+            ScanNavActivity sh = (ScanNavActivity) getActivity();
             if (null != sh) {
                 sh.unregisterListener(this);
             }
         }catch(ClassCastException ex){
             ex.printStackTrace();
         }
-        super.Q();
+        super.onDestroyView();
 
     }
 
@@ -472,13 +472,12 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void R(boolean active) {
+    public void onHiddenChanged(boolean hidden) {
         try {
-            ScanNavActivity sh = (ScanNavActivity) j();
+            ScanNavActivity sh = (ScanNavActivity) getActivity();
             if (null != sh) {
-                // True unregisters this fragment and false registers it again, the opposite of
-                // what the parameter name suggests.
-                if (active)
+                // Hidden unregisters this fragment and shown registers it again.
+                if (hidden)
                     sh.unregisterListener(this);
                 else
                     sh.setObjectsListener(this);
@@ -515,12 +514,12 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void Z(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("objl_multiplechoice", multipleChoice);
         outState.putBoolean("objl_mfiltervisible", filterVisible);
         outState.putInt("objl_mclickactionmask", clickActionMask);
         outState.putSerializable("objl_class", objectsType);
-        ViewGroup.LayoutParams lp = z().getLayoutParams();
+        ViewGroup.LayoutParams lp = getView().getLayoutParams();
         if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
             outState.putInt("objl_layoutw", lp.width);
             outState.putInt("objl_layouth", landscapeHeight);
@@ -532,9 +531,9 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     }
 
     @Override
-    public void a0() {
+    public void onStop() {
         savePreferences();
-        super.a0();
+        super.onStop();
     }
 
     @Override
@@ -617,7 +616,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 ArrayList selection = new ArrayList();
                 int selection_size = collectCheckedGraphics(selection);
                 if (selection_size > 0) {
-                    ScanNavActivity sa = (ScanNavActivity) j();
+                    ScanNavActivity sa = (ScanNavActivity) getActivity();
                     if (null != sa) {
                         sa.removeGraphics(selection);
                         // Removes through the activity and redraws the navigation view. A fragment
@@ -638,7 +637,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
                 clearSelection();
                 break;
             case R.id.list_butmenu:
-                Context context = j();
+                Context context = getActivity();
                 PopupMenu popup = new PopupMenu(context, butView);
                 popup.getMenuInflater()
                         .inflate(R.menu.menuobjlist, popup.getMenu());
@@ -657,7 +656,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (R.id.list_butmenu == v.getId()) {
-            j().getMenuInflater().inflate(R.menu.menuobjlist,
+            getActivity().getMenuInflater().inflate(R.menu.menuobjlist,
                     menu);
             updateMenuState(menu);
         } else {
@@ -669,7 +668,7 @@ public class ObjectsListFragment extends android.support.v4.app.p implements Ite
 
     void updateMultiselectButton() {
 
-        ImageButton mpbut = ((ImageButton) z().findViewById(
+        ImageButton mpbut = ((ImageButton) getView().findViewById(
                 R.id.list_multiselect));
         if (null != mpbut) {
             mpbut.setImageResource(multipleChoice ? R.drawable.multiselect

@@ -38,7 +38,7 @@ public class PermissionsActivity extends Activity implements SwitchListener {
             Map.Entry me = (Map.Entry) it.next();
             String permission = (String) me.getValue();
             SwitchView view = (SwitchView) me.getKey();
-            int result = android.support.v4.content.a_2.a(this, permission);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
             // The listener is detached while the switch is set from the actual grant state.
             // Otherwise setChecked would call onCheckedChanged and request the permission again,
             // in a loop.

@@ -78,6 +78,10 @@ class RenderThread extends Thread {
         view.chartGroup.draw(canvas);
       }
       synchronized (lock) {
+        // A thread the view has stopped or replaced hands nothing on.
+        if (view.renderThread != this) {
+          break;
+        }
         Matrix tmp = view.bitmapMatrix;
         view.bitmapMatrix = view.shadowMatrix;
         view.shadowMatrix = tmp;
@@ -95,12 +99,14 @@ class RenderThread extends Thread {
       }
       mainActivity.runOnUiThread(new RedrawTask(this));
     }
-    // Recycles both bitmaps and nulls cachedBitmap so the view never draws a recycled bitmap.
+    // Recycles its back bitmap, and the view's bitmap (nulling cachedBitmap so the view never draws
+    // a recycled bitmap) only while it is still the view's thread: otherwise that bitmap is another
+    // thread's.
     synchronized (lock) {
       if (backBitmap != null) {
         backBitmap.recycle();
       }
-      if (view.cachedBitmap != null) {
+      if (view.cachedBitmap != null && view.renderThread == this) {
         backBitmap = view.cachedBitmap;
         view.cachedBitmap = null;
         backBitmap.recycle();

@@ -18,12 +18,12 @@ class RouteColorClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		net.margaritov.preference.colorpicker.d picker = new net.margaritov.preference.colorpicker.d(this.dialog.getContext(), this.dialog.color);
-		picker.i(this.dialog);
+		net.margaritov.preference.colorpicker.ColorPickerDialog picker = new net.margaritov.preference.colorpicker.ColorPickerDialog(this.dialog.getContext(), this.dialog.color);
+		picker.setOnColorChangedListener(this.dialog);
 		if (this.dialog.alphaEnabled)
-			picker.g(true);
+			picker.setAlphaSliderVisible(true);
 		if (this.dialog.hexEnabled)
-			picker.h(true);
+			picker.setHexValueEnabled(true);
 		picker.show();
 	}
 }

@@ -25,7 +25,7 @@ import com.valsania.scannav.graphics.MLRoute;
  * Edits an MLRoute's name, comment, class name, visibility, width and color; nothing is written
  * back until OK.
  */
-public class RouteDialog extends AlertDialog implements DialogInterface.OnClickListener, net.margaritov.preference.colorpicker.c
+public class RouteDialog extends AlertDialog implements DialogInterface.OnClickListener, net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener
 {
 	/**
 	 * Width and color from the last fully applied OK, shared by every route dialog.
@@ -164,7 +164,7 @@ public class RouteDialog extends AlertDialog implements DialogInterface.OnClickL
 	 * onCreate.
 	 */
 	@Override
-	public void a(int color)
+	public void onColorChanged(int color)
 	{
 		this.color = color;
 		if (this.colorButton != null)

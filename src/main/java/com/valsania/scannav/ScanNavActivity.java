@@ -238,7 +238,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			restartAutosave();
 		}
 		// The stored size is a percentage: 150 gives a symbol scale of 1.5.
-		MLWaypoint.setSymbolScale( prefs.getInt("pref_symbolsize", 100) / 100.0f);
+		MLWaypoint.setScale( prefs.getInt("pref_symbolsize", 100) / 100.0f);
 
 		final boolean reloadLibraries = prefs.getBoolean("pref_reloadchartlib", false);
 		final String chartsdir = prefs.getString("pref_chartsdir", chartsDir);
@@ -247,7 +247,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 
 		updateClockVisibility();
 		applyRepetitorVisibility();
-		new Handler().post( new PreferencesAppliedRunnable( this));
+		new Handler().post( new ActivityRefreshRunnable( this));
 		updateActionBar();
 
 		// The reload flag is one-shot. It is cleared in preferences before the reload so the
@@ -575,7 +575,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 	    	adb.setTitle(R.string.app_name);
 	    	adb.setMessage(message)
-	    			.setNegativeButton(R.string.ok_button, new AboutCloseListener(this))
+	    			.setNegativeButton(R.string.ok_button, new NoOpClickListener(this))
 	    			.setPositiveButton(R.string.verif_update, new WebOrderClickListener(this, licencepart, code, vcode, language));
 	    	final AlertDialog about = adb.create();
 	    	about.show();
@@ -840,6 +840,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		if( ! found) {
+			// A copy: the set read from the preferences must not be changed in place.
+			chartLibraries = new HashSet<String>( chartLibraries);
 			chartLibraries.add(libname);
 			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			edit.putStringSet( "pref_chartliblist", chartLibraries);
@@ -1045,7 +1047,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			LicenceActivity.registerDeviceIds(this);
 
 			chartManager = new com.valsania.scannav.charts.ChartManager();
-			navView.setChartManager( chartManager);
+			navView.setChartLayer( chartManager);
 
 			// mainGroup is static and survives activity recreation in the same process. Disk is
 			// read only on the first creation.
@@ -1465,6 +1467,9 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
    	 	if( this.repEtaView != null)
    	 		this.repEtaView.setVisibility( View.GONE);
 
+   	 	// Registered once here; onDestroy unregisters it.
+   	 	this.registerReceiver( this.chartInstallReceiver, new IntentFilter( "com.valsania.scannav.services.chartinstaller.results"));
+
    	 	// Saved state is held until initializeApp, because it must not be applied while
    	 	// permissions are pending.
    	 	savedState = savedInstanceState;		// State to be restored once initialized
@@ -1764,7 +1769,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 						R.id.tool_addwp,
 						R.id.tool_addroute
 				};
-				final int tool = navView.getTool();
+				final int tool = navView.getCurrentTool();
 				for( int i = 0; i < menuIds.length; i++) {
 					final MenuItem menu = toolmenu.findItem( menuIds[i]);
 					if( menu == null) continue;
@@ -1968,8 +1973,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		com.valsania.scannav.geo.ErrorReporter reporter=com.valsania.scannav.geo.ErrorReporter.getInstance( this);
-		// The send-reports entry is added on each prepare, only while parked reports exist.
-		if( reporter.hasLaterReports()) {
+		// The send-reports entry is added once, only while parked reports exist.
+		if( reporter.hasLaterReports() && menu.findItem( R.id.action_sendreports) == null) {
 			menu.add( Menu.NONE,R.id.action_sendreports, 0, R.string.action_sendreports);
 		}
 
@@ -2072,8 +2077,6 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 
 		ScanNavActivity.foregroundActivity = this;
 		ProgressContainer.getInstance().attachTo( progressParent, this.repLayoutParams);
-
-		this.registerReceiver( this.chartInstallReceiver, new IntentFilter( "com.example.app.services.chartinstaller.results"));
 
 		if( navView != null) {
 			navView.startRenderThread();
@@ -2178,6 +2181,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 				chartLibraries = new HashSet<String>();
 			}
 			if( chartLibraries != null && displayname != null) {
+				chartLibraries = new HashSet<String>( chartLibraries);
 				chartLibraries.add(displayname);
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

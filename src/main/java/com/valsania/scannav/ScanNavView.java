@@ -25,6 +25,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
+
 import com.valsania.scannav.charts.ChartManager;
 import com.valsania.scannav.charts.ChartPropertiesDialog;
 import com.valsania.scannav.geo.DisplayScale;
@@ -35,6 +37,7 @@ import com.valsania.scannav.graphics.MLGraphics;
 import com.valsania.scannav.graphics.MLGroup;
 import com.valsania.scannav.graphics.MLWaypoint;
 import com.valsania.scannav.graphics.NavItem;
+import com.valsania.scannav.graphics.util.scale.MapScale;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -77,7 +80,7 @@ ItemVisitor {
 		setFocusable(true);
 		gestureDetector = new GestureDetector(this);
 		scaleDetector = new ScaleGestureDetector(context, this);
-		multiTouchDetector = new b.a.a.a.a.c(context, new ZoomScrollListener(this));
+		multiTouchDetector = new RotateGestureDetector(context, new ZoomScrollListener(this, null));
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
 		int memoryClass = am.getMemoryClass();
@@ -244,25 +247,7 @@ ItemVisitor {
 		if (redrawLocked) return;
 		if (settleTimer != null) settleTimer.cancel();
 		settleTimer = new Timer();
-		settleTimer.schedule(new ViewRefreshTask(this), 100);
-	}
-
-	private static class ViewRefreshTask extends TimerTask {
-
-		private ScanNavView parent;
-
-		public ViewRefreshTask(ScanNavView view) {
-			super();
-			this.parent=view;
-		}
-
-		@Override
-		public void run() {
-			ScanNavView v = parent;
-			if (v != null) {
-				v.postGroupUpdate();
-			}
-		}
+		settleTimer.schedule(new ViewRefreshTask(this, null), 100);
 	}
 
 	/** Build the visible overlay group and hand it to the UI thread */
@@ -335,7 +320,7 @@ ItemVisitor {
 					// exactly at the centre.
 					float dx = -rpos[0] + getWidth()/2;
 					float dy = -rpos[1] + getHeight()/2;
-					chartMatrix.postTranslate(dx, dy);
+					panBy(dx, dy);
 					scheduleRedraw();
 					scheduleSettle();
 				}
@@ -485,7 +470,7 @@ ItemVisitor {
 		if (listener != null) {
 			// The listener is told about the current main group at once, even when that group is
 			// null.
-			listener.groupChanged(mainGroup);
+			listener.onGroupUpdated(mainGroup);
 		}
 	}
 
@@ -519,7 +504,7 @@ ItemVisitor {
 
 	float pinchSpan = 0;
 	private GestureDetector gestureDetector=null;
-	private b.a.a.a.a.c multiTouchDetector=null;
+	private RotateGestureDetector multiTouchDetector=null;
 	RectF highlightRect=null;
 
 	private float[] touchArea(float x, float y) {
@@ -654,7 +639,7 @@ ItemVisitor {
 	 * and zoom on it when requested.
 	 */
 	@Override
-	public boolean visit(Object item, int flags, ItemSelection selection) {
+	public boolean visit(Object item, int flags, ListCollector selection) {
 		// Only centering (0x100) and zooming (0x200) requests are handled
 		if ((flags & 0x300) == 0) {
 			return false;
@@ -719,7 +704,7 @@ ItemVisitor {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.LTGRAY);
 
-		DisplayScale.getInstance().setScale(a.b.a.a.a(chartMatrix));
+		DisplayScale.getInstance().setScale(MapScale.getScale(chartMatrix));
 
 		// Layer the currently available cache bitmap
 		boolean bitmapOk = false;
@@ -1147,7 +1132,7 @@ ItemVisitor {
 				consumed  =  gestureDetector.onTouchEvent(event) || consumed;
 			}
 			if (multiTouchDetector != null) {
-				multiTouchDetector.d(event);
+				multiTouchDetector.onTouchEvent(event);
 			}
 			switch (event.getAction() & MotionEvent.ACTION_MASK){
 			case MotionEvent.ACTION_UP:

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.method.KeyListener;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  * Edits an MLTrack's name, comment, class name, visibility, width and color in the route layout;
  * nothing is written back until OK.
  */
-public class TrackDialog extends AlertDialog implements DialogInterface.OnClickListener, net.margaritov.preference.colorpicker.c
+public class TrackDialog extends AlertDialog implements DialogInterface.OnClickListener, net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener
 {
 	/**
 	 * Width and color from the last applied OK, shared by every track dialog.
@@ -182,7 +183,7 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 	 * onCreate.
 	 */
 	@Override
-	public void a(int color)
+	public void onColorChanged(int color)
 	{
 		this.color = color;
 		if (this.colorButton != null)
@@ -196,25 +197,33 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 	{
 		if (which == BUTTON_POSITIVE)
 		{
-			String newName = this.nameEdit.getText().toString();
-			this.track.setType(newName);
-			String comments = this.commentsEdit.getText().toString();
-			this.track.setComment(comments);
-			this.track.setColor(this.color);
-			// An empty or non-numeric width throws NumberFormatException after name, comment and
-			// color are set; nothing below it runs, so the handler is not notified.
-			int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
-			this.track.setWidth(width);
-			if (this.classNameEdit != null)
-				this.track.setName(this.classNameEdit.getText().toString());
-			if (this.visibleCheck != null)
-				this.track.setEnabled(this.visibleCheck.isChecked());
-			// Defaults change only when every field was applied.
-			lastBrushWidth = this.track.getWidth();
-			lastColor = this.track.getColor();
-			defaultsStored = true;
+			try
+			{
+				String newName = this.nameEdit.getText().toString();
+				this.track.setType(newName);
+				String comments = this.commentsEdit.getText().toString();
+				this.track.setComment(comments);
+				this.track.setColor(this.color);
+				// An empty or non-numeric width throws NumberFormatException after name, comment and
+				// color are set; the remaining fields and the defaults are skipped, and the error is
+				// logged.
+				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
+				this.track.setWidth(width);
+				if (this.classNameEdit != null)
+					this.track.setName(this.classNameEdit.getText().toString());
+				if (this.visibleCheck != null)
+					this.track.setEnabled(this.visibleCheck.isChecked());
+				// Defaults change only when every field was applied.
+				lastBrushWidth = this.track.getWidth();
+				lastColor = this.track.getColor();
+				defaultsStored = true;
+			}
+			catch (Exception e)
+			{
+				Log.e("templates", "Exception assigning Track values", e);
+			}
 		}
-		// The handler is notified for OK and Cancel alike.
+		// The handler is notified for OK and Cancel alike, even after a failed apply.
 		if (this.handler != null)
 			this.handler.sendMessage(this.handler.obtainMessage());
 	}

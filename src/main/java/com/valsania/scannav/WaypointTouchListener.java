@@ -77,7 +77,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
     // where the gesture started.
     if (pressed && waypoint != null) {
       scrolling = true;
-      double[] geo = view.screenToGeo(e2);
+      double[] geo = view.geoPosition(e2);
       waypoint.setPosition(geo[0], geo[1]);
       view.invalidate();
     }
@@ -108,7 +108,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
       // A null saved position marks a newly created waypoint; a picked one keeps its starting
       // coordinates.
       savedPosition = null;
-      double[] geo = view.screenToGeo(e);
+      double[] geo = view.geoPosition(e);
       ArrayList layers = new ArrayList();
       ScanNavActivity.collectLayers(MLWaypoint.class, layers);
       // The name counts existing waypoint layers: with 3 collected, the new one is "WP04".

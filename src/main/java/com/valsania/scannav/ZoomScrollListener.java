@@ -1,6 +1,8 @@
 package com.valsania.scannav;
 
-class ZoomScrollListener extends b.a.a.a.a.b_2 {
+import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
+
+class ZoomScrollListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
   final ScanNavView view;
 
   ZoomScrollListener(ScanNavView dThis, ViewUpdateRunnable parent) {
@@ -8,11 +10,11 @@ class ZoomScrollListener extends b.a.a.a.a.b_2 {
   }
 
   @Override
-  public boolean a(b.a.a.a.a.c detector) {
+  public boolean onRotate(RotateGestureDetector detector) {
     // Rotates by the negated value only while rotation is active; the event counts as handled
     // either way.
     if (view.rotationActive) {
-      view.rotateBy(-detector.f());
+      view.rotateBy(-detector.getRotationDegreesDelta());
     }
     return true;
   }

@@ -245,7 +245,7 @@ public class ChartDownloadManager implements Closeable
      */
     static ChartEntry2 cancelPackDownloads(ChartDownloadManager dm,ChartEntry2 chart)
     {
-        String packId = chart.getPackId();
+        String packId = chart.getId();
         dm.downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         {
@@ -282,7 +282,7 @@ public class ChartDownloadManager implements Closeable
      */
     static void deletePackFiles(ChartDownloadManager dm,ChartEntry2 chart)
     {
-        String packFolder = chart.getFolderName();
+        String packFolder = chart.getDisplayName();
         File packDir = new File(MLPreferences.getDefaultChartsDir(),packFolder);
         if(packDir.isDirectory())
         {
@@ -496,7 +496,7 @@ public class ChartDownloadManager implements Closeable
     /**
      * Queues the packs-list download only when none is tracked, and nothing is queued without the
      * service. The query carries the locale language and the "lic_codeproduit" preference, which
-     * is empty when unset.
+     * is empty when unset. The server's base URL is the "pref_packlistserver" preference.
      */
     private void enqueueDownload()
     {
@@ -510,7 +510,7 @@ public class ChartDownloadManager implements Closeable
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 String codeProduit=sharedPreferences.getString("lic_codeproduit", "");
 
-                String url = "https://www.chart-packs.example/PacksRaster/DLPacks-ANV.php?PROTOCOL=XML&LANG="+activity.getResources().getConfiguration().locale.getLanguage()+"&CT=raster&productid="+codeProduit+"&FORMAT=zip&DT";
+                String url = sharedPreferences.getString("pref_packlistserver", "https://www.chart-packs.example") + "/PacksRaster/DLPacks-ANV.php?PROTOCOL=XML&LANG="+activity.getResources().getConfiguration().locale.getLanguage()+"&CT=raster&productid="+codeProduit+"&FORMAT=zip&DT";
                 DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
                 downloadId = downloadManager.enqueue(r);
                 notifyListeners();

@@ -74,7 +74,7 @@ class ChartDownloader implements Closeable {
             downloadEntry.source.status = 1;
             downloadEntry.source.attempts = 0;
 
-            ((DownloadRegistry) this.registry).putEntry(downloadEntry.bytesDownloaded, downloadEntry);
+            ((DownloadEntryStore) this.registry).putEntry(downloadEntry.bytesDownloaded, downloadEntry);
          }
       }
    }
@@ -120,7 +120,7 @@ class ChartDownloader implements Closeable {
          columnIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
          downloadId = columnIndex < 0 ? -1 : c.getLong(columnIndex);
          if (DownloadManager.STATUS_SUCCESSFUL == status) {
-            downloadEntry = ((DownloadRegistry) downloader.registry).getEntry(downloadId);
+            downloadEntry = ((DownloadEntryStore) downloader.registry).getEntry(downloadId);
             if (downloadEntry != null) {
                chartName = downloadEntry.pack.getDisplayName();
                // Setting status 6 before handing the file over means a completed row seen again on
@@ -148,7 +148,7 @@ class ChartDownloader implements Closeable {
 
             // A row missing any of these columns is logged and skipped.
             if (columnIndex < 0 || titleIndex < 0 || reasonIndex < 0) {
-               Log.e("download", Strings.newBuilder("Warning Download failed with status: ")
+               Log.e("download", Strings.startBuilder("Warning Download failed with status: ")
                   .append(ChartDownloadManager.statusText(c))
                   .append("Internal error, missing information").toString());
                continue;
@@ -164,7 +164,7 @@ class ChartDownloader implements Closeable {
 
             if (downloader.downloadManager != null && downloader.registry != null) {
                synchronized (downloader.registry) {
-                  downloadEntry = ((DownloadRegistry) downloader.registry).getEntry(downloadId);
+                  downloadEntry = ((DownloadEntryStore) downloader.registry).getEntry(downloadId);
                   if (downloadEntry != null) {
                      ChartPack pack = downloadEntry.pack;
                      ChartEntry chartEntry = downloadEntry.source;
@@ -186,7 +186,7 @@ class ChartDownloader implements Closeable {
                         else {
                            downloader.enqueue(downloadEntry);
                         }
-                        ((DownloadRegistry) downloader.registry).removeEntry(downloadId);
+                        ((DownloadEntryStore) downloader.registry).removeEntry(downloadId);
                         downloader.downloadManager.remove(downloadId);
                         continue;
                      }

@@ -72,8 +72,8 @@ class ChartListHolder implements View.OnClickListener {
      */
     void bind(int position) {
         ChartPack pack;
-        ChartEntry2 item = adapter.visibleItems.get(position);
-        String id = item.c();
+        ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+        String id = item.getId();
         try {
             pack = (ChartPack) item;
         } catch (ClassCastException ex) {
@@ -112,12 +112,12 @@ class ChartListHolder implements View.OnClickListener {
             idText.setText(id);
         }
         if (chartNameText != null) {
-            chartNameText.setText(item.f());
+            chartNameText.setText(item.getTitle());
         }
         if (moreInfoView != null) {
             // Only the adapter's selected row expands its extra info.
             if (position == adapter.selectedPosition) {
-                String info = item.e() + '\n' + item.h();
+                String info = item.getSubtitle() + '\n' + item.getVersion();
                 if (detailsText != null) {
                     detailsText.setText(info);
                 }
@@ -125,7 +125,7 @@ class ChartListHolder implements View.OnClickListener {
                     purchaseButton.setVisibility((!pack.isUpToDate() && !pack.isCustom()) ? View.VISIBLE : View.GONE);
                 }
                 if (legalNoticeText != null) {
-                    String legal = item.g();
+                    String legal = item.getLegalNotice();
                     if (legal == null) {
                         legal = "";
                     }
@@ -198,10 +198,10 @@ class ChartListHolder implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.butdownload:
-                adapter.installPack(boundPosition);
+                ChartsAdapter.installPack(adapter, boundPosition);
                 break;
             case R.id.butcancel:
-                adapter.cancelDownload(boundPosition);
+                ChartsAdapter.cancelDownload(adapter, boundPosition);
                 // Button states change at once instead of waiting for the next bind.
                 if (downloadButton != null) {
                     downloadButton.setEnabled(true);
@@ -211,14 +211,14 @@ class ChartListHolder implements View.OnClickListener {
                 }
                 break;
             case R.id.butresultdetails:
-                adapter.showDetails(boundPosition);
+                ChartsAdapter.showDetails(adapter, boundPosition);
                 break;
             case R.id.butpurchase:
-                String packId = adapter.visibleItems.get(boundPosition).c();
-                ChartsListFragment.openOrderPage(adapter.fragment, packId);
+                String packId = ((ChartEntry2) adapter.visibleItems.get(boundPosition)).getId();
+                ChartsListFragment.openUpdateOrderPage(adapter.fragment, packId);
                 break;
             case R.id.butuninstall:
-                adapter.confirmUninstall(boundPosition);
+                ChartsAdapter.confirmUninstall(adapter, boundPosition);
                 break;
         }
     }

@@ -35,7 +35,7 @@ class ChartLoadTask2 extends AsyncTask<String, Void, ChartReference> {
             synchronized (owner) {
                 boolean replaced = false;
                 for (int i = 0; i < owner.charts.size(); i++) {
-                    ChartInfo chart = owner.charts.get(i);
+                    ChartInfo chart = (ChartInfo) owner.charts.get(i);
                     if (chart.getName().equals(refName)) {
                         owner.charts.set(i, ref);
                         replaced = true;

@@ -292,6 +292,10 @@ class ChartPack implements ChartEntry2 {
       this.subdir = value;
    }
 
+   public void setId(String value) {
+      this.packId = value;
+   }
+
    @Override public void setSelected(boolean value) {
       this.selected = value;
    }

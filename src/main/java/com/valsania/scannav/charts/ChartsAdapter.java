@@ -54,10 +54,10 @@ class ChartsAdapter extends BaseAdapter
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			Activity activity = fragment.j();
+			Activity activity = fragment.getActivity();
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.lv_row_chart, parent, false);
-			CheckableFrameLayout checkable = new CheckableFrameLayout(fragment.j());
+			CheckableFrameLayout checkable = new CheckableFrameLayout(fragment.getActivity());
 			// Each row is wrapped in a CheckableFrameLayout, whose checked colour is opaque black,
 			// so list checking is visible.
 			checkable.setCheckedColor(0xff000000);
@@ -98,11 +98,11 @@ class ChartsAdapter extends BaseAdapter
 		if (position >= 0) {
 			ChartPack logpack = (ChartPack) adapter.visibleItems.get(position);
 			if (logpack != null) {
-				String message = String.format(adapter.fragment.y(R.string.confirm_uninstall),
+				String message = String.format(adapter.fragment.getString(R.string.confirm_uninstall),
 							logpack.getId() + " - " + logpack.getTitle());
-				Context context = adapter.fragment.m();
+				Context context = adapter.fragment.getContext();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context)//
-						.setTitle(adapter.fragment.y(R.string.title_uninstall) + " "
+						.setTitle(adapter.fragment.getString(R.string.title_uninstall) + " "
 									+ logpack.getId())//
 						.setMessage(message)//
 						.setPositiveButton(R.string.ok_button, //
@@ -132,7 +132,7 @@ class ChartsAdapter extends BaseAdapter
 			// A pack that is not available shows the obsolete message, titled with its id, instead
 			// of downloading.
 			if (!item.isAvailable()) {
-				String message = adapter.fragment.y(R.string.err_packobsolete);
+				String message = adapter.fragment.getString(R.string.err_packobsolete);
 				adapter.fragment.showMessage(message, item.getId());
 				return false;
 			}

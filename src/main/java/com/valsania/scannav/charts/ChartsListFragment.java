@@ -57,11 +57,11 @@ public class ChartsListFragment extends Fragment
 	}
 
 	@Override
-	public void Z(Bundle savedObj) {
+	public void onSaveInstanceState(Bundle savedObj) {
 	}
 
 	void showMessage(String msg, CharSequence title) {
-		Activity activity = j();
+		Activity activity = getActivity();
 		// With no activity there is nothing to show a dialog on, so the message is dropped.
 		if (activity == null)
 			return;
@@ -78,7 +78,7 @@ public class ChartsListFragment extends Fragment
 		StringBuilder msg = new StringBuilder();
 		LinkedHashMap failedMap = pack.getChartMap();
 		if (failedMap != null && !failedMap.isEmpty()) {
-			msg.append(String.format(fragment.y(R.string.error_failedcharts),
+			msg.append(String.format(fragment.getString(R.string.error_failedcharts),
 					failedMap.size())
 					+ "\n\n");
 			Set<Map.Entry<String, ChartEntry>> entries = failedMap
@@ -90,7 +90,7 @@ public class ChartsListFragment extends Fragment
 				// Status 16 adds the download reason. An exception adds its message, on an
 				// indented new line if a reason came first.
 				if (c.status == 16) {
-					String errStatus = fragment.y(R.string.err_download);
+					String errStatus = fragment.getString(R.string.err_download);
 					desc = errStatus + ": " + c.reason;
 				}
 				if (c.error != null) {
@@ -108,7 +108,7 @@ public class ChartsListFragment extends Fragment
 				name = f.getName();
 				msg.append(name + ": " + desc + "\n\n");
 			}
-			String title = fragment.y(R.string.installerrors) + ": "
+			String title = fragment.getString(R.string.installerrors) + ": "
 					+ pack.getId();
 			fragment.showMessage(msg.toString(), title);
 		}
@@ -120,7 +120,7 @@ public class ChartsListFragment extends Fragment
 	 */
 	static void openUpdateOrderPage(ChartsListFragment fragment, String packId) {
 		String product = Strings.concat("UPDATE_", packId);
-		Context context = fragment.m();
+		Context context = fragment.getContext();
 		StringBuilder url = new StringBuilder(Strings.concat3("https://www.chartapp.example/order_", product, "?"));
 		try {
 			String packageName = context.getPackageName();
@@ -132,7 +132,7 @@ public class ChartsListFragment extends Fragment
 			// and build.
 			Log.e("about", "Unable to get version code.", e);
 		}
-		String language = fragment.v().getConfiguration().locale.getLanguage();
+		String language = fragment.getResources().getConfiguration().locale.getLanguage();
 		if (!language.isEmpty()) {
 			url.append("&LNG=" + language);
 		}
@@ -158,7 +158,7 @@ public class ChartsListFragment extends Fragment
 	private View pleaseWaitFrame=null;
 	private ViewGroup progressParent=null;
 	private LinearLayout.LayoutParams progressLayoutParams=null;
-	int lastCheckedPosition = -1;
+	int lastPosition = -1;
 	/**
 	 * Rebuilds the list in order: registry packs, then pack folders on disk that are not in the
 	 * registry, then a root pack for loose charts. Finally each pack's install state is refreshed
@@ -176,9 +176,9 @@ public class ChartsListFragment extends Fragment
 			listAdapter.fragment.pleaseWaitFrame.setVisibility(View.GONE);
 		}
 		listAdapter.items = list;
-		File chartsDir = new File(MLPreferences.getChartsPath());
+		File chartsDir = new File(MLPreferences.getDefaultChartsDir());
 		if (chartsDir.isDirectory()) {
-			File[] files = chartsDir.listFiles(new PackFileFilter(listAdapter));
+			File[] files = chartsDir.listFiles(new DirectoryFilter(listAdapter));
 			HashSet ids = new HashSet();
 			// Registry ids are collected so that a folder with the same name is not added a second
 			// time.
@@ -189,25 +189,25 @@ public class ChartsListFragment extends Fragment
 			for (File file : files) {
 				if (!ids.contains(file.getName())) {
 					ChartPack pack = new ChartPack(packRegistry);
-					pack.loadDirectory(file, null);
+					pack.loadCustom(file, null);
 					listAdapter.items.add(pack);
 				}
 			}
-			String rootTitle = listAdapter.fragment.y(R.string.dialinstall_root);
+			String rootTitle = listAdapter.fragment.getString(R.string.dialinstall_root);
 			// Charts lying directly in the charts folder form their own pack
 			ChartPack rootPack = new ChartPack(packRegistry);
-			rootPack.loadDirectory(chartsDir, rootTitle);
+			rootPack.loadCustom(chartsDir, rootTitle);
 			if (rootPack.getChartCount() > 0) {
 				// The empty id marks the root pack, apart from packs named after folders.
 				rootPack.setId("");
 				listAdapter.items.add(rootPack);
 			}
 		}
-		File rootDir = new File(MLPreferences.getChartsPath());
+		File rootDir = new File(MLPreferences.getDefaultChartsDir());
 		for (ChartEntry2 item : (ArrayList<ChartEntry2>) listAdapter.items) {
 			ChartPack pack = (ChartPack) item;
 			if (pack != null) {
-				pack.refreshInstallState(rootDir);
+				pack.refreshFileCount(rootDir);
 			}
 		}
 		// visibleItems is the same list as items, so every pack is shown.
@@ -216,14 +216,14 @@ public class ChartsListFragment extends Fragment
 	}
 
 	@Override
-	public boolean L(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Handle item selection
 		return handleMenuItem(item);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ScanNavActivity.setForegroundActivity(j());
+		ScanNavActivity.setForegroundActivity(getActivity());
         // Request code 1 is the file browse started by action_instexistingcharts. RESULT_PATH
         // holds the chosen file.
         if (requestCode == 1) {
@@ -231,14 +231,14 @@ public class ChartsListFragment extends Fragment
         	System.out.println("Browsed... " + localPath);
         	if (localPath != null)
         	{
-        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m());
+        		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         		SharedPreferences.Editor prefedit = preferences.edit();
 				File f = new File(localPath);
 				String parentdir = f.getParent();
 				// Remembers the chosen file's folder so the next browse starts there.
 				prefedit.putString("pref_lastinstallsource", parentdir);
 				MLPreferences.applyEditor(prefedit);
-				ChartInstallDialog id = new ChartInstallDialog(j(), localPath);
+				ChartInstallDialog id = new ChartInstallDialog(getActivity(), localPath);
 				id.show();
         	}
         }
@@ -265,13 +265,13 @@ public class ChartsListFragment extends Fragment
 			}
 			return true;
 		case R.id.action_instexistingcharts:
-			Context context = m();
+			Context context = getContext();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			// Before any install source has been remembered, browsing starts in the public
 			// Downloads folder.
 			String dir = preferences.getString("pref_lastinstallsource", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 			Intent intent = new Intent(context, FileDialog.class);
-			intent.putExtra("TITLE", y(R.string.dialinstall_source));
+			intent.putExtra("TITLE", getString(R.string.dialinstall_source));
 			intent.putExtra("START_PATH", dir);
 			intent.putExtra("SELECTION_MODE", 1);
 			intent.putExtra("INCLUDE_DOWNLOADS", true);
@@ -283,8 +283,8 @@ public class ChartsListFragment extends Fragment
 			startActivityForResult(intent, 1);
 			return true;
 		case R.id.action_orderpacks:
-			context = m();
-			String url = Strings.concat("https://www.chartapp.example/link.php?u=PackRaster.php&v=compagnon&l=", v().getConfiguration().locale.getLanguage());
+			context = getContext();
+			String url = Strings.concat("https://www.chartapp.example/link.php?u=PackRaster.php&v=compagnon&l=", getResources().getConfiguration().locale.getLanguage());
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String cp = preferences.getString("lic_codeproduit", "");
 			// CP is added only when a license code is stored.
@@ -345,7 +345,7 @@ public class ChartsListFragment extends Fragment
 		progressParent=(ViewGroup)lchfView.findViewById(R.id.progressparent);
 		progressLayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		listView = (ListView)lchfView.findViewById(R.id.listView01);
-		j();
+		getActivity();
 		// The adapter exists before the list is wired. The registry listener is set only when the
 		// list view was found.
 		adapter = new ChartsAdapter(this);
@@ -372,7 +372,7 @@ public class ChartsListFragment extends Fragment
 
 	
 	@Override
-	public void P()
+	public void onDestroy()
 	{
 		// Detaches the shared progress view and removes registry, download and broadcast listeners
 		// before calling super.
@@ -389,41 +389,41 @@ public class ChartsListFragment extends Fragment
 		{
 			manager.removeListener(this);
 		}
-		// unregisterReceiver throws if the receiver is not registered, for example when G never
-		// ran. The exception is logged and not rethrown.
+		// unregisterReceiver throws if the receiver is not registered, for example when
+		// onActivityCreated never ran. The exception is logged and not rethrown.
 		try {
-			j().unregisterReceiver(resultReceiver);
+			getActivity().unregisterReceiver(resultReceiver);
 		}
 		catch(Exception e)
 		{
 			Log.e("ChartslistFragment", "Exception while unregistering broadcast in onDestroy...",e);
 		}
-		super.P();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void V() {
-		// The shared ProgressContainer leaves this layout in V and returns in Y, so it is attached
-		// only between Y and V.
+	public void onPause() {
+		// The shared ProgressContainer leaves this layout in onPause and returns in onResume, so it
+		// is attached only between onResume and onPause.
 		ProgressContainer progress=ProgressContainer.getInstance();
 		progress.detachFrom(progressParent);
-		super.V();
+		super.onPause();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		ProgressContainer progress=ProgressContainer.getInstance();
 		progress.attachTo(progressParent,progressLayoutParams);
 	}
 
 	@Override
-	public void G(Bundle savedObj) {
-		super.G(savedObj);
+	public void onActivityCreated(Bundle savedObj) {
+		super.onActivityCreated(savedObj);
 		int[] items = {R.id.list_butmenu,R.id.butcancelrefresh};
 		for (int id : items)
 		{
-			View view = z().findViewById(id);
+			View view = getView().findViewById(id);
 			if (view != null)
 				view.setOnClickListener(this);
 		}
@@ -431,8 +431,8 @@ public class ChartsListFragment extends Fragment
 		if (manager != null)
 			manager.addListener(this);
 		// Installer results arrive as broadcasts on this action. The receiver is unregistered in
-		// P.
-		j().registerReceiver(resultReceiver,new IntentFilter("com.example.chartapp.services.chartinstaller.results"));
+		// onDestroy.
+		getActivity().registerReceiver(resultReceiver,new IntentFilter("com.valsania.scannav.services.chartinstaller.results"));
 		
 	}
 
@@ -464,7 +464,7 @@ public class ChartsListFragment extends Fragment
         	manager.cancelDownload();
         	break;
         case R.id.list_butmenu: 
-        	PopupMenu popup = new PopupMenu(j(), v);
+        	PopupMenu popup = new PopupMenu(getActivity(), v);
         	popup.getMenuInflater().inflate(R.menu.menucharslist, popup.getMenu());
         	popup.setOnMenuItemClickListener(new ChartMenuListener(this));
         	popup.getMenu();
@@ -481,7 +481,7 @@ public class ChartsListFragment extends Fragment
         switch(view.getId())
         {
         case R.id.list_butmenu:
-        	Activity activity = j();
+        	Activity activity = getActivity();
     		MenuInflater inflater = activity.getMenuInflater();
     		inflater.inflate(R.menu.menucharslist, menu);
     		return;

@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists the system DownloadManager's downloads. A ListUpdateThread is started in Y and interrupted
- * in P and V.
+ * Lists the system DownloadManager's downloads. A ProgressThread is started in onResume and
+ * interrupted in onDestroy and onPause.
  */
 public class DownloadListFragment extends Fragment
 {
@@ -29,7 +29,7 @@ public class DownloadListFragment extends Fragment
 	DownloadListAdapter adapter;
 	private ListView listView = null;
 
-	ListUpdateThread updateThread = null;
+	ProgressThread updateThread = null;
 
 	/**
 	 * Maps download id to row info. Insertion order sets the order of rows.
@@ -38,7 +38,7 @@ public class DownloadListFragment extends Fragment
 	DownloadRowInfo[] rows = null;
 
 	/**
-	 * This is synchronized on the fragment, as Y's start block is, so starting and stopping the
+	 * This is synchronized on the fragment, as onResume's start block is, so starting and stopping the
 	 * thread cannot interleave.
 	 */
 	private synchronized void stopUpdateThread() {
@@ -52,7 +52,7 @@ public class DownloadListFragment extends Fragment
 	 * Holds the same fragment lock as starting and stopping the update thread.
 	 */
 	synchronized void updateList() {
-		Context context = this.m();
+		Context context = this.getContext();
 		DownloadManager manager = context == null ? null : (DownloadManager) context
 				.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 		if (manager == null) {
@@ -100,7 +100,7 @@ public class DownloadListFragment extends Fragment
 			Bundle savedInstanceState) {
 		View lchfView = inflater.inflate(R.layout.listdownloads_layout, container, false);
 		listView = (ListView) lchfView.findViewById(R.id.listView01);
-		j();
+		getActivity();
 		adapter = new DownloadListAdapter(this);
 		if (listView != null) {
 			listView.setAdapter(adapter);
@@ -110,25 +110,25 @@ public class DownloadListFragment extends Fragment
 	}
 
 	@Override
-	public void P() {
+	public void onDestroy() {
 		stopUpdateThread();
-		super.P();
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
+	public void onPause() {
 		stopUpdateThread();
-		super.V();
+		super.onPause();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// Create the update thread
 		synchronized (this) {
 			// Only one update thread runs at a time. A thread that is still alive is kept.
 			if (updateThread == null || !updateThread.isAlive()) {
-				updateThread = new ListUpdateThread(this);
+				updateThread = new ProgressThread(this, null);
 				updateThread.start();
 			}
 		}

@@ -32,9 +32,9 @@ class DownloadReceiver extends BroadcastReceiver {
          // The id is 0 when the extra is absent.
          id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
          query = new DownloadManager.Query();
+         query.setFilterById(id);
          c = controller.downloadManager.query(query);
-         // The query is unfiltered, so an empty cursor means the manager has no downloads at all;
-         // that case is treated as a cancel of this id.
+         // An empty cursor means the manager no longer knows this id; that is treated as a cancel.
          if (!c.moveToFirst()) { // Download cancelled
             ChartDownloadManager.onDownloadCanceled(this.controller, id);
          }

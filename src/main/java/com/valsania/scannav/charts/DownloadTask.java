@@ -42,7 +42,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
       final String productId = PreferenceManager.getDefaultSharedPreferences(context).getString("lic_codeproduit", "");
       final String dlFormat = "zip";
 
-      String downloadSite = "https://downloads.example/PacksRaster/DLPacks-ANV.php?productid=";
+      String downloadSite = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_chartserver", "https://downloads.example") + "/PacksRaster/DLPacks-ANV.php?productid=";
 
       String uriString = downloadSite +
          productId + "&DL=" + dlCode + "&FORMAT=" + dlFormat;

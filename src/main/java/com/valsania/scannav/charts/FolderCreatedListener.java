@@ -26,8 +26,8 @@ class FolderCreatedListener
     File packFolderObj = new File(packFolder);
     packFolderObj.mkdirs();
     
-    this.owner.host.packList.refresh(this.owner.target);
-    this.owner.host.packList.selectPack(str);
+    this.owner.owner.chartLibSpinner.refresh(this.owner.dstPath);
+    this.owner.owner.chartLibSpinner.selectItem(str);
     
     return false;
   }

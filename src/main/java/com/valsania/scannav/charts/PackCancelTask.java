@@ -17,7 +17,7 @@ class PackCancelTask extends AsyncTask<ChartEntry2, Void, ChartEntry2> {
     @Override
     protected ChartEntry2 doInBackground(ChartEntry2... args) {
         ChartEntry2 info = args[0];
-        owner.cancelPackDownloads(info);
+        ChartDownloadManager.cancelPackDownloads(owner, info);
         return info;
     }
 

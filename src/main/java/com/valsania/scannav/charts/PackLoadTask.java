@@ -21,8 +21,8 @@ class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
     protected ChartEntry2 doInBackground(Void... args) {
         // Both steps run under downloadsLock as one unit.
         synchronized (owner.downloadsLock) {
-            owner.cancelPackDownloads(pack);
-            owner.deletePackFiles(pack);
+            ChartDownloadManager.cancelPackDownloads(owner, pack);
+            ChartDownloadManager.deletePackFiles(owner, pack);
         }
         return pack;
     }

@@ -43,6 +43,7 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                 boolean loaded = false;
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     handler = new GpxHandler();

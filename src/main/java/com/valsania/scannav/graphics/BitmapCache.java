@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 /**
  * A cache from String keys to Bitmaps, with its size measured in bytes.
  */
-final class BitmapCache extends a.b.c.a.g {
+final class BitmapCache extends android.support.v4.util.LruCache {
 	BitmapCache(final int maxSize) {
 		super(maxSize);
 	}
 
 	@Override
-	protected int g(final Object key, final Object obj) {
+	protected int sizeOf(final Object key, final Object obj) {
 		String name = (String) key;
 
 		// Each entry weighs its bitmap's byte count, so maxSize is a byte count.
@@ -19,7 +19,7 @@ final class BitmapCache extends a.b.c.a.g {
 	}
 
 	@Override
-	protected Object a(final Object key) {
+	protected Object create(final Object key) {
 		String name = (String) key;
 
 		// Always null: no bitmap is created here for a missing key.
@@ -27,7 +27,7 @@ final class BitmapCache extends a.b.c.a.g {
 	}
 
 	@Override
-	protected void b(final boolean isEvicted, final Object key,
+	protected void entryRemoved(final boolean isEvicted, final Object key,
 			final Object oldValue, final Object newValue) {
 		String name = (String) key;
 

@@ -32,7 +32,7 @@ public class MLDisposableBitmap extends MLGraphics {
 	
 	static int memoryCacheMb = 25;
 	static BitmapCache bitmapCache;
-	private static Paint antialiasPaint = new BitmapPaint();
+	private static Paint antialiasPaint = new SmoothPaint();
 	private int width = -1;
 	private int height = -1;
 	private final String path;
@@ -84,7 +84,7 @@ public class MLDisposableBitmap extends MLGraphics {
 		this.path = path;
 		// The archive name's hash prefixes the entry path, so equal paths in different archives
 		// get different cache keys.
-		this.cacheKeyPrefix = Integer.toString(this.zipFile.getName().hashCode()) + path; 
+		this.cacheKeyPrefix = Integer.toString((zipFile == null ? path : zipFile.getName()).hashCode()) + path; 
 	}
 	/**
 	 * Bytes held by a bitmap, e.g. 100 rows of 400 bytes gives 40000.

@@ -34,6 +34,13 @@ public class MLGeorefObject implements NavItem,
 		return dirty;
 	}
 
+	/**
+	 * Objects keep absolute projected coordinates (metres), so loading into an empty canvas
+	 * leaves no shared origin to move: nothing to update.
+	 */
+	static public void updateOrigin() {
+	}
+
 	@Override
 	public String getComment() {
 		return label;

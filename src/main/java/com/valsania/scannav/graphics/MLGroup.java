@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
  * applies to all of them. Methods that read or change the list lock the group.
  */
 public class MLGroup extends MLGraphics {
-	protected ArrayList children;
+	protected ArrayList<MLGraphics> children;
  	public static final Parcelable.Creator CREATOR = new GroupCreator();
 	
 	public MLGroup()

@@ -291,7 +291,7 @@ public class MLWaypoint extends MLGraphics implements NavItem {
 		float scale = MLWaypoint.scale;
 
 		if (isMinMaxScaleActive()) {
-			float currentScale = DisplayScale.getInstance().getScale();
+			float currentScale = DisplayScale.getInstance().getScaleDenominator();
 
 			// Beyond minScale the symbol shrinks in proportion, and past four times minScale it is
 			// not drawn. For example, minScale 300000 at display scale 600000 gives factor 2, so

@@ -48,7 +48,7 @@ class PreferenceChangeListener implements
 
 			ScanNavActivity.showToast(message);
 			Log.d("MLDebug", message);
-			MLDisposableBitmap.bitmapCache.h(-1);
+			MLDisposableBitmap.bitmapCache.trimToSize(-1);
 			// The new cache is sized in bytes; 25 MB gives 26214400.
 			MLDisposableBitmap.bitmapCache = new BitmapCache(
 					MLDisposableBitmap.memoryCacheMb * 1024 * 1024);

@@ -10,15 +10,15 @@ import java.io.Serializable;
 
 public class TrackPoint implements LayoutItem, Serializable {
 
-    protected double mercatorY; // mercator y
-    protected double mercatorX; // mercator x
+    protected double latitude; // mercator y
+    protected double longitude; // mercator x
     protected long time;   // time
     protected float speed; // speed
     protected float bearing; // bearing
 
     public TrackPoint(Location location) {
-        mercatorX = GeoUtils.degreesToMeters(location.getLongitude());
-        mercatorY = GeoUtils.latToMercatorY(location.getLatitude());
+        longitude = GeoUtils.degreesToMeters(location.getLongitude());
+        latitude = GeoUtils.latToMercatorY(location.getLatitude());
         // Fix time in UTC milliseconds since the epoch.
         time = location.getTime();
         bearing = location.getBearing();
@@ -43,8 +43,8 @@ public class TrackPoint implements LayoutItem, Serializable {
      */
     public void fillCoordinate(LatLon dest) {
 
-        dest.latitude = GeoUtils.mercatorYToLat(mercatorY);
-        dest.longitude = GeoUtils.metersToDegrees(mercatorX);
+        dest.lat = GeoUtils.mercatorYToLat(latitude);
+        dest.lon = GeoUtils.metersToDegrees(longitude);
     }
 
     public float getSpeed() {
@@ -65,8 +65,8 @@ public class TrackPoint implements LayoutItem, Serializable {
      */
     public TrackPoint(double mercatorx, double mercatory, long time) {
 
-        mercatorY = GeoUtils.latToMercatorY(mercatory);
-        mercatorX = GeoUtils.degreesToMeters(mercatorx);
+        latitude = GeoUtils.latToMercatorY(mercatory);
+        longitude = GeoUtils.degreesToMeters(mercatorx);
 
         this.time = time;
         // NaN marks no bearing or speed; every comparison with NaN is false, so callers must test

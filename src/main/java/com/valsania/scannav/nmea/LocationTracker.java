@@ -2,12 +2,14 @@ package com.valsania.scannav.nmea;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -26,7 +28,6 @@ import com.valsania.scannav.graphics.MLWaypoint;
 
 import java.io.Closeable;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -34,7 +35,14 @@ import java.util.TimerTask;
  * Takes fixes from Android providers and NMEA receivers, smooths bearing and speed, and feeds the
  * boat icon, the track and the repeater views.
  */
-public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listener {
+public class LocationTracker implements Closeable, GpsListener {
+	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+		@Override public void onStarted() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED, null); }
+		@Override public void onStopped() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED, null); }
+		@Override public void onFirstFix(int ttffMillis) { timeToFirstFix = ttffMillis; }
+		@Override public void onSatelliteStatusChanged(GnssStatus status) { onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS, status); }
+	};
+	private int					timeToFirstFix					= 0;
 	private LocationManager		locationManager					= null;
 
 	private boolean				tracking						= false;
@@ -383,7 +391,7 @@ public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listen
 		interpDistance = di / 1852.0;
 
 		useNetwork = pref.getBoolean("prefloc_usenetwork", useNetwork);
-		useGps = pref.getBoolean("prefloc_usegps", useNetwork);
+		useGps = pref.getBoolean("prefloc_usegps", useGps);
 
 		useNmea = pref.getBoolean("prefloc_usenmea", useNmea);
 		wifiPort = pref.getString("prefloc_wifiport", "UDP3555");
@@ -392,13 +400,13 @@ public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listen
 		debugSatellites = pref.getBoolean("prefloc_debugsatellites", debugSatellites);
 		debugStatus = pref.getBoolean("prefloc_debugstatus", debugSatellites);
 
-		locationManager.removeGpsStatusListener(this);
+		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		if (tracking && useGps && debugSatellites)
-			locationManager.addGpsStatusListener(this);
+			locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
 
 		// Removing first keeps a restart from registering this listener twice.
 		locationManager.removeUpdates(this);
-		locationManager.removeGpsStatusListener(this);
+		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		tracking = false;
 
 		if (useNmea) {
@@ -480,7 +488,7 @@ public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listen
 
 				sRes += String.format("\nGPS Location activated : %s", enabled ? "TRUE" : "FALSE");
 				if (debugSatellites)
-					locationManager.addGpsStatusListener(this);
+					locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
 			} catch (Exception e) {
 				Log.e("Location", "GPS Location threw Exception", e);
 				sRes += String.format("\nGPS Location threw Exception %s", e.toString());
@@ -515,7 +523,7 @@ public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listen
 	 */
 	public void stopTracking() {
 		locationManager.removeUpdates(this);
-		locationManager.removeGpsStatusListener(this);
+		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		cancelTimer();
 
 		if (tracking) {
@@ -561,26 +569,21 @@ public class LocationTracker implements Closeable, GpsListener, GpsStatus.Listen
 		return lo;
 	}
 
-	@Override
-	public void onGpsStatusChanged(int event) {
+	public void onGpsStatusChanged(int event, GnssStatus status) {
 
 		if (debugSatellites) {
 			String message;
-			GpsStatus status = locationManager.getGpsStatus(null);
-			int maxSat = status.getMaxSatellites();
-			Iterable<GpsSatellite> sats = status.getSatellites();
-			int ftimeMillis = status.getTimeToFirstFix();
-			Iterator<GpsSatellite> sat = sats.iterator();
+			int maxSat = status == null ? 0 : status.getSatelliteCount();
+			int ftimeMillis = timeToFirstFix;
 			StringBuilder details = new StringBuilder();
-			while (sat.hasNext()) {
-				GpsSatellite s = sat.next();
-				int prn = s.getPrn();
-				float snr = s.getSnr();
-				float azim = s.getAzimuth();
-				float elev = s.getElevation();
-				boolean alm = s.hasAlmanac();
-				boolean eph = s.hasEphemeris();
-				boolean used = s.usedInFix();
+			for (int s = 0; s < maxSat; s++) {
+				int prn = status.getSvid(s);
+				float snr = status.getCn0DbHz(s);
+				float azim = status.getAzimuthDegrees(s);
+				float elev = status.getElevationDegrees(s);
+				boolean alm = status.hasAlmanacData(s);
+				boolean eph = status.hasEphemerisData(s);
+				boolean used = status.usedInFix(s);
 				details.append(String.format("\nPRN=%d SNR=%.0f Azim=%.0f Elev=%.0f, alm=%s, ephe=%s  Used=%s",
 						prn, snr, azim, elev, alm ? "YES" : "NO", eph ? "YES"
 								: "NO", used ? "YES" : "NO"));

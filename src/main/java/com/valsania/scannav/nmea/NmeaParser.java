@@ -2,6 +2,7 @@ package com.valsania.scannav.nmea;
 
 import android.app.Activity;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import java.util.TimeZone;
 public class NmeaParser
 {
 	private LocationManager locationManager = null;
-	HashSet uiListeners = null;
+	HashSet<LocationListener> uiListeners = null;
 	String providerName = null;
 	Location location = null;
 	double depthMeters = 0.0;
@@ -77,7 +78,7 @@ public class NmeaParser
      * 
      * @param listeners The listeners notified of fix updates.
      */
-	public NmeaParser(HashSet listeners, String provider)
+	public NmeaParser(HashSet<LocationListener> listeners, String provider)
 	{
 		locationManager = null;
 		uiListeners = listeners;

@@ -12,7 +12,7 @@ import java.util.HashSet;
  */
 public class NmeaReceiver
 {
-	static HashMap instances;
+	static HashMap<String, NmeaReceiver> instances;
 
 	private ListenerThread listenerThread = null;
 	
@@ -22,7 +22,7 @@ public class NmeaReceiver
     /**
      * Shared with the parser's UI dispatch. Changes are made while synchronized on the set.
      */
-    HashSet listeners = new HashSet();
+    HashSet<LocationListener> listeners = new HashSet<LocationListener>();
 	
 	// The destination for receiving NMEA data
     int port = 3555;

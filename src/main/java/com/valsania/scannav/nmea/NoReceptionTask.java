@@ -12,6 +12,6 @@ class NoReceptionTask implements Runnable {
 
     public void run() {
         // With no boat attached, the timeout passes without effect.
-        if (tracker.boat != null) tracker.boat.setGpsStatus(GpsStatus2.NoReception);
+        if (tracker.boat != null) tracker.boat.setState(GpsStatus2.NoReception);
     }
 }

@@ -1,11 +1,13 @@
 package com.valsania.scannav.nmea;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.valsania.scannav.R;
@@ -18,7 +20,7 @@ import java.util.HashMap;
  * Forwards raw NMEA from the GPS to one network talker. Only one talker exists at a time, and each
  * start method replaces it.
  */
-public class WifiNmeaTalker implements Closeable, GpsStatus.NmeaListener, LocationListener {
+public class WifiNmeaTalker implements Closeable, OnNmeaMessageListener, LocationListener {
     static final String TAG = "WifiNmeaTalker";
     static HashMap registry;
     private LocationManager locationListener = null;
@@ -37,7 +39,7 @@ public class WifiNmeaTalker implements Closeable, GpsStatus.NmeaListener, Locati
      * Assignments to the parameter stay local. Only the boolean result reaches the caller.
      */
     private boolean startGps(String NULL) {
-        boolean status = locationListener.addNmeaListener(this);
+        boolean status = locationListener.addNmeaListener(this, new Handler(Looper.getMainLooper()));
         if (status) {
             try {
                 // Updates with no minimum time or distance keep the GPS provider active. The
@@ -122,7 +124,7 @@ public class WifiNmeaTalker implements Closeable, GpsStatus.NmeaListener, Locati
     }
 
     @Override
-    public void onNmeaReceived(long timestamp, String nmea) {
+    public void onNmeaMessage(String nmea, long timestamp) {
         // Read once into a local, so the null check and the call use the same talker even if
         // stop() clears the field.
         Stoppable current = talker;

@@ -315,7 +315,7 @@ public class FileDialog extends ListActivity {
     	  gv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	  gv.setAdapter(gridAdapter);
     	  // Make the shortcut folders respond to clicks
-    	  gv.setOnItemClickListener(new ShortcutClickListener(this));
+    	  gv.setOnItemClickListener(new ItemClickListener(this));
     	}
       } // END of if (shortcutPaths==null)  [configure the shortcut grid]
 

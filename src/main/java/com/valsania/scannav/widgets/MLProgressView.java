@@ -81,7 +81,7 @@ public class MLProgressView extends LinearLayout {
 		return;
     this.text = s;
     if(progressText != null){
-      post(new ProgressTextSetter(this, s));
+      post(new ProgressTextUpdater(this, s));
     }
   }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class ProgressContainer extends LinearLayout implements Closeable{
         super(context);
         
         this.setOrientation(LinearLayout.VERTICAL);
-        this.setGravity(LinearLayout.NO_GRAVITY);
+        this.setGravity(Gravity.NO_GRAVITY);
         // These are RelativeLayout params, so the bottom alignment only takes effect while the
         // parent is a RelativeLayout. Width is then widened to fill the parent.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
