@@ -228,13 +228,14 @@ public class LocationTracker implements Closeable, GpsListener {
 					double ete;
 
 					// Hours; a negative VMG (heading away) yields NaN. Example: 10 NM at 5 kn VMG
-					// is 2 h, i.e. 7,200,000 ms, truncated to whole milliseconds.
+					// is 2 h, i.e. 7,200,000 ms, truncated to whole milliseconds. floor keeps an
+					// unknown course (NaN) or a zero VMG (infinite) as they are.
 					ete = dist / vmc; // Time in hours
 					if (ete < 0)
 						ete = Double.NaN;
 					else {
 						ete *= 60 * 60 * 1000; // ms
-						ete = (long) ete;
+						ete = Math.floor(ete);
 					}
 					if (eteView != null)
 						eteView.setValue(ete);
@@ -398,7 +399,7 @@ public class LocationTracker implements Closeable, GpsListener {
 
 		debug = pref.getBoolean("prefloc_debug", debug);
 		debugSatellites = pref.getBoolean("prefloc_debugsatellites", debugSatellites);
-		debugStatus = pref.getBoolean("prefloc_debugstatus", debugSatellites);
+		debugStatus = pref.getBoolean("prefloc_debugstatus", debugStatus);
 
 		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		if (tracking && useGps && debugSatellites)
