@@ -291,8 +291,9 @@ public class ChartInstallerService extends IntentService {
                     String destPath;
                     // An entry with no parent directory gives null here, which never matches, so
                     // its name is appended as is. Otherwise only the file name is kept when
-                    // destdir already ends with the entry's parent path.
-                    if (!endsWithIgnoreCase(destdir, entryDir.getParent(), true)) {
+                    // destdir (before its trailing separator) already ends with the entry's
+                    // parent path.
+                    if (!endsWithIgnoreCase(destdir.substring(0, destdir.length() - 1), entryDir.getParent(), true)) {
                         destPath = destdir + zipEntry.getName();
                     } else {
                         destPath = destdir + new File(entryName).getName();
