@@ -294,7 +294,7 @@ public class MLPreferences
 		else if (pref == chartLibPref){
 
 			// Gets selected chart library
-			String sdet = prefs.getString("pref_chartlib", null);			
+			String sdet = selection.toString();			
 			
 			chartLibPref.setSummary(sdet);
 
