@@ -8,12 +8,14 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,21 +23,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.valsania.scannav.standin.LicenceServer;
+import com.valsania.scannav.standin.StandInChartServer;
+import com.valsania.scannav.standin.StandInDownloadManager;
+
 /**
- * Starts the app the way the host does: grants the runtime permissions, builds ScanNavActivity,
- * lets the main looper run for two seconds, writes the window to target/scannav.png and prints
- * what the main screen shows. Not a test: run it with mvn test -Dtest=ScanNavLauncher.
+ * Starts the app the way the host does: starts the stand-in chart pack and licence servers on
+ * loopback and points the server preferences at them, grants the runtime permissions, builds
+ * ScanNavActivity, lets the main looper run for two seconds, writes the window to
+ * target/scannav.png and prints what the main screen shows. Not a test: run it with
+ * mvn test -Dtest=ScanNavLauncher [-Dscannav.chartpacks=FOLDER] (the folder the pack server serves).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInDownloadManager.class)
 public class ScanNavLauncher {
 
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		String packs = System.getProperty("scannav.chartpacks");
+		File packsDir = packs != null ? new File(packs) : Files.createTempDirectory("chartpacks").toFile();
+		try (StandInChartServer packServer = new StandInChartServer(packsDir);
+				LicenceServer licenceServer = new LicenceServer()) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString("pref_packlistserver", packServer.getBaseUrl())
+					.putString("pref_chartserver", packServer.getBaseUrl())
+					.putString("pref_licenceserver", licenceServer.getBaseUrl()).commit();
+			System.out.println("Chart pack stand-in server for " + packsDir + " at " + packServer.getBaseUrl()
+					+ ", licence stand-in server at " + licenceServer.getBaseUrl());
+			show(app);
+		}
+	}
+
+	private static void show(Application app) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
