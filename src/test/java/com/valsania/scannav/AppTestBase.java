@@ -47,6 +47,9 @@ public abstract class AppTestBase {
 		{ "com.valsania.scannav.widgets.ProgressContainer", "instance", null },
 		{ "com.valsania.scannav.charts.ChartDownloadManager", "instance", null },
 		{ "com.valsania.scannav.charts.ChartPackRegistry", "instance", null },
+		{ "com.valsania.scannav.charts.ChartManager", "priority", 0 },
+		{ "com.valsania.scannav.charts.ChartManager", "priorityScale", 1f },
+		{ "com.valsania.scannav.charts.ChartManager", "debugLogging", false },
 		{ "com.valsania.scannav.nmea.NmeaReceiver", "instances", null },
 		{ "com.valsania.scannav.nmea.WifiNmeaTalker", "registry", null },
 	};

@@ -129,7 +129,7 @@ public class MLChart extends MLGroup implements ChartInfo {
 			m.postTranslate((float)(x1m-x1),(float)(y1m-y1+b.height()/sy));
 			getMatrix().set(m);
 			// Kept as the vertical pixels per Mercator meter and returned by getScale.
-			scale=sy;
+			scale=Math.abs(sy);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
