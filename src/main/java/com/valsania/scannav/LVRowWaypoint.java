@@ -69,7 +69,8 @@ public class LVRowWaypoint extends CheckableFrameLayout implements SelectionCall
 				double dLon=Math.toRadians(s.lon)-Math.toRadians(d.lon);
 				double rad=-Math.atan2(Math.sin(dLon)*Math.cos(lat2),
 						Math.sin(lat2)*Math.cos(lat1) - Math.cos(dLon)*(Math.sin(lat1)*Math.cos(lat2)));
-				double brng=Math.toDegrees(rad < 0.0 ? rad + 2*Math.PI : rad);
+				// Adding 0.0 turns the -0 of a leg due north into 0, shown as 000 and not -00.
+				double brng=Math.toDegrees(rad < 0.0 ? rad + 2*Math.PI : rad) + 0.0;
 				// The space flag pads positive distances: 3.456 NM at 90° gives " 3.46NM | 090° |
 				// " and then the position.
 				pos = String.format("% 2.02fNM | %03.0f° |  %s",dist,brng, GeoUtils.formatPoint(currentWaypoint.toCoordinates()));

@@ -52,7 +52,8 @@ public class RouteTool implements TouchGestureHandler {
 
   @Override
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-    return false;
+    // Releasing a dragged waypoint leaves the map where it is.
+    return dragged != null;
   }
 
   @Override

@@ -140,7 +140,8 @@ public class GeoUtils {
 	    double dLon = lon1 - lon2;
 	    double dPhi = Math.log(
 	                    Math.tan(lat2/2+Math.PI/4)/Math.tan(lat1/2+Math.PI/4));
-	    double angle = -Math.toDegrees(Math.atan2(dLon,dPhi)%(2*Math.PI));
+	    // 0.0 minus the angle: due north gives 0, not -0 (which would print as -00).
+	    double angle = 0.0 - Math.toDegrees(Math.atan2(dLon,dPhi)%(2*Math.PI));
 	    if(angle < 0) angle = 360 + angle;
 	    
 	    return angle;
