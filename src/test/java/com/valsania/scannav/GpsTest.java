@@ -17,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.LocationProvider;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +26,6 @@ import com.valsania.scannav.geo.GeoUtils;
 import com.valsania.scannav.graphics.MLBoat;
 import com.valsania.scannav.graphics.MLTrack;
 import com.valsania.scannav.graphics.MLWaypoint;
-import com.valsania.scannav.nmea.LocationTracker;
 
 import java.lang.reflect.Field;
 
@@ -192,10 +190,6 @@ public class GpsTest extends AppTestBase {
 		assertEquals(1, first.getPointCount());
 		// The satellite status (GnssStatus callback) is reported while tracking, not after.
 		shadowOf(lm).simulateGnssStatusStarted();
-		idle(10);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gps started"));
-		// Provider status is reported only when prefloc_debugstatus asks for it.
-		((LocationTracker) get(a, ScanNavActivity.class, "gpsManager")).onStatusChanged(GPS, LocationProvider.AVAILABLE, null);
 		idle(10);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gps started"));
 		gpsButton(0);

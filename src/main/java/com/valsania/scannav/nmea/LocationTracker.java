@@ -399,7 +399,7 @@ public class LocationTracker implements Closeable, GpsListener {
 
 		debug = pref.getBoolean("prefloc_debug", debug);
 		debugSatellites = pref.getBoolean("prefloc_debugsatellites", debugSatellites);
-		debugStatus = pref.getBoolean("prefloc_debugstatus", debugStatus);
+		debugStatus = pref.getBoolean("prefloc_debugstatus", debugSatellites);
 
 		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		if (tracking && useGps && debugSatellites)
