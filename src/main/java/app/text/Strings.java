@@ -28,10 +28,6 @@ public class Strings {
         return new StringBuilder().append(s);
     }
 
-    public static StringBuilder newBuilder(String s) {
-        return new StringBuilder().append(s);
-    }
-
     /**
      * Mutates both builders: op goes onto sb, then sb's whole text onto bb. Returns a new builder
      * holding only str.

@@ -159,10 +159,6 @@ public class MLPreferences
 		return null;
 	}
 
-	public static String getChartsPath() {
-		return getDefaultChartsDir();
-	}
-
 	/**
 	 * Cached after the first successful read, so later changes to "deflayer" are not seen until
 	 * the process restarts. Without a context it returns "" and caches nothing.
