@@ -472,12 +472,13 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
+    public void onHiddenChanged(boolean active) {
         try {
             ScanNavActivity sh = (ScanNavActivity) getActivity();
             if (null != sh) {
-                // Hidden unregisters this fragment and shown registers it again.
-                if (hidden)
+                // True unregisters this fragment and false registers it again, the opposite of
+                // what the parameter name suggests.
+                if (active)
                     sh.unregisterListener(this);
                 else
                     sh.setObjectsListener(this);

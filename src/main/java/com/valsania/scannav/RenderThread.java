@@ -42,7 +42,7 @@ class RenderThread extends Thread {
             wait();
           }
         } catch (InterruptedException e) {
-          // An interrupt during wait ends the loop and frees both bitmaps.
+          // An interrupt during wait ends the loop and frees the bitmaps this thread still owns.
           break;
         }
         pending = false;

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.valsania.scannav.geo.TimeFormats;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -130,11 +132,9 @@ public class RepetitorView extends View {
         return String.format(Locale.getDefault(), "%.1f", v);
       case REPTYPE_DTW:
         return String.format(Locale.getDefault(), "%.2f", v);
-      case REPTYPE_ETE: {
-        // A duration in ms, shown as h:mm
-        long minutes = Math.round(v / 60000.0);
-        return String.format(Locale.getDefault(), "%d:%02d", minutes / 60, minutes % 60);
-      }
+      case REPTYPE_ETE:
+        // A duration in ms
+        return TimeFormats.formatDuration((long) v);
       case REPTYPE_ETA:
         // Epoch ms, shown as local time
         return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date((long) v));

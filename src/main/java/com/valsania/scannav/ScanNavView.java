@@ -37,7 +37,7 @@ import com.valsania.scannav.graphics.MLGraphics;
 import com.valsania.scannav.graphics.MLGroup;
 import com.valsania.scannav.graphics.MLWaypoint;
 import com.valsania.scannav.graphics.NavItem;
-import com.valsania.scannav.graphics.util.scale.MapScale;
+import graphics.util.scale.MapScale;
 
 import java.util.ArrayList;
 import java.util.Timer;

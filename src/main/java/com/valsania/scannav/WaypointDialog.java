@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.method.KeyListener;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,10 +111,10 @@ public class WaypointDialog extends AlertDialog implements DialogInterface.OnCli
 		else
 		{
 			// Read-only: no buttons are added, and the fields keep their text selectable.
-			setEditable(this.nameEdit, false);
-			setEditable(this.commentsEdit, false);
-			setEditable(this.classNameEdit, false);
-			setEditable(this.minScaleEdit, false);
+			makeReadOnly(this.nameEdit);
+			makeReadOnly(this.commentsEdit);
+			makeReadOnly(this.classNameEdit);
+			makeReadOnly(this.minScaleEdit);
 			this.visibleCheck.setEnabled(false);
 			this.minMaxScaleCheck.setEnabled(false);
 			this.symbolSpinner.setEnabled(false);
@@ -124,18 +123,10 @@ public class WaypointDialog extends AlertDialog implements DialogInterface.OnCli
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private static void setEditable(EditText editText, boolean b)
+	private static void makeReadOnly(EditText editText)
 	{
-		if (b)
-		{
-			editText.setKeyListener((KeyListener) editText.getTag());
-		}
-		else
-		{
-			editText.setTag(editText.getKeyListener());
-			editText.setKeyListener(null);
-			editText.setTextIsSelectable(true);
-		}
+		editText.setKeyListener(null);
+		editText.setTextIsSelectable(true);
 	}
 
 	public MLWaypoint getWaypoint()

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import com.valsania.scannav.charts.ChartPropertiesDialog;
 import com.valsania.scannav.geo.DisplayScale;
 import com.valsania.scannav.geo.GeoUtils;
-import com.valsania.scannav.graphics.util.scale.MapScale;
+import graphics.util.scale.MapScale;
 
 import java.io.File;
 import java.time.Duration;

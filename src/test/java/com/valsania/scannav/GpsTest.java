@@ -249,7 +249,7 @@ public class GpsTest extends AppTestBase {
 		assertEquals(12.6837, value(R.id.repDTW), 1e-3);
 		assertEquals(20.409, value(R.id.repVMG), 1e-2);
 		assertEquals("+19", text(R.id.repXTE));
-		assertEquals("0:37", text(R.id.repETE));
+		assertEquals("00:37:17", text(R.id.repETE));
 		assertEquals(System.currentTimeMillis() + value(R.id.repETE), value(R.id.repETA), 2000);
 	}
 

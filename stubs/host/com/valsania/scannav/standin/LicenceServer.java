@@ -60,10 +60,10 @@ public class LicenceServer implements Closeable {
 			lastQuery = query == null ? "" : URLDecoder.decode(query, "ISO-8859-1");
 			lastBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, String> q = new LinkedHashMap<String, String>();
-			for (String pair : lastQuery.split("&")) {
+			for (String pair : (query == null ? "" : query).split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0)
-					q.put(pair.substring(0, eq), pair.substring(eq + 1));
+					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
 			}
 			String reason = null;
 			for (String key : REQUIRED) {

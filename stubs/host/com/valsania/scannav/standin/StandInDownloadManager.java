@@ -133,8 +133,10 @@ public class StandInDownloadManager {
 				d.connection.disconnect();
 		}
 		synchronized (downloads) {
-			if (downloads.get(d.id) != d)
+			if (downloads.get(d.id) != d) {
+				d.file.delete();
 				return;
+			}
 			d.status = status;
 			d.reason = reason;
 			d.modified = System.currentTimeMillis();

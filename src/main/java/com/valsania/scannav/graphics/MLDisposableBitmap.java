@@ -82,8 +82,8 @@ public class MLDisposableBitmap extends MLGraphics {
 	MLDisposableBitmap(ZipFile zipFile, String path) {
 		this.zipFile = zipFile;
 		this.path = path;
-		// The archive name's hash prefixes the entry path, so equal paths in different archives
-		// get different cache keys.
+		// The archive name's hash (the path's when there is no archive) prefixes the entry path, so
+		// equal paths in different archives get different cache keys.
 		this.cacheKeyPrefix = Integer.toString((zipFile == null ? path : zipFile.getName()).hashCode()) + path; 
 	}
 	/**

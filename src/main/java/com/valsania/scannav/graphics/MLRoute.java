@@ -16,7 +16,7 @@ import com.valsania.scannav.geo.DisplayScale;
 import com.valsania.scannav.geo.GeoUtils;
 import com.valsania.scannav.geo.LatLon;
 
-import com.valsania.scannav.graphics.util.scale.MapScale;
+import graphics.util.scale.MapScale;
 
 import java.io.IOException;
 import java.util.ArrayList;

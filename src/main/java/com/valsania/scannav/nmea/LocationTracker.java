@@ -39,7 +39,7 @@ public class LocationTracker implements Closeable, GpsListener {
 	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
 		@Override public void onStarted() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED, null); }
 		@Override public void onStopped() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED, null); }
-		@Override public void onFirstFix(int ttffMillis) { timeToFirstFix = ttffMillis; }
+		@Override public void onFirstFix(int ttffMillis) { timeToFirstFix = ttffMillis; onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX, null); }
 		@Override public void onSatelliteStatusChanged(GnssStatus status) { onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS, status); }
 	};
 	private int					timeToFirstFix					= 0;

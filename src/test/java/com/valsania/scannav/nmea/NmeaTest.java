@@ -161,7 +161,14 @@ public class NmeaTest extends AppTestBase {
 
 		// GPS off stops the receivers: the UDP port is free again and the TCP link is closed.
 		GpsTest.gpsButton(a, 0);
-		new DatagramSocket(appPort, loopback).close();			// throws if still held
+		await(() -> {													// the receiver thread lets the port go
+			try {
+				new DatagramSocket(appPort, loopback).close();
+				return true;
+			} catch (java.net.SocketException e) {
+				return false;
+			}
+		});
 		client.setSoTimeout(5000);
 		assertEquals(-1, client.getInputStream().read());
 	}

@@ -1,4 +1,4 @@
-package com.valsania.scannav.graphics.util.scale;
+package graphics.util.scale;
 
 import android.graphics.Matrix;
 
