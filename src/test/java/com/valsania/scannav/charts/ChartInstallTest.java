@@ -15,8 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import com.valsania.scannav.AppTestBase;
@@ -31,6 +34,7 @@ import com.valsania.scannav.widgets.FileDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,6 +65,12 @@ public class ChartInstallTest extends AppTestBase {
 		server = new StandInChartServer(tmp.newFolder("server"));
 		prefs().putString("pref_chartsdir", charts.getPath()).putString("pref_packlistserver", server.getBaseUrl())
 				.putString("pref_chartserver", server.getBaseUrl()).commit();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter(RESULTS));
 	}
 
 	@After
@@ -89,10 +99,11 @@ public class ChartInstallTest extends AppTestBase {
 		return b;
 	}
 
-	static List<Intent> results(int operation) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> RESULTS.equals(i.getAction()) && i.getIntExtra("operation", -1) == operation)
-				.collect(Collectors.toList());
+	/** The installer's result broadcasts, as received on the main looper (the service sends them from its worker). */
+	private final List<Intent> received = new ArrayList<Intent>();
+
+	List<Intent> results(int operation) {
+		return received.stream().filter(i -> i.getIntExtra("operation", -1) == operation).collect(Collectors.toList());
 	}
 
 	static int chartCount(ScanNavActivity app) {
