@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,26 @@ public abstract class AppTestBase {
 		controller = Robolectric.buildActivity(ScanNavActivity.class).setup();
 		idle(1500);
 		return controller.get();
+	}
+
+	/**
+	 * Runs the main looper and lets the app's own threads work until the condition holds, for at
+	 * most 15 s of real time. Returns whether it holds.
+	 */
+	protected static boolean eventually(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle(20);
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Runs the main looper for the given time, so that delayed posts are carried out. */

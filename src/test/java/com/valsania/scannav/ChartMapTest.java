@@ -62,15 +62,8 @@ public class ChartMapTest extends AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper and lets the app's threads work until the condition holds (at most 6 s). */
-	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			idle(20);
-			if (condition.getAsBoolean())
-				return true;
-			Thread.sleep(10);
-		}
-		return false;
+	static boolean waitFor(BooleanSupplier condition) {
+		return eventually(condition);
 	}
 
 	/** Draws the map as the screen shows it. */

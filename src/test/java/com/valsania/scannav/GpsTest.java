@@ -140,12 +140,7 @@ public class GpsTest extends AppTestBase {
 		MLTrack track = ScanNavActivity.currentTrack;
 
 		// No fix for 5 s: the no-reception boat (a real timer, so a bounded real wait).
-		long w0 = System.currentTimeMillis();
-		while (!boatState().equals("NoReception") && System.currentTimeMillis() - w0 < 8000) {
-			Thread.sleep(100);
-			idle(10);
-		}
-		assertEquals("NoReception", boatState());
+		assertTrue(eventually(() -> boatState().equals("NoReception")));
 
 		// Fixes 1 s apart moving north by 11 m, 11 m, then 22 m: speed smoothed over 5 s.
 		fix(46.0001, -1.2, 0);

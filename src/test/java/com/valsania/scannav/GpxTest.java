@@ -18,6 +18,7 @@ import com.valsania.scannav.graphics.NavItem;
 import com.valsania.scannav.graphics.TrackPoint;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,12 +34,8 @@ public class GpxTest extends AppTestBase {
 
 	private ScanNavActivity app;
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertTrue(done.getAsBoolean());
+	private static void waitFor(BooleanSupplier done) {
+		assertTrue(eventually(done));
 	}
 
 	private static ArrayList<MLGraphics> all() {
@@ -222,9 +219,16 @@ public class GpxTest extends AppTestBase {
 		keep.setName("Renamed");
 		controller.stop().destroy();
 		File gpx = new File(MLPreferences.getFilesDirPath(false), "curobjects.gpx");
-		waitFor(gpx::exists);
+		waitFor(() -> {
+			try {
+				return gpx.exists() && new String(Files.readAllBytes(gpx.toPath()), "UTF-8").contains("</gpx>");
+			} catch (IOException e) {
+				return false;
+			}
+		});
 
-		// The GPX written on destroy is newer than the autosave: it wins.
+		// The GPX written on destroy is newer than the autosave (set apart from the file clock's tick): it wins.
+		gpx.setLastModified(bin.lastModified() + 60000);
 		resetApp();
 		app = startApp();
 		waitFor(() -> all().size() == 1);

@@ -75,18 +75,11 @@ public class ObjectsTest extends AppTestBase {
 		gesture(x, y, 150, x, y, 0, 0);
 	}
 
-	/** Adds an object and lets the map's settle timer take it in. */
+	/** Adds an object and has the map take it in, as its settle does. */
 	private void add(MLGraphics g) {
 		app.addGraphic(g);
-		map.scheduleSettle();
-		try {
-			for (int i = 0; i < 6; i++) {
-				Thread.sleep(50);
-				idle(50);
-			}
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		map.postGroupUpdate();
+		idle(50);
 	}
 
 	private double[] geoAt(float x, float y) {
@@ -444,10 +437,7 @@ public class ObjectsTest extends AppTestBase {
 		shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putExtra("RESULT_PATH", out.getPath()).putExtra("RESULT_DIR", out.getParent()));
 		File gpx = new File(out.getPath() + ".gpx");
-		for (int i = 0; i < 100 && !gpx.exists(); i++) {
-			Thread.sleep(20);
-			idle(20);
-		}
+		assertTrue(eventually(gpx::exists));
 		String text = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
 		assertTrue(text.contains("<name>Gamma</name>"));
 		assertFalse(text.contains("Beta"));

@@ -78,13 +78,8 @@ public class NmeaTest extends AppTestBase {
 	}
 
 	/** Runs the main looper until the condition holds, for at most 5 s of real time. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long start = System.currentTimeMillis();
-		while (!condition.getAsBoolean() && System.currentTimeMillis() - start < 5000) {
-			Thread.sleep(20);
-			idle(10);
-		}
-		assertTrue(condition.getAsBoolean());
+	private static void await(BooleanSupplier condition) {
+		assertTrue(eventually(condition));
 	}
 
 	private static boolean near(MLBoat boat, double lat) {

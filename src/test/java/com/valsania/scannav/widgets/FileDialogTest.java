@@ -98,11 +98,10 @@ public class FileDialogTest extends AppTestBase {
 
 		shadowOf(app).receiveResult(request, Activity.RESULT_OK, result);
 		ArrayList<Object> wps = new ArrayList<>();
-		for (int i = 0; i < 100 && wps.isEmpty(); i++) {
-			Thread.sleep(20);
-			idle(20);
+		assertTrue(eventually(() -> {
 			ScanNavActivity.collectLayers(MLWaypoint.class, wps);
-		}
+			return !wps.isEmpty();
+		}));
 		assertEquals("Picked", ((MLWaypoint) wps.get(0)).getName());
 	}
 
