@@ -1,3 +1,4 @@
+// Stand-in (host side, tests and launcher only) for the online chart pack server: see the class comment.
 package com.valsania.scannav.standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (host side, tests and launcher only) for Android's download service: see the class comment.
 package com.valsania.scannav.standin;
 
 import android.app.DownloadManager;
