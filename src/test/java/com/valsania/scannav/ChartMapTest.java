@@ -159,7 +159,7 @@ public class ChartMapTest extends AppTestBase {
 				.getStringSet("pref_chartliblist", null));
 		assertTrue(waitFor(() -> activity.chartManager.chartCount() == 1));
 		assertTrue(new File(chartsDir(), "Coast/curlib.mlb").exists());
-		// The map picks the charts again when it moves.
+		// The map picks the charts again when a touch ends; this nudge stays under the touch slop, so the map does not move.
 		drag(view, 10, 0);
 		assertTrue(shows(view, 0, -30, RED, 0, 30, BLUE));
 	}

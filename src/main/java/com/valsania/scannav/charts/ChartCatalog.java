@@ -145,10 +145,10 @@ class ChartCatalog {
   }
 
   /**
-   * Loads one chart file and appends it to the list being built: pendingCharts during a browse,
-   * otherwise charts. Outside a browse, curlib.mlb is rewritten at once. During a browse, only the
-   * name map is updated, and the file is written when the browse ends. Failures are appended to
-   * errorLog and return null.
+   * Loads one chart file into the list being built: pendingCharts during a browse, otherwise
+   * charts. It replaces the entry with the same file name, or else is appended. Outside a browse,
+   * curlib.mlb is rewritten at once. During a browse, only the name map is updated, and the file
+   * is written when the browse ends. Failures are appended to errorLog and return null.
    */
   static ChartReference reloadChart(ChartCatalog catalog, String filename)
   {
@@ -187,9 +187,15 @@ class ChartCatalog {
         // Only the reference stays in the list; the loaded MLChart is released.
         ci.releaseChart();
 
-        charts.add(ci);
-
         String f = new File(filename).getName();
+        int i = 0;
+        while (i < charts.size() && !new File(((ChartInfo)charts.get(i)).getName()).getName().equals(f))
+          i++;
+        if (i < charts.size())
+          charts.set(i, ci);
+        else
+          charts.add(ci);
+
         if (catalog.pendingCharts != null)
           catalog.pendingByName.put(f, ci);
         else {

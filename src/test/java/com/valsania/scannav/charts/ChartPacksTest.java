@@ -332,6 +332,43 @@ public class ChartPacksTest extends AppTestBase {
 	}
 
 	@Test
+	public void aChartDownloadedAgainTakesThePlaceOfItsCatalogueEntry() throws Exception {
+		ScanNavActivity app = startApp();
+		DLChartsListActivity list = startPackDownload(app);
+		File curlib = new File(charts, "TEST1/curlib.mlb");
+		waitFor(() -> catalogue(curlib).size() == 2);
+		List<String> before = catalogue(curlib);
+		// A new edition of a.snmap, covering a smaller area.
+		byte[] edition = Files.readAllBytes(TestCharts.write(new File(served, "TEST1/a.snmap"),
+				TestCharts.index("A", 50000, -1.3, 46.2, -1.1, 46.15), 0xff3080c0, 0xfff0e0a0).toPath());
+		menu(list, R.id.action_refresh);
+		waitFor(() -> pack(list, 0).getCharts().stream().anyMatch(c -> ((ChartEntry) c).fileSize == edition.length)
+				&& row(list, 0).findViewById(R.id.butdownload).isEnabled());
+		((ListView) list.findViewById(R.id.listView01)).performItemClick(row(list, 0), 0, 0);
+		row(list, 0).findViewById(R.id.butdownload).performClick();
+		waitFor(() -> !catalogue(curlib).equals(before));
+		idle(200);
+		assertArrayEquals(edition, Files.readAllBytes(new File(charts, "TEST1/a.snmap").toPath()));
+		List<String> after = catalogue(curlib);
+		assertEquals(after.toString(), 2, after.size());
+		assertEquals(after.toString(), 1, after.stream().filter(l -> l.startsWith("a.snmap;")).count());
+		// The chart-library dialog's OK loads the catalogue again from curlib.mlb.
+		shadowOf(app).clickMenuItem(R.id.action_chartslib);
+		idle(100);
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(2, ChartInstallTest.chartCount(app));
+	}
+
+	static List<String> catalogue(File curlib) {
+		try {
+			return curlib.isFile() ? Files.readAllLines(curlib.toPath()) : List.of();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
 	public void downloadListShowsDownloadsWithStatusAndProgress() {
 		DLChartsListActivity list = openList(startApp());
 		waitFor(() -> count(list) == 1);
