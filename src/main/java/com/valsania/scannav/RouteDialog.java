@@ -144,7 +144,7 @@ public class RouteDialog extends AlertDialog implements DialogInterface.OnClickL
 	 * any other tag on the view.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private static void setEditable(EditText editText, boolean b)
+	static void setEditable(EditText editText, boolean b)
 	{
 		if (b)
 		{

@@ -111,22 +111,15 @@ public class WaypointDialog extends AlertDialog implements DialogInterface.OnCli
 		else
 		{
 			// Read-only: no buttons are added, and the fields keep their text selectable.
-			makeReadOnly(this.nameEdit);
-			makeReadOnly(this.commentsEdit);
-			makeReadOnly(this.classNameEdit);
-			makeReadOnly(this.minScaleEdit);
+			RouteDialog.setEditable(this.nameEdit, false);
+			RouteDialog.setEditable(this.commentsEdit, false);
+			RouteDialog.setEditable(this.classNameEdit, false);
+			RouteDialog.setEditable(this.minScaleEdit, false);
 			this.visibleCheck.setEnabled(false);
 			this.minMaxScaleCheck.setEnabled(false);
 			this.symbolSpinner.setEnabled(false);
 		}
 		this.setOnShowListener(new HideKeyboardOnShowListener3(this));
-	}
-
-	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private static void makeReadOnly(EditText editText)
-	{
-		editText.setKeyListener(null);
-		editText.setTextIsSelectable(true);
 	}
 
 	public MLWaypoint getWaypoint()
