@@ -114,16 +114,7 @@ public class ChartPacksTest extends AppTestBase {
 
 	/** Runs the main looper until the condition holds, for at most 15 s of real time. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(50);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		assertTrue("timed out", eventually(condition));
 	}
 
 	<T extends Activity> T open(Class<T> type, Intent intent) {
