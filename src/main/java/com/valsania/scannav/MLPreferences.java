@@ -214,7 +214,7 @@ public class MLPreferences
 			 * Doing the selection.
 			 */
 			case 1:
-				final String filePath = data.getStringExtra("RESULT_PATH");
+				final String filePath = data != null ? data.getStringExtra("RESULT_PATH") : null;
 				System.out.println("Browsed... " + filePath);
 				// If not empty, takes the value as the default chart folder
 				if(filePath != null){

@@ -214,6 +214,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
         String resultPath;
         switch (requestCode) {
             case 4:  //pk file to save gpx
+                if (null == data) break;
                 resultPath = data.getStringExtra("RESULT_PATH");
                 String resultDir = data.getStringExtra("RESULT_DIR");
                 if (null != resultDir) {

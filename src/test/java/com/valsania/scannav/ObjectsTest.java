@@ -433,6 +433,9 @@ public class ObjectsTest extends AppTestBase {
 		objMenu(R.id.objmenu_saveselection);
 		Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals("com.valsania.scannav.widgets.FileDialog", request.getComponent().getClassName());
+		shadowOf(app).receiveResult(request, Activity.RESULT_CANCELED, null);
+		objMenu(R.id.objmenu_saveselection);
+		request = shadowOf(app).getNextStartedActivityForResult().intent;
 		File out = new File(app.getFilesDir(), "picked");
 		shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putExtra("RESULT_PATH", out.getPath()).putExtra("RESULT_DIR", out.getParent()));

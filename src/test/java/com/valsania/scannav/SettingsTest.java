@@ -78,6 +78,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Atlantic", screen.findPreference("pref_chartlib").getSummary());
 
 		click(screen, "pref_chartsdir");
+		// A browser that ends with no result intent leaves the charts folder as it was.
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		click(screen, "pref_chartsdir");
 		Intent toBrowser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		FileDialog browser = Robolectric.buildActivity(FileDialog.class, toBrowser).setup().get();
 		File picked = new File(charts.getParentFile(), "MoreCharts");
