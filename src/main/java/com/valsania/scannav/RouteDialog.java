@@ -180,15 +180,14 @@ public class RouteDialog extends AlertDialog implements DialogInterface.OnClickL
 		{
 			try
 			{
+				// An empty or non-numeric width throws NumberFormatException before any field is set,
+				// so the route is left as it was and the error is logged.
+				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				String newName = this.nameEdit.getText().toString();
 				this.route.setType(newName);
 				String comments = this.commentsEdit.getText().toString();
 				this.route.setComment(comments);
 				this.route.setColor(this.color);
-				// An empty or non-numeric width throws NumberFormatException after name, comment
-				// and color are already set; the remaining fields and the defaults are skipped,
-				// and the error is logged.
-				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				this.route.setWidth(width);
 				if (this.classNameEdit != null)
 					this.route.setName(this.classNameEdit.getText().toString());

@@ -199,15 +199,14 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 		{
 			try
 			{
+				// An empty or non-numeric width throws NumberFormatException before any field is set,
+				// so the track is left as it was and the error is logged.
+				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				String newName = this.nameEdit.getText().toString();
 				this.track.setType(newName);
 				String comments = this.commentsEdit.getText().toString();
 				this.track.setComment(comments);
 				this.track.setColor(this.color);
-				// An empty or non-numeric width throws NumberFormatException after name, comment and
-				// color are set; the remaining fields and the defaults are skipped, and the error is
-				// logged.
-				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				this.track.setWidth(width);
 				if (this.classNameEdit != null)
 					this.track.setName(this.classNameEdit.getText().toString());

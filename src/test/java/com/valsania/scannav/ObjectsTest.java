@@ -266,8 +266,10 @@ public class ObjectsTest extends AppTestBase {
 		assertEquals("COG:000   SOG:6.0", row);
 		float width = track.getWidth();
 		setText(d, R.id.brushwidth, "");
+		setText(d, R.id.edname, "Monday");
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(width, track.getWidth(), 0);
+		assertEquals("Sunday", track.getName());
 		d = (AlertDialog) track.createDialog(null, true);
 		d.show();
 		setText(d, R.id.brushwidth, "9");
