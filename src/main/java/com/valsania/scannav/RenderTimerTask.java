@@ -16,18 +16,23 @@ class RenderTimerTask extends TimerTask {
   @Override
   public void run() {
     ScanNavView.cancelRedrawTimer(view);
-    if (view.cachedBitmap == null) {
-      // Before layout the view has zero size and createBitmap would throw, so this round is
-      // skipped.
-      if (view.getWidth() == 0 || view.getHeight() == 0) {
-        return;
+    // The bitmap is made and drawn under the view lock, which onDraw takes to read it.
+    synchronized (view) {
+      if (view.cachedBitmap == null) {
+        // Before layout the view has zero size and createBitmap would throw, so this round is
+        // skipped.
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+          return;
+        }
+        view.cachedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
       }
-      view.cachedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    }
-    Canvas canvas = new Canvas(view.cachedBitmap);
-    canvas.setMatrix(view.chartMatrix);
-    if (view.chartGroup != null) {
-      view.chartGroup.draw(canvas);
+      // Cleared to transparent so areas not drawn this time do not keep the previous frame.
+      view.cachedBitmap.eraseColor(0);
+      Canvas canvas = new Canvas(view.cachedBitmap);
+      canvas.setMatrix(view.chartMatrix);
+      if (view.chartGroup != null) {
+        view.chartGroup.draw(canvas);
+      }
     }
 
     // Drawing runs on the timer thread; only the invalidate is posted to the UI thread.

@@ -562,7 +562,7 @@ ItemVisitor {
 
 		@Override
 		public void run() {
-			view.onScroll(view.lastDownEvent,view.lastDownEvent, view.flingVelocity.x, view.flingVelocity.y);
+			view.onScroll(view.lastDownEvent,view.lastDownEvent, -view.flingVelocity.x, -view.flingVelocity.y);
 			// Speed decays by a tenth every 10 ms with integer truncation, e.g. 50, 45, 40, 36.
 			// The fling stops once |vx|+|vy| is 2 or less.
 			view.flingVelocity.x = view.flingVelocity.x * 9 / 10;

@@ -215,6 +215,20 @@ public class ChartMapTest extends AppTestBase {
 		view.chartMatrix.getValues(v);
 		assertEquals(0, view.getRotation(), 0);
 		assertEquals(0, v[Matrix.MSKEW_Y], 0.001 * scale);
+
+		// A quick swipe to the right flings the map on to the right.
+		before.set(view.chartMatrix);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+		view.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_MOVE, x + 30, y));
+		view.dispatchTouchEvent(event(t, t + 40, MotionEvent.ACTION_UP, x + 60, y));
+		idle(1000);
+		p = new float[] { 0, 0 };
+		q = new float[] { 0, 0 };
+		before.mapPoints(p);
+		view.chartMatrix.mapPoints(q);
+		assertTrue(q[0] - p[0] + " px", q[0] - p[0] > 60);
 	}
 
 	@Test
@@ -256,6 +270,14 @@ public class ChartMapTest extends AppTestBase {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_chartboundaries));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_frames));
 		assertTrue(shows(view, 30, 0, GREEN));
+
+		// Without a render thread a timer task redraws the cached bitmap, cleared where no chart draws.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_frames));
+		view.stopRenderThread();
+		view.cachedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.cachedBitmap.eraseColor(RED);
+		new RenderTimerTask(view, null).run();
+		assertEquals(0, view.cachedBitmap.getPixel(view.getWidth() / 2 + 30, view.getHeight() / 2));
 	}
 
 	/** Whether the middle row of the map holds a pixel of the red or blue outline colours. */
