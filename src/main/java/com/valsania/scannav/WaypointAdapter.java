@@ -27,7 +27,7 @@ public class WaypointAdapter extends BaseAdapter
 	public WaypointAdapter(MLRoute mlRoute, Context context)
 	{
 		this.context = context;
-		this.setRoute(null);
+		this.setRoute(mlRoute);
 		this.visibleItems = this.allItems;
 	}
 
