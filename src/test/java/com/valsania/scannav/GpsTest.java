@@ -142,16 +142,16 @@ public class GpsTest extends AppTestBase {
 		// No fix for 5 s: the no-reception boat (a real timer, so a bounded real wait).
 		assertTrue(eventually(() -> boatState().equals("NoReception")));
 
-		// Fixes 1 s apart moving north by 11 m, 11 m, then 22 m: speed smoothed over 5 s.
+		// Fixes moving north by 11 m, 11 m (1 s apart), then 22 m in 1.5 s: speed smoothed over 5 s.
 		fix(46.0001, -1.2, 0);
 		fix(46.0002, -1.2, 1000);
 		fix(46.0003, -1.2, 2000);
-		fix(46.0005, -1.2, 3000);
+		fix(46.0005, -1.2, 3500);
 		assertEquals("Ok", boatState());
 		assertEquals(4, track.getPointCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.repCOG).getVisibility());
 		assertEquals("000", text(R.id.repCOG));
-		assertEquals("28.8", text(R.id.repSOG));		// (21.6 + 21.6 + 43.2) / 3 kn
+		assertEquals("24.0", text(R.id.repSOG));		// (21.6 + 21.6 + 28.8) / 3 kn
 		assertEquals(GeoUtils.latToMercatorY(46.0005), (Float) get(a.navView.getBoat(), MLBoat.class, "y"), 1);
 
 		// Centring on: a fix far off screen brings the boat back to the middle of the map.

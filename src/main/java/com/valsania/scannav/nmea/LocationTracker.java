@@ -399,7 +399,7 @@ public class LocationTracker implements Closeable, GpsListener {
 
 		debug = pref.getBoolean("prefloc_debug", debug);
 		debugSatellites = pref.getBoolean("prefloc_debugsatellites", debugSatellites);
-		debugStatus = pref.getBoolean("prefloc_debugstatus", debugSatellites);
+		debugStatus = pref.getBoolean("prefloc_debugstatus", debugStatus);
 
 		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		if (tracking && useGps && debugSatellites)
@@ -699,7 +699,7 @@ public class LocationTracker implements Closeable, GpsListener {
 				bearing = (interp);
 
 				// Convert NM per second into NM/h
-				long deltaT = (location.getTime() - lastFixTime) / 1000;
+				double deltaT = (location.getTime() - lastFixTime) / 1000.0;
 				if (deltaT > 0) {
 					speed = dist / deltaT * 60 * 60; // speed knots
 					// interpolate speed

@@ -721,8 +721,9 @@ public class NmeaParser
 	            	// An unhandled sentence type (Not necessarily an error)
 	            }
 	
-	            // Nothing is published for a sentence that yielded no usable field.
-	            if (sentenceParsedOkay)
+	            // Nothing is published for a sentence that yielded no usable field, except a change of
+	            // fix status (a void GLL or RMC).
+	            if (sentenceParsedOkay || statusChanged)
 	            {
 		    		// Depth update
 	    			if(depthChanged && depthChanged == true)

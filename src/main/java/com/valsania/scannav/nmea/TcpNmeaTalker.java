@@ -45,13 +45,13 @@ class TcpNmeaTalker extends NmeaTalker {
         output = null;
         socket = null;
 
-        // Each attempt waits up to 10 s, and a timeout retries with no limit. Any other socket
-        // error is fatal.
+        // Each attempt waits up to 10 s, and a timeout retries until the talker is stopped. Any
+        // other socket error is fatal. The local reference survives shutdown() clearing the field.
         do {
             try {
-                socket = new Socket();
-                socket.connect(new InetSocketAddress(address, port), 10000);
-                output = socket.getOutputStream();
+                Socket sock = socket = new Socket();
+                sock.connect(new InetSocketAddress(address, port), 10000);
+                output = sock.getOutputStream();
                 break;     // OK
             } catch (SocketTimeoutException e) {
                 ;            // try again
@@ -62,7 +62,7 @@ class TcpNmeaTalker extends NmeaTalker {
                 reportError(e);
                 return false;
             }
-        } while (true);
+        } while (!stopped);
 
         // The greeting is queued rather than written, so it goes out first through the send loop.
         // enqueue accepts it because this runs on the live thread.

@@ -128,12 +128,16 @@ public class NmeaTest extends AppTestBase {
 		sendUdp(appPort, RMC);
 		await(() -> near(boat, 48.1173));
 		assertEquals("Ok", String.valueOf(get(boat, MLBoat.class, "state")));
+		// A void RMC reports the lost fix (the depth that follows it shows it was handled).
+		RepetitorView dpt = (RepetitorView) a.findViewById(R.id.repDPT);
+		sendUdp(appPort, "$GPRMC,123520,V,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W\r\n$SDDBT,,,1.0,M,,\r\n");
+		await(() -> "1.0".equals(get(dpt, RepetitorView.class, "text")));
+		assertEquals("NoReception", String.valueOf(get(boat, MLBoat.class, "state")));
 
 		client = server.accept();
 		OutputStream out = client.getOutputStream();
 		out.write((GGA + DBT).getBytes());
 		out.flush();
-		RepetitorView dpt = (RepetitorView) a.findViewById(R.id.repDPT);
 		await(() -> near(boat, 48 + 10 / 60.0) && "2.3".equals(get(dpt, RepetitorView.class, "text")));
 
 		// A sentence with a bad checksum moves nothing; the next good one does.
