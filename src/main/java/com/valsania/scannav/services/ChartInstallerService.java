@@ -187,13 +187,13 @@ public class ChartInstallerService extends IntentService {
 
     /**
      * Accepts only a zip with more than one entry whose "index" entry passes checkChartHeader. An
-     * empty or one-entry zip falls through to the missing-index error.
+     * empty or one-entry zip, or one without an "index" entry, falls through to the missing-index
+     * error.
      */
     boolean isValidChartArchive(String filename) {
-        try {
-            ZipFile zipFile = new ZipFile(filename);
-            if (zipFile.size() > 1) {
-                ZipEntry zipEntry = zipFile.getEntry("index");
+        try (ZipFile zipFile = new ZipFile(filename)) {
+            ZipEntry zipEntry = zipFile.getEntry("index");
+            if (zipFile.size() > 1 && zipEntry != null) {
                 InputStream inputStream = zipFile.getInputStream(zipEntry);
                 return checkChartHeader(filename, inputStream);
             }
@@ -273,8 +273,7 @@ public class ChartInstallerService extends IntentService {
             destdir = Strings.concat(destdir, "/");
         }
 
-        try {
-            ZipFile zipFile = tempFile != null ? new ZipFile(tempFile.getPath()) : new ZipFile(filename);
+        try (ZipFile zipFile = tempFile != null ? new ZipFile(tempFile.getPath()) : new ZipFile(filename)) {
             // The range is the total entry count, so skipped and legal-notice entries also advance
             // the progress.
             sendProgressRange(zipFile.size());

@@ -72,15 +72,13 @@ public class TestService extends IntentService {
 
         File file = new File(path, filename);
 
-        try {
+        try (ObjectOutputStream output = new ObjectOutputStream(
+                                              new FileOutputStream(file))) {
             // The file is rewritten on every intent, holding the current holder followed by the
             // queue.
-            ObjectOutputStream output = new ObjectOutputStream(
-                                              new FileOutputStream(file));
             output.writeObject(currentIntent);
             output.writeObject(queue);
             output.flush();
-            output.close();
         } catch (Exception e) {
             Log.v("Serialization Save Error : ", e.getMessage());
             e.printStackTrace();

@@ -27,12 +27,17 @@ import com.valsania.scannav.R;
 import com.valsania.scannav.ScanNavActivity;
 import com.valsania.scannav.geo.ZipPayloadExtractor;
 import com.valsania.scannav.services.ChartInstallerService;
+import com.valsania.scannav.services.IntentHolder;
 import com.valsania.scannav.standin.StandInChartServer;
 import com.valsania.scannav.standin.StandInDownloadManager;
 import com.valsania.scannav.widgets.FileDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,12 +164,23 @@ public class ChartInstallTest extends AppTestBase {
 	}
 
 	@Test
+	public void testServiceHolderIsWrittenWithItsIntent() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new IntentHolder(null, new Intent("x").putExtra("TESTNUM", 7)));
+		}
+		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(7, ((IntentHolder) back).getIntent().getIntExtra("TESTNUM", -1));
+	}
+
+	@Test
 	public void installerServiceUnpacksAnExePayloadAndRejectsBadPathsAndCharts() throws Exception {
 		byte[] good = Files.readAllBytes(writeChart(tmp.newFile("g.snmap"), "G").toPath());
 		byte[] payload = zip("lib/good.snmap", good, "../evil.snmap", good,
 				"bad.snmap", zip("index", "XXXX 1\n", "tile.png", "x"),
 				"keyed.snmap", zip("index", "SCNV 1\nKEY=ABC\n", "tile.png", "x"),
-				"single.snmap", zip("index", "SCNV 1\n"), "notes.txt", "n", "legalNotice.txt", "L");
+				"single.snmap", zip("index", "SCNV 1\n"), "noindex.snmap", zip("a", "x", "b", "y"),
+				"notes.txt", "n", "legalNotice.txt", "L");
 		File exe = tmp.newFile("pack.exe");
 		Files.write(exe.toPath(), exe(payload));
 		File dest = new File(charts, "lib");
@@ -175,7 +191,7 @@ public class ChartInstallTest extends AppTestBase {
 
 		Intent r = results(0).get(0);
 		assertEquals(1, r.getIntExtra("ninstalled", -1));
-		assertEquals(4, r.getIntExtra("nfailed", -1));
+		assertEquals(5, r.getIntExtra("nfailed", -1));
 		assertEquals(1, r.getIntExtra("nskipped", -1));
 		assertArrayEquals(good, Files.readAllBytes(new File(dest, "good.snmap").toPath()));
 		assertFalse(new File(dest, "lib").exists());
@@ -186,6 +202,9 @@ public class ChartInstallTest extends AppTestBase {
 		for (int id : new int[] { R.string.msg_badchartformat, R.string.msg_protectedchart, R.string.msg_missingindex })
 			assertTrue(text, text.contains(RuntimeEnvironment.getApplication().getString(id)));
 		assertTrue(text, text.contains("../evil.snmap : FAILED"));
+		// The checked charts are no longer held open.
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().startsWith(charts.getCanonicalPath()));
 	}
 
 	@Test
