@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -471,7 +472,10 @@ public class ObjectsTest extends AppTestBase {
 		alpha.findViewById(R.id.box).performClick();
 		assertEquals(1, alpha.getState());
 		beta.findViewById(R.id.box).performClick();
-		beta.findViewById(R.id.box).performClick();
+		View box = beta.findViewById(R.id.box);					// Enter on a keyboard clicks too
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertFalse(box.isPressed());
 		assertEquals(2, beta.getState());
 		rows.getOnItemLongClickListener().onItemLongClick(rows, beta, 2, 2);
 		assertEquals("Beta", ((EditText) d.findViewById(R.id.eddeflayer)).getText().toString());

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -60,6 +62,13 @@ public class PermissionsTest extends AppTestBase {
 		assertSwitches(screen, true, true, false);
 		PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, request.requestedPermissions);
+		// Detached and attached again, the switch keeps the user's tap.
+		View phone = screen.findViewById(R.id.permphone);
+		ViewGroup parent = (ViewGroup) phone.getParent();
+		int at = parent.indexOfChild(phone);
+		parent.removeView(phone);
+		parent.addView(phone, at);
+		assertSwitches(screen, true, true, false);
 		screen.onRequestPermissionsResult(6, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertSwitches(screen, true, true, true);

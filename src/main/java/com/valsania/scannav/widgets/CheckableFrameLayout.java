@@ -40,7 +40,7 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
 	@Override
 	public void toggle() {
-		checked = ! checked;
+		setChecked(!checked);
 	}
 
 }

@@ -64,8 +64,8 @@ public class FileDialog extends ListActivity {
   String currentPath = ROOT;
   File      selectedFile;
   /**
-   * Folder path mapped to the row position clicked in that folder, used to restore scrolling when
-   * coming back up.
+   * Folder path mapped to the row position clicked in that folder (the first row shown when a
+   * shortcut is taken), used to restore scrolling when coming back up.
    */
   private   HashMap<String,Integer> scrollPositions = new HashMap<String,Integer>();
   
@@ -213,7 +213,7 @@ public class FileDialog extends ListActivity {
   	  if (file == null) {
           File rootPickup = context.getExternalFilesDir(null);
           if (rootPickup!=null) {
-        	  currentPath = rootPickup.getParent();
+        	  currentPath = rootPickup.getAbsolutePath();
         	  file = rootPickup.listFiles();
           }
   	  }
@@ -221,7 +221,7 @@ public class FileDialog extends ListActivity {
   	  if (file == null) {
   		  File rootPickup = context.getFilesDir();
   		  if (rootPickup != null) {
-  			  currentPath = rootPickup.getParent();
+  			  currentPath = rootPickup.getAbsolutePath();
   			  file = rootPickup.listFiles();
   		  }
   	  }
@@ -534,7 +534,7 @@ public class FileDialog extends ListActivity {
       	file = file.getParentFile();
 
       if (file.canRead()) {
-    	  scrollPositions.put(currentPath, position);
+    	  scrollPositions.put(currentPath, getListView().getFirstVisiblePosition());
     	  listDirectory(file.getAbsolutePath());
 	      v.setSelected(true);
 	      if (canSelectDir) {

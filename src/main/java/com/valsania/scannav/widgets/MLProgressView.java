@@ -38,6 +38,7 @@ public class MLProgressView extends LinearLayout {
       // indeterminate with max 100.
       progressBar. setMax(maxProgress < 0 ? 100 : maxProgress);
       progressBar.setProgress(progress);
+      progressBar.setSecondaryProgress(secondaryProgress);
     }
     if(progressText != null){
       progressText.setText(text);

@@ -224,8 +224,8 @@ public class SeekBarPreference extends Preference
         else {
             if(interval != 1) {
                 if(newProgress % interval != 0) {
-                    // We got out of wack with interval (use round to get the closest)
-                    newProgress = interval * Math.round((float)newProgress / (float)interval);
+                    // We got out of wack with interval (use round to get the closest, at most max)
+                    newProgress = Math.min(this.maxValue, interval * Math.round((float)newProgress / (float)interval));
                 }
                 
                 

@@ -137,6 +137,7 @@ public class SwitchView extends RelativeLayout implements CompoundButton.OnCheck
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		this.checked = isChecked;
 		// Listeners must not add or remove listeners inside this callback, because the HashSet
 		// iterator is fail-fast.
 		Iterator i = listeners.iterator();

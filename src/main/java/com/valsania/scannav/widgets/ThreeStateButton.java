@@ -152,6 +152,7 @@ public class ThreeStateButton extends Button {
             setPressed(false);
             return false;
         }
-        return false;
+        // Other keys, Enter and Space among them, are left to the button's own handling.
+        return super.onKeyUp(keyCode, event);
     }
 }

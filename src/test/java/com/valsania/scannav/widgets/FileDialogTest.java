@@ -123,6 +123,16 @@ public class FileDialogTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUnlistableStartPathShowsTheAppFilesFolderItLists() throws Exception {
+		app = startApp();
+		File ext = app.getExternalFilesDir(null), plain = new File(ext, "in.gpx");
+		Files.write(plain.toPath(), "<gpx/>".getBytes());
+		dialog = Robolectric.buildActivity(FileDialog.class, new Intent().putExtra("START_PATH", plain.getPath())).setup().get();
+		assertTrue(shownPath(), shownPath().endsWith(": " + ext.getPath()));
+		assertEquals("/ ../ in.gpx", rows());
+	}
+
+	@Test
 	public void saveModeTakesATypedNameAndCancelReturnsNothing() throws Exception {
 		app = startApp();
 		open(R.id.action_exportgpx);
