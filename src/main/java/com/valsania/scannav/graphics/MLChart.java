@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 public class MLChart extends MLGroup implements ChartInfo {
@@ -315,6 +316,9 @@ public class MLChart extends MLGroup implements ChartInfo {
 				ok=parseChart(is,parseOnly);
 				return ok;
 			}
+			zipFile2.close();
+		} catch (ZipException e1) {
+			/* not a zip file: read as plain text below */
 		} catch (IOException e1) {
 			logError(filePath,e1.getLocalizedMessage());
 			e1.printStackTrace();
@@ -423,19 +427,21 @@ public class MLChart extends MLGroup implements ChartInfo {
 		if (!ScanNavActivity.isFramesShown() && outline!=null) 
 			canvas.clipPath(outline);
 		// The image rectangle in chart units has negative y because of the flip, and nothing is
-		// drawn if it misses the clip.
+		// drawn if it misses the clip. Without a known image size the tiles are tested alone.
 		RectF b2=new RectF(0,-height,width,0);
 		RectF clipBounds=new RectF(canvas.getClipBounds());
-		if (!RectF.intersects(clipBounds,b2)) {
+		if (width!=0 && height!=0 && !RectF.intersects(clipBounds,b2)) {
 			canvas.restore();
 			return;
 		}
 		// After a parseOnly load no bitmaps exist, so the index is parsed again in full on the
-		// first draw that reaches this point.
+		// first draw that reaches this point, from the uncalibrated matrix and with no outline.
 		if (children.isEmpty() && zipFile!=null) {
 			InputStream is=null;
 			try 
 			{
+				getMatrix().reset();
+				outline=null;
 				ZipEntry zipEntry=zipFile.getEntry("index");
 				is=zipFile.getInputStream(zipEntry);
 				parseChart(is,false);

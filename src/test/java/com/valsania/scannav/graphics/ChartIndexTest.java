@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -122,6 +124,31 @@ public class ChartIndexTest extends AppTestBase {
 		File plain = new File(tmp.getRoot(), "plain.snmap");
 		Files.write(plain.toPath(), good.getBytes("ISO-8859-1"));
 		assertEquals(outline(load(chart("zip.snmap", good), true, true)), outline(load(plain, true, true)));
+	}
+
+	/** Draws the chart onto a SIZE x SIZE bitmap through the given calibration, image pixel on bitmap pixel. */
+	static Bitmap draw(MLChart chart, Matrix calibration) {
+		Bitmap bmp = Bitmap.createBitmap(TestCharts.SIZE, TestCharts.SIZE, Bitmap.Config.ARGB_8888);
+		Matrix m = new Matrix();
+		calibration.invert(m);
+		m.postScale(1, -1);
+		Canvas canvas = new Canvas(bmp);
+		canvas.setMatrix(m);
+		chart.draw(canvas);
+		return bmp;
+	}
+
+	@Test
+	public void chartsAreDrawnAfterAnIndexOnlyLoadAndWhateverTheirFirstCorner() throws Exception {
+		String index = TestCharts.index("Coast", 50000, W, N, E, S);
+		MLChart full = load(chart("coast.snmap", index), false, true);
+		// The first drawing of an index-only load reads the tiles and leaves the chart in place.
+		MLChart parsed = load(chart("coast.snmap", index), true, true);
+		assertEquals(0xffff0000, draw(parsed, full.getMatrix()).getPixel(128, 64));
+		assertEquals(outline(full), outline(parsed));
+		// A calibration from another pixel than 0,0 gives no image size: the chart is drawn still.
+		MLChart shifted = load(chart("shifted.snmap", index.replace("GREF=0 0 ", "GREF=1 1 ")), false, true);
+		assertEquals(0xffff0000, draw(shifted, shifted.getMatrix()).getPixel(128, 64));
 	}
 
 	@Test
