@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 import com.valsania.scannav.geo.GeoUtils;
@@ -25,9 +28,11 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** GPX export and import through the menus, the GPX dialect and its error paths, and the saved objects. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpxTest extends AppTestBase {
 
 	private static final long T0 = 1590000000000L;
@@ -182,6 +187,24 @@ public class GpxTest extends AppTestBase {
 		assertEquals(12.0, point(t, 2).getSpeed(), 1e-3);
 		assertEquals("0", String.format("%.0f", point(t, 2).getBearing()));
 		assertTrue(Float.isNaN(point(t, 0).getSpeed()));
+	}
+
+	@Test
+	public void aFixAddedToALoadedTrackIsDrawnAfterItsEarlierPoints() {
+		MLTrack t = new MLTrack("Loaded");
+		t.addPoint(new TrackPoint(0, 0, T0));
+		t.addPoint(new TrackPoint(0.001, 0, T0 + 60000));
+		Location fix = new Location("gps");
+		fix.setLongitude(0.002);
+		t.addLocation(fix);
+		// 10 m a pixel: the 111 m legs run from x 5 to 16 and 16 to 27 along y 5.
+		Bitmap bmp = Bitmap.createBitmap(32, 10, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		canvas.translate(5, 5);
+		canvas.scale(0.1f, 0.1f);
+		t.draw(canvas);
+		assertEquals(0xffff0000, bmp.getPixel(10, 5));
+		assertEquals(0xffff0000, bmp.getPixel(22, 5));
 	}
 
 	@Test

@@ -367,12 +367,12 @@ public class MLTrack extends MLGraphics implements NavItem {
 	public void addLocation(Location loc) {
 		TrackPoint p1 = new TrackPoint(loc);
 		points.add(p1);
-		// The path is extended in place rather than invalidated; a null path is started at this
-		// fix.
-		if (path == null) {
+		// The path is extended in place rather than invalidated; it is started at the first fix,
+		// and a null path of earlier points is left for draw to build from all of them.
+		if (points.size() == 1) {
 			path = new Path();
 			path.moveTo((float)p1.longitude, (float)p1.latitude);
-		} else {
+		} else if (path != null) {
 			path.lineTo((float)p1.longitude, (float)p1.latitude);			
 		}
 		if (bounds != null) {
