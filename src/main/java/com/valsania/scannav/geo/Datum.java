@@ -90,8 +90,8 @@ public class Datum {
 			dphi /= (rm + scale);
 			dphi = Math.toDegrees(phi + dphi);
 			// Offsets are in arc-seconds; for example 36 seconds adds 0.01°.
-			point.lon = dlam + (from.latOffset - to.latOffset) / 3600.0d;
-			point.lat = dphi + (from.lonOffset - to.lonOffset) / 3600.0d;
+			point.lon = dlam + (from.lonOffset - to.lonOffset) / 3600.0d;
+			point.lat = dphi + (from.latOffset - to.latOffset) / 3600.0d;
 		}
 	
 		return mismatch;

@@ -55,6 +55,11 @@ public class NavigationMathTest extends AppTestBase {
 		assertEquals(0.0, GeoUtils.latToMercatorY(0), 1e-9);
 		assertTrue(GeoUtils.latToMercatorY(46) < 0);		// north is up the screen
 		assertEquals(46.0, GeoUtils.mercatorYToLat(GeoUtils.latToMercatorY(46)), 1e-9);
+		// A chart datum's offsets in arc-seconds (36" = 0.01 degree): the latitude one moves latitude.
+		LatLon p = at(46, -1);
+		assertTrue(new Datum(6378137.0, 298.257223563, 0, 0, 0, 36, 72).transform(p));
+		assertEquals(46.01, p.lat, 1e-9);
+		assertEquals(-0.98, p.lon, 1e-9);
 	}
 
 	@Test
