@@ -314,6 +314,7 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 		Report=Strings.concat(Report,"Cause : \n======= \n");
 		Throwable cause = exception.getCause();
 		while (cause != null) {
+			((StringWriter) result).getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			Report=Strings.concat(Report,result.toString());
 			cause = cause.getCause();

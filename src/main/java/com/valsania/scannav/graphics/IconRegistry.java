@@ -58,7 +58,9 @@ public class IconRegistry {
 			creator2.scale = creator2.baseScale
 					* ((float) settings.getInt("pref_symbolsize", 100) / 100);
 			if (creator2.cache != null) {
-				creator2.cache.clear();
+				// Icons drawn at the old scale are dropped; the anchors read from the list stay.
+				for (Object entry : creator2.cache.values())
+					((IconEntry) entry).drawable = null;
 			}
 		}
 		return creator2;
@@ -131,6 +133,7 @@ public class IconRegistry {
 					stream = context.getResources().getAssets().open(fileName);
 					final BitmapDrawable drawable = new BitmapDrawable(context
 							.getResources(), stream);
+					stream.close();
 
 					final Bitmap bmp = drawable.getBitmap();
 					int yMin = 0;

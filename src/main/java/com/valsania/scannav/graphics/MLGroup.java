@@ -207,8 +207,7 @@ public class MLGroup extends MLGraphics {
 				continue;
 			if (!g.isVisibleAt(scaledenom))
 				continue;
-			g.getBoundsInto(bb,null);
-			if (RectF.intersects(area, bb))
+			if (g.getBoundsInto(bb,null) && RectF.intersects(area, bb))
 				obj.add(g);
 		}
 		return obj;
