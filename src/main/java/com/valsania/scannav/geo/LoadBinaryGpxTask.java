@@ -42,9 +42,13 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
                 int size = BinaryLength, n, pos = 0;
                 // read() may return fewer bytes than asked, so this loops until the buffer is full
                 // or the file ends.
-                while (size > 0 && (n = fis.read(Binary, pos, size)) > 0) {
-                    pos += n;
-                    size -= n;
+                try {
+                    while (size > 0 && (n = fis.read(Binary, pos, size)) > 0) {
+                        pos += n;
+                        size -= n;
+                    }
+                } finally {
+                    fis.close();
                 }
                 Parcel P = Parcel.obtain();
                 P.unmarshall(Binary, 0, BinaryLength);
@@ -58,7 +62,7 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
 
                 P.recycle();
                 LockFile.delete();
-                LockX.release();
+                LockX.channel().close();
                 LockX = null;
             }
         } catch (Exception E) {
@@ -67,7 +71,7 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
             report += S;
         } finally {
             if (LockX != null) try {
-                LockX.release();
+                LockX.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

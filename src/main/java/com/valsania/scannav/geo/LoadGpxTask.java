@@ -59,6 +59,8 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                         result = handler.results;
                         loaded = true;
                     }
+                } finally {
+                    fis.close();
                 }
                 // A parse that failed with nothing read leaves result null, so onPostExecute adds
                 // nothing.
@@ -67,7 +69,7 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                     report += S;
                 }
                 LockFile.delete();
-                LockX.release();
+                LockX.channel().close();
                 LockX = null;
             }
         } catch (Exception E) {
@@ -76,7 +78,7 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
             report += S;
         } finally {
             if (LockX != null) try {
-                LockX.release();
+                LockX.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

@@ -49,31 +49,35 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                 File TempFile = new File(SavePath + ".TMP");
                 File OutputFile = new File(SavePath);
                 FileOutputStream fos = new FileOutputStream(TempFile);
-                GpxWriter xml = new GpxWriter(new OutputStreamWriter(fos));
-                if (MLGraphics.class.isAssignableFrom(pending.getClass()))
-                    xml.writeGpx((MLGraphics) pending);
-                else {
-                    ArrayList Arr = null;
-                    try {
-                        // An object that is neither MLGraphics nor a list ends as an
-                        // IllegalArgumentException, whose message is returned as the result.
-                        Arr = (ArrayList) pending;
-                    } catch (ClassCastException E) {
-                        throw new IllegalArgumentException(E);
+                try {
+                    GpxWriter xml = new GpxWriter(new OutputStreamWriter(fos));
+                    if (MLGraphics.class.isAssignableFrom(pending.getClass()))
+                        xml.writeGpx((MLGraphics) pending);
+                    else {
+                        ArrayList Arr = null;
+                        try {
+                            // An object that is neither MLGraphics nor a list ends as an
+                            // IllegalArgumentException, whose message is returned as the result.
+                            Arr = (ArrayList) pending;
+                        } catch (ClassCastException E) {
+                            throw new IllegalArgumentException(E);
+                        }
+                        MLGroup G = new MLGroup();
+                        G.addAll(Arr);
+                        xml.writeGpx(G);
                     }
-                    MLGroup G = new MLGroup();
-                    G.addAll(Arr);
-                    xml.writeGpx(G);
+                } finally {
+                    fos.close();
                 }
-                fos.close();
                 // The old file is removed before the rename. Between the two steps, no output file
                 // exists.
                 OutputFile.delete();
                 TempFile.renameTo(OutputFile);
 
-                // The lock file is deleted while still locked, then the lock is released.
+                // The lock file is deleted while still locked, then the lock is released with its
+                // file closed.
                 LockFile.delete();
-                LockX.release();
+                LockX.channel().close();
                 LockX = null;
             }
         } catch (FileNotFoundException E) {
@@ -91,7 +95,7 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
         } finally {
             // Releases the lock only when an exception skipped the normal release above.
             if (LockX != null) try {
-                LockX.release();
+                LockX.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

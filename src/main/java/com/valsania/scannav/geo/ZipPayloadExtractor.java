@@ -36,9 +36,8 @@ public class ZipPayloadExtractor {
 	
 	public boolean extractPayload(String inputFilename, String outputFilename) {
 		
-		  try {
+		  try (RandomAccessFile file = new RandomAccessFile(inputFilename, "r")) {
 			  byte[] buffer = new byte[92];
-			  RandomAccessFile file = new RandomAccessFile(inputFilename, "r");
 			  
 			  // A file shorter than 92 bytes makes this seek negative and throw, which ends in
 			  // false.
@@ -56,14 +55,12 @@ public class ZipPayloadExtractor {
 			  
 			  FileChannel fcin =  file.getChannel();
 			  
-	          FileChannel fcout = new FileOutputStream(outputFilename).getChannel();
-
-	          // Copying starts at the source channel's current position, which is the offset set
-	          // by the seek above.
-	          fcout.transferFrom(fcin, 0, dataSize);
-	          fcout.close();
-	          fcin.close();
-	          file.close();
+	          // Both files are closed when the try blocks end, also on an error.
+	          try (FileChannel fcout = new FileOutputStream(outputFilename).getChannel()) {
+	              // Copying starts at the source channel's current position, which is the offset
+	              // set by the seek above.
+	              fcout.transferFrom(fcin, 0, dataSize);
+	          }
 	          return true;
 			  
 		  } catch (FileNotFoundException e) {
