@@ -71,10 +71,9 @@ class ChartCatalog {
    * dropped, and entries are resolved against the file's parent folder.
    */
   private synchronized ArrayList readCatalog(String filename) {
-    try {
+    try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
       ArrayList charts = new ArrayList();
       String parent = new File(filename).getParent();
-      BufferedReader r = new BufferedReader(new FileReader(filename));
 
       while (true) {
         String s = r.readLine();
@@ -86,8 +85,6 @@ class ChartCatalog {
         if (chart != null)
           charts.add(chart);
       }
-
-      r.close();
 
       return charts;
     }
@@ -108,10 +105,9 @@ class ChartCatalog {
    */
   private synchronized boolean writeCatalog(ArrayList charts, String filename)
   {
-    try
+    try (BufferedWriter w = new BufferedWriter(new FileWriter(filename)))
     {
       String parent = new File(filename).getParent();
-      BufferedWriter w = new BufferedWriter(new FileWriter(filename));
 
       for (int i = 0; i < charts.size(); i++)
       {
@@ -130,7 +126,6 @@ class ChartCatalog {
         }
       }
 
-      w.close();
       return true;
     }
     catch (FileNotFoundException e)
@@ -275,7 +270,9 @@ class ChartCatalog {
 
           if (!mlc.load(filename, true))
           {
-            catalog.errorLog = (catalog.errorLog + "\n" + filename);
+            synchronized (catalog) {
+              catalog.errorLog = (catalog.errorLog + "\n" + filename);
+            }
 
             ScanNavActivity.showToast("Failed to load chart " + filename);
           }
@@ -294,6 +291,9 @@ class ChartCatalog {
             }
             synchronized (catalog)
             {
+              // reloadChart may have put this file in the pending list while it was loading here.
+              if (catalog.pendingByName.containsKey(f))
+                continue;
               ChartReference mlc2 = new ChartReference(mlc);
               mlc2.releaseChart();
 
@@ -321,6 +321,11 @@ class ChartCatalog {
       }
     }
 
+    // The folder could not be listed: no browse is running, so reloads go to charts again.
+    synchronized (catalog) {
+      catalog.pendingByName = null;
+      catalog.pendingCharts = null;
+    }
     return null;
   }
 

@@ -216,8 +216,7 @@ public class ChartInstaller {
 
 	public String extractLegalNotice(String chartPack) {
 		legalNotices = null;
-		try {
-			ZipFile zf = new ZipFile(chartPack);
+		try (ZipFile zf = new ZipFile(chartPack)) {
 			Enumeration<? extends ZipEntry> entries = zf.entries();
 			while (entries.hasMoreElements()) {
 				boolean isLegalNotice = false;
@@ -313,7 +312,7 @@ public class ChartInstaller {
 				installEntry = endsWith(entry, ".snmap", true);
 				if (installEntry) {
 					// Drop the entry's folder when the destination already ends with it.
-					if (endsWith(destPath, new File(entry).getParent(), true))
+					if (endsWith(destPath, "/" + new File(entry).getParent() + "/", true))
 						chartPath = destPath + new File(entry).getName();
 					else
 						chartPath = destPath + ze.getName();

@@ -3,6 +3,7 @@ package com.valsania.scannav.charts;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Reloads one chart file in the background. It stores the result in owner.charts, replacing the
@@ -33,6 +34,9 @@ class ChartLoadTask2 extends AsyncTask<String, Void, ChartReference> {
             String refName = ref.getName();
             // owner.charts is changed only under the owner's lock.
             synchronized (owner) {
+                // A folder reload clears the list to collect charts added while it browses.
+                if (owner.charts == null)
+                    owner.charts = new ArrayList();
                 boolean replaced = false;
                 for (int i = 0; i < owner.charts.size(); i++) {
                     ChartInfo chart = (ChartInfo) owner.charts.get(i);

@@ -225,8 +225,8 @@ public class ChartsListFragment extends Fragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ScanNavActivity.setForegroundActivity(getActivity());
         // Request code 1 is the file browse started by action_instexistingcharts. RESULT_PATH
-        // holds the chosen file.
-        if (requestCode == 1) {
+        // holds the chosen file; a cancelled browse may bring no data.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
         	String localPath = data.getStringExtra("RESULT_PATH");
         	System.out.println("Browsed... " + localPath);
         	if (localPath != null)

@@ -20,7 +20,7 @@ class ScaleComparator implements Comparator {
 		// give 2.
 		float d1 = scale1 > scale ? scale1 / scale : scale / scale1;
 		float d2 = scale2 > scale ? scale2 / scale : scale / scale2;
-		// The scale closest to the target sorts first.
-		return d1 > d2 ? 1 : -1;
+		// The scale closest to the target sorts first; equally distant scales compare equal.
+		return Float.compare(d1, d2);
 	}
 }

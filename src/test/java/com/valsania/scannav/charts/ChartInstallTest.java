@@ -31,6 +31,7 @@ import com.valsania.scannav.standin.StandInChartServer;
 import com.valsania.scannav.standin.StandInDownloadManager;
 import com.valsania.scannav.widgets.FileDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -106,14 +107,18 @@ public class ChartInstallTest extends AppTestBase {
 		return received.stream().filter(i -> i.getIntExtra("operation", -1) == operation).collect(Collectors.toList());
 	}
 
-	static int chartCount(ScanNavActivity app) {
+	static ChartManager chartManager(ScanNavActivity app) {
 		try {
 			java.lang.reflect.Field f = ScanNavActivity.class.getDeclaredField("chartManager");
 			f.setAccessible(true);
-			return ((ChartManager) f.get(app)).chartCount();
+			return (ChartManager) f.get(app);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static int chartCount(ScanNavActivity app) {
+		return chartManager(app).chartCount();
 	}
 
 	@Test
@@ -130,6 +135,9 @@ public class ChartInstallTest extends AppTestBase {
 		ShadowActivity.IntentForResult browse = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(FileDialog.class.getName(), browse.intent.getComponent().getClassName());
 		assertArrayEquals(new String[] { "zip", "exe" }, browse.intent.getStringArrayExtra("FORMAT_FILTER"));
+		shadowOf(list).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
+		menu(list, R.id.action_instexistingcharts);
+		browse = shadowOf(list).getNextStartedActivityForResult();
 		shadowOf(list).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", zip.getPath()));
 		idle(10);
 
@@ -156,6 +164,16 @@ public class ChartInstallTest extends AppTestBase {
 				.contains("mycharts"));
 		waitFor(() -> chartCount(app) == 1);
 		assertEquals(1, count(list));
+	}
+
+	@Test
+	public void aZipEntryInTheDestinationsOwnFolderIsInstalledIntoThatFolder() throws Exception {
+		startApp();
+		byte[] chart = Files.readAllBytes(writeChart(tmp.newFile("n.snmap"), "N").toPath());
+		File dest = new File(charts, "lib");
+		List<?> names = new ChartInstaller().installZip("pack.zip",
+				new ByteArrayInputStream(zip("lib/north.snmap", chart, "sub/south.snmap", chart)), dest.getPath());
+		assertEquals(List.of(new File(dest, "north.snmap").getPath(), new File(dest, "sub/south.snmap").getPath()), names);
 	}
 
 	@Test

@@ -325,10 +325,11 @@ public class ChartPacksTest extends AppTestBase {
 	@Test
 	public void aChartDownloadedAgainTakesThePlaceOfItsCatalogueEntry() throws Exception {
 		ScanNavActivity app = startApp();
+		ChartManager manager = ChartInstallTest.chartManager(app);
 		DLChartsListActivity list = startPackDownload(app);
 		File curlib = new File(charts, "TEST1/curlib.mlb");
-		waitFor(() -> catalogue(curlib).size() == 2);
-		List<String> before = catalogue(curlib);
+		waitFor(() -> catalogue(manager, curlib).size() == 2);
+		List<String> before = catalogue(manager, curlib);
 		// A new edition of a.snmap, covering a smaller area.
 		byte[] edition = Files.readAllBytes(TestCharts.write(new File(served, "TEST1/a.snmap"),
 				TestCharts.index("A", 50000, -1.3, 46.2, -1.1, 46.15), 0xff3080c0, 0xfff0e0a0).toPath());
@@ -337,10 +338,10 @@ public class ChartPacksTest extends AppTestBase {
 				&& row(list, 0).findViewById(R.id.butdownload).isEnabled());
 		((ListView) list.findViewById(R.id.listView01)).performItemClick(row(list, 0), 0, 0);
 		row(list, 0).findViewById(R.id.butdownload).performClick();
-		waitFor(() -> !catalogue(curlib).equals(before));
+		waitFor(() -> !catalogue(manager, curlib).equals(before));
 		idle(200);
 		assertArrayEquals(edition, Files.readAllBytes(new File(charts, "TEST1/a.snmap").toPath()));
-		List<String> after = catalogue(curlib);
+		List<String> after = catalogue(manager, curlib);
 		assertEquals(after.toString(), 2, after.size());
 		assertEquals(after.toString(), 1, after.stream().filter(l -> l.startsWith("a.snmap;")).count());
 		// The chart-library dialog's OK loads the catalogue again from curlib.mlb.
@@ -351,16 +352,40 @@ public class ChartPacksTest extends AppTestBase {
 		assertEquals(2, ChartInstallTest.chartCount(app));
 	}
 
-	static List<String> catalogue(File curlib) {
-		try {
-			return curlib.isFile() ? Files.readAllLines(curlib.toPath()) : List.of();
-		} catch (IOException e) {
-			throw new AssertionError(e);
+	/** The lines of curlib.mlb, read under the lock its catalog writes it with, so never half-written. */
+	static List<String> catalogue(ChartManager manager, File curlib) {
+		synchronized (manager.catalogFor(curlib.getParentFile())) {
+			try {
+				return curlib.isFile() ? Files.readAllLines(curlib.toPath()) : List.of();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
 	@Test
-	public void downloadListShowsDownloadsWithStatusAndProgress() {
+	public void aReloadedChartIsKeptWhileItsFolderIsBrowsedAgainOrCouldNotBeListed() throws Exception {
+		startApp();
+		File lib = new File(charts, "LIB"), a = writeChart(new File(lib, "a.snmap"), "A");
+		ChartManager manager = new ChartManager();
+		manager.loadFolder(lib.getPath(), false);
+		waitFor(() -> manager.chartCount() == 1);
+		manager.browseFolder(lib.getPath(), true);
+		assertNotNull(new ChartLoadTask2(manager).doInBackground(a.getPath()));
+		waitFor(() -> manager.browsingFolders.isEmpty());
+		assertEquals(1, manager.chartCount());
+
+		File gone = new File(charts, "GONE");
+		ChartCatalog catalog = manager.catalogFor(gone);
+		assertEquals(null, ChartCatalog.browseFolder(catalog));
+		File b = writeChart(new File(gone, "b.snmap"), "B");
+		ChartCatalog.loadCatalogIfNeeded(catalog);
+		assertNotNull(ChartCatalog.reloadChart(catalog, b.getPath()));
+		assertEquals(1, catalogue(manager, new File(gone, "curlib.mlb")).size());
+	}
+
+	@Test
+	public void downloadListShowsDownloadsWithStatusAndProgress() throws Exception {
 		DLChartsListActivity list = openList(startApp());
 		waitFor(() -> count(list) == 1);
 		new File(served, "TEST1/b.snmap").delete();
@@ -375,6 +400,10 @@ public class ChartPacksTest extends AppTestBase {
 		assertEquals("TEST1/b.snmap", text(r, R.id.chartname));
 		assertEquals("failed: undocumented reason 404", text(r, R.id.status));
 		assertEquals("0%", text(r, R.id.progtext));
+		// The catalogue downloaded again is read from its own row, not from the failed one listed first.
+		Files.writeString(new File(served, "TEST1/pack.properties").toPath(), "title=Test pack 2\n");
+		menu(list, R.id.action_refresh);
+		waitFor(() -> "Test pack 2".equals(ChartPackRegistry.getInstance().getPack(0).getTitle()));
 	}
 
 	@Test
@@ -396,6 +425,16 @@ public class ChartPacksTest extends AppTestBase {
 	}
 
 	// ---- rules the jobs rest on
+
+	@Test
+	public void chartsEquallyFarFromTheWantedScaleCompareEqual() {
+		ScaleComparator byScale = new ScaleComparator(1000);
+		ChartReference half = ChartReference.unflatten("h.snmap;500;0 0 1 1", "/c");
+		ChartReference twice = ChartReference.unflatten("t.snmap;2000;0 0 1 1", "/c");
+		assertEquals(0, byScale.compare(half, twice));
+		assertEquals(0, byScale.compare(twice, half));
+		assertTrue(byScale.compare(ChartReference.unflatten("n.snmap;900;0 0 1 1", "/c"), half) < 0);
+	}
 
 	@Test
 	public void catalogueParserMergesPacksByIdAndResetsMessages() throws Exception {
