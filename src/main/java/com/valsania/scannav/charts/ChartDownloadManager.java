@@ -72,12 +72,16 @@ public class ChartDownloadManager implements Closeable
      */
     private int retryCount=0;
 
+    /** The activity the receiver is registered on, and unregistered from in cleanup. */
+    private final Context registeredOn;
+
     /**
      * The same receiver is registered once per action so it gets both broadcasts. It is
-     * unregistered in cleanup through the current activity.
+     * unregistered in cleanup through the same activity.
      */
     private ChartDownloadManager(Context activity)
     {
+        registeredOn=activity;
         packs=ChartPackRegistry.getInstance();
         receiver = new DownloadReceiver(this);
         downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -94,7 +98,7 @@ public class ChartDownloadManager implements Closeable
         if(receiver!=null)
         {
             try{
-                ScanNavActivity.getCurrentActivity().unregisterReceiver(receiver);
+                registeredOn.unregisterReceiver(receiver);
             }
             catch(Exception ex)
             {
@@ -401,11 +405,9 @@ public class ChartDownloadManager implements Closeable
             Document doc=null;
             String errorMessage=null;
             String infoMessage=null;
-            try
+            // The stream closes the file descriptor when it is closed.
+            try (InputStream stream=new ParcelFileDescriptor.AutoCloseInputStream(cdm.downloadManager.openDownloadedFile(downloadId)))
             {
-                ParcelFileDescriptor f=cdm.downloadManager.openDownloadedFile(downloadId);
-                // The stream closes the file descriptor when it is closed.
-                InputStream stream=new ParcelFileDescriptor.AutoCloseInputStream(f);
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 try
                 {
@@ -596,7 +598,7 @@ public class ChartDownloadManager implements Closeable
                         android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(cde.uri);
                         // ChartInstallRequest later chooses the zip or snmap installer by the
                         // suffix of the download's MIME type.
-                        request.setMimeType(cde.destPath);
+                        request.setMimeType(cde.mimeType);
 
                         request.setTitle(cde.getPath());
                         // The DownloadManager id is stored in bytesDownloaded and used as the map

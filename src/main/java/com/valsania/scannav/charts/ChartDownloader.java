@@ -63,7 +63,7 @@ class ChartDownloader implements Closeable {
             String mlbFileName = downloadEntry.source.fileName;
 
             DownloadManager.Request request = new DownloadManager.Request(downloadEntry.uri);
-            request.setMimeType(downloadEntry.destPath);
+            request.setMimeType(downloadEntry.mimeType);
             request.setTitle(downloadEntry.getPath());
 
             downloadEntry.bytesDownloaded = this.downloadManager.enqueue(request);

@@ -10,23 +10,24 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Installs one finished download into path, choosing the installer by the MIME type's suffix. Zip
- * archives go through installZip and "snmap" files through installChart.
+ * Installs one finished download, named chartName, into installPath, choosing the installer by
+ * the MIME type's suffix. Zip archives go through installZip and "snmap" files through
+ * installChart.
  */
 @TargetApi(11)
 public class ChartInstallRequest implements InstallTask
 {
     private final DownloadManager downloadManager;
-    private final String path;
+    private final String chartName;
     private final int downloadId;
-    private final String dataset;
+    private final String installPath;
 
-    ChartInstallRequest(DownloadManager downloadManager,String path,int downloadId,String dataset)
+    ChartInstallRequest(DownloadManager downloadManager,String chartName,int downloadId,String installPath)
     {
         this.downloadManager=downloadManager;
-        this.path=path;
+        this.chartName=chartName;
         this.downloadId=downloadId;
-        this.dataset=dataset;
+        this.installPath=installPath;
     }
     @Override
     public boolean install ()
@@ -43,21 +44,19 @@ public class ChartInstallRequest implements InstallTask
             if(isZip || isSnmap)
             {
                 Throwable error = null;
-                try
+                try (InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(downloadManager.openDownloadedFile(downloadId)))
                 {
-                    ParcelFileDescriptor f = downloadManager.openDownloadedFile(downloadId);
-                    InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(f);
                     if(isZip)
                     {
                         ChartInstaller installer = new ChartInstaller();
-                        names = installer.installZip(path, stream, dataset);
+                        names = installer.installZip(chartName, stream, installPath);
                         // A zip that yields no installed names counts as a failure.
                         success = !names.isEmpty();
                     } 
                     else
                     {
                         ChartInstaller installer = new ChartInstaller();
-                        success = installer.installChart(path, stream, dataset);
+                        success = installer.installChart(chartName, stream, installPath);
                     }
                 } 
                 catch(FileNotFoundException ex)

@@ -92,7 +92,7 @@ class ChartInstallerThread extends Thread
 			while ((this.queue.isEmpty()) && (!Thread.interrupted()) && (ScanNavActivity.getMainActivity() != null))
 			{
 			  ChartDownloader.processDownloads(this.installer);
-			  if ((!this.queue.isEmpty()) || (Thread.interrupted()))
+			  if ((!this.queue.isEmpty()) || (isInterrupted()))
 			    continue;
 			  wait(10000L);
 			}

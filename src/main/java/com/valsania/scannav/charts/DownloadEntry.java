@@ -4,22 +4,22 @@ import android.net.Uri;
 
 /* package */ class DownloadEntry {
     /**
-     * One tracked download: the pack and chart entry it belongs to, its URI and its local
-     * destination.
+     * One tracked download: the pack and chart entry it belongs to, its URI and the MIME type
+     * that chooses its installer.
      */
     final ChartDownloadManager owner;
     ChartPack pack;
     ChartEntry source;
     Uri uri;
-    String destPath;
+    String mimeType;
     long bytesDownloaded;
 
-    DownloadEntry(ChartDownloadManager mgr, ChartPack pack, ChartEntry entry, Uri uri, String file) {
+    DownloadEntry(ChartDownloadManager mgr, ChartPack pack, ChartEntry entry, Uri uri, String mimeType) {
         owner = mgr;
         this.pack = pack;
         source = entry;
         this.uri = uri;
-        destPath = file;
+        this.mimeType = mimeType;
         bytesDownloaded = 0;
     }
 

@@ -11,22 +11,22 @@ import com.valsania.scannav.R;
 class ShowDialogRunnable implements Runnable
 {
     final Activity activity;
-    final CharSequence message;
-    final String title;
+    final CharSequence title;
+    final String message;
     
-    ShowDialogRunnable(ChartsListFragment fragment,Activity activity, CharSequence message, String title)
+    ShowDialogRunnable(ChartsListFragment fragment,Activity activity, CharSequence title, String message)
     {
         this.activity = activity;
-        this.message = message;
         this.title = title;
+        this.message = message;
     }
 
     @Override
     public void run()
     {
         AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-        builder.setTitle(message);
-        builder.setMessage(title);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.ok_button, null);
         builder.show();        
     }
