@@ -93,20 +93,20 @@ public class ChartInstallerService extends IntentService {
      * Operation 0 carries the final counts and the collected text. Afterwards all accumulators are
      * reset for the next intent.
      */
-    private void sendResult(String filename, String descPath, int ninstalled, int nfailed, int nskipped) {
+    private void sendResult(String filename, String destdir, int ninstalled, int nfailed, int nskipped) {
         Intent intent = new Intent("com.valsania.scannav.services.chartinstaller.results");
         intent.putExtra("operation", 0);
         intent.putExtra("filename", filename);
-        intent.putExtra("destdir", descPath);
+        intent.putExtra("destdir", destdir);
         intent.putExtra("ninstalled", ninstalled);
         intent.putExtra("nfailed", nfailed);
         intent.putExtra("nskipped", nskipped);
         StringBuffer result = new StringBuffer();
         if (messages != null) {
-            result.append(Strings.startBuilder("\n").append((Object) messages).append("\n").toString());
+            result.append(Strings.startBuilder("\n").append(messages).append("\n").toString());
         }
         if (errors != null) {
-            result.append(Strings.startBuilder("\n*** ").append((Object) getText(R.string.installerrors)).toString());
+            result.append(Strings.startBuilder("\n*** ").append(getText(R.string.installerrors)).toString());
             result.append(":\n" + errors + "\n");
         }
         intent.putExtra("result", result.toString());
@@ -146,11 +146,10 @@ public class ChartInstallerService extends IntentService {
     private void advanceProgress(String text, int step) {
         progress += step;
         text = String.format("%s %d/%d : %s", getText(R.string.installing), progress, progressRange, text);
-        int curprogress = progress;
         Intent intent = new Intent("com.valsania.scannav.services.chartinstaller.results");
         intent.putExtra("operation", 2);
         intent.putExtra("progressid", hashCode());
-        intent.putExtra("progress", curprogress);
+        intent.putExtra("progress", progress);
         intent.putExtra("progresstext", text);
         sendBroadcast(intent);
     }
@@ -252,8 +251,7 @@ public class ChartInstallerService extends IntentService {
         // broadcast.
         if (filename.endsWith(".exe")) {
             ZipPayloadExtractor extractor = new ZipPayloadExtractor();
-            String tempName = Strings.concat(filename, ".temp.zip");
-            tempFile = new File(tempName);
+            tempFile = new File(Strings.concat(filename, ".temp.zip"));
             tempFile.delete();
             if (!extractor.extractPayload(filename, tempFile.getPath())) {
                 return;
@@ -285,14 +283,13 @@ public class ChartInstallerService extends IntentService {
                     // The entry is counted as failed up front and only taken back after a
                     // successful rename, so every early exit leaves it counted as failed.
                     nfailed++;
-                    String entryPath = zipEntry.getName();
-                    File entryDir = new File(entryPath);
+                    File entryFile = new File(entryName);
                     String destPath;
                     // An entry with no parent directory gives null here, which never matches, so
                     // its name is appended as is. Otherwise only the file name is kept when
                     // destdir (before its trailing separator) already ends with the entry's
                     // parent path.
-                    if (!endsWithIgnoreCase(destdir.substring(0, destdir.length() - 1), entryDir.getParent(), true)) {
+                    if (!endsWithIgnoreCase(destdir.substring(0, destdir.length() - 1), entryFile.getParent(), true)) {
                         destPath = destdir + zipEntry.getName();
                     } else {
                         destPath = destdir + new File(entryName).getName();

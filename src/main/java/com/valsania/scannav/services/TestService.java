@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -22,7 +21,6 @@ public class TestService extends IntentService {
 
     public TestService() {
         super("TestService");
-        new LinkedHashMap(0, 0.75f, true);
         if (currentIntent != null) {
             logIntent(currentIntent.getIntent(), "CurrentIntent", "TESTSERVICE");
             if (queue != null) {
