@@ -247,19 +247,19 @@ public class FileDialog extends ListActivity {
       if (shortcutPaths==null) {  
     	shortcutPaths = new ArrayList<String>();
     	shortcuts = new ArrayList();
-    	HashSet shortcutLaunchers = new HashSet();
-        FileEntryAdder fileEntryAdder = new FileEntryAdder(this, shortcutLaunchers);
+    	HashSet addedPaths = new HashSet();
+        FileEntryAdder fileEntryAdder = new FileEntryAdder(this, addedPaths);
   		ArrayList list = new ArrayList();
       	if (includeDownloads)
   	    	fileEntryAdder.addFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getString(R.string.stdfolders_downloads));
-    	File pf = Environment.getExternalStoragePublicDirectory("");
+    	File publicDir = Environment.getExternalStoragePublicDirectory("");
     	// Public shortcut is public storage / publicSubdir / shortcutSubdir; each part is appended
     	// only when non-empty.
     	if ( (publicSubdir!=null) && (!publicSubdir.isEmpty()) )
-    		pf = new File(pf,publicSubdir);
+    		publicDir = new File(publicDir,publicSubdir);
     	if ( (shortcutSubdir != null) && (!shortcutSubdir.isEmpty()) )
-    		pf = new File(pf,shortcutSubdir);
-    	fileEntryAdder.addFile(pf, getString(R.string.stdfolders_externalstoragepublic));
+    		publicDir = new File(publicDir,shortcutSubdir);
+    	fileEntryAdder.addFile(publicDir, getString(R.string.stdfolders_externalstoragepublic));
 
   		// App data folder (the parent of the files dir), optionally narrowed to shortcutSubdir.
   		File filesParent = getFilesDir().getParentFile();
@@ -272,26 +272,26 @@ public class FileDialog extends ListActivity {
   		if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ) {
   			// One entry per storage volume. Null entries are skipped without consuming a number,
   			// so labels stay SD0, SD1... without gaps.
-  			File [] moreFiles = this.getExternalFilesDirs(null);
-  			if (moreFiles!=null) {
+  			File [] externalDirs = this.getExternalFilesDirs(null);
+  			if (externalDirs!=null) {
   				int scount = 0;
-  				for (File moreFile:moreFiles) {
-  					if (moreFile == null) {
+  				for (File externalDir:externalDirs) {
+  					if (externalDir == null) {
   						Log.w(TAG, "Warning:  getExternalFilesDirs returns Null entry!");
   					}
   					else
   					{
-    					String gop = "SD"+scount;
-        				File moreFile2 = moreFile.getParentFile();    
+    					String label = "SD"+scount;
+        				File shortcutDir = externalDir.getParentFile();    
         				if ( (shortcutSubdir != null) && (!shortcutSubdir.isEmpty()) ) {
-        					moreFile2 = new File(moreFile2, shortcutSubdir);
+        					shortcutDir = new File(shortcutDir, shortcutSubdir);
         				}
-                    	fileEntryAdder.addFile(moreFile2,gop);
+                    	fileEntryAdder.addFile(shortcutDir,label);
   						scount++;
   					}
   					
   				}
-  			}  // END  if moreFiles!=null
+  			}  // END  if externalDirs!=null
   			
   		}
 
@@ -389,8 +389,8 @@ public class FileDialog extends ListActivity {
           this.addRow(dir, R.drawable.folder);
       }
 
-      for (String file1 : fileList.tailMap("").values()) {
-          this.addRow(file1, R.drawable.file);
+      for (String fileName : fileList.tailMap("").values()) {
+          this.addRow(fileName, R.drawable.file);
       }
 
       adapter.notifyDataSetChanged();
@@ -526,8 +526,8 @@ public class FileDialog extends ListActivity {
   // Handling of built-in folder selections
   public void onShortcutClick(AdapterView<?> l, View v, int position) {
 	  // As long as we need to read it, and may have to ascend from it to a reachable parent
-      File _file = new File(shortcutPaths.get(position));
-      File file = _file;
+      File shortcutFile = new File(shortcutPaths.get(position));
+      File file = shortcutFile;
       // Climb to the nearest readable ancestor. Stop at "/" or once ensureDirectory confirms or
       // creates the folder; logging mode avoids a dialog at every level.
       while ( (!file.canRead()) && (!file.getAbsolutePath().equals("/")) && (!ensureDirectory(file, this,true)) )
@@ -549,7 +549,7 @@ public class FileDialog extends ListActivity {
     	// Reaching an unreadable "/" reports the original shortcut instead, which names the folder
     	// the user chose.
     	if (file.getAbsolutePath().equals("/"))
-    		file = _file;
+    		file = shortcutFile;
         Log.e(TAG, getText(R.string.cant_read_folder) + " " + file.getAbsolutePath());
         new AlertDialog.Builder(this)
           .setIcon(R.drawable.icon)
