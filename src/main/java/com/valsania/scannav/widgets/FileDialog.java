@@ -235,7 +235,7 @@ public class FileDialog extends ListActivity {
   	  }
   	  // Still nothing listable: fall back on root
 	  if (file==null) {
-  		  currentPath = "/"; // ROOT
+  		  currentPath = ROOT;
   		  file = (new File(currentPath)).listFiles();
   	  }
 	  pathView.setText(getText(R.string.location) + ": " + currentPath);
@@ -249,7 +249,6 @@ public class FileDialog extends ListActivity {
     	shortcuts = new ArrayList();
     	HashSet addedPaths = new HashSet();
         FileEntryAdder fileEntryAdder = new FileEntryAdder(this, addedPaths);
-  		ArrayList list = new ArrayList();
       	if (includeDownloads)
   	    	fileEntryAdder.addFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getString(R.string.stdfolders_downloads));
     	File publicDir = Environment.getExternalStoragePublicDirectory("");
@@ -307,7 +306,7 @@ public class FileDialog extends ListActivity {
     	  // A 75dp cell rounded to pixels. At density 2.0 that is 150px, so a 1080px width gives 7
     	  // columns. Columns are then capped at the number of shortcuts.
     	  int cellSize    = (int) (75 * scale + 0.5f);
-    	  int ncolumns    = (int)((float)overallSize/(int)(cellSize));
+    	  int ncolumns    = (int)((float)overallSize/cellSize);
     	  final int gridcells = shortcutPaths.size(); 
     	  if (gridcells<=ncolumns)
     		  ncolumns = gridcells;
@@ -409,7 +408,7 @@ public class FileDialog extends ListActivity {
       // mkdirs also creates missing parents. It fails if a plain file already has that name.
       boolean dirExists = directory.isDirectory() ? true : directory.mkdirs();
       if (!dirExists) {
-          Object message =
+          StringBuilder message =
             new StringBuilder()
             .append(context.getText(R.string.err_createfolder)).append(" ")
                   .append(directory.getPath());
@@ -530,7 +529,7 @@ public class FileDialog extends ListActivity {
       File file = shortcutFile;
       // Climb to the nearest readable ancestor. Stop at "/" or once ensureDirectory confirms or
       // creates the folder; logging mode avoids a dialog at every level.
-      while ( (!file.canRead()) && (!file.getAbsolutePath().equals("/")) && (!ensureDirectory(file, this,true)) )
+      while ( (!file.canRead()) && (!file.getAbsolutePath().equals(ROOT)) && (!ensureDirectory(file, this,true)) )
       	file = file.getParentFile();
 
       if (file.canRead()) {
@@ -548,7 +547,7 @@ public class FileDialog extends ListActivity {
       else {
     	// Reaching an unreadable "/" reports the original shortcut instead, which names the folder
     	// the user chose.
-    	if (file.getAbsolutePath().equals("/"))
+    	if (file.getAbsolutePath().equals(ROOT))
     		file = shortcutFile;
         Log.e(TAG, getText(R.string.cant_read_folder) + " " + file.getAbsolutePath());
         new AlertDialog.Builder(this)
