@@ -434,11 +434,11 @@ public class FileDialog extends ListActivity {
   /*****************************************************************************************
    ** Add a special row for "installed" cache folders and SD cards
    ****************************************************************************************/
-  static void addShortcut(FileDialog parent, String name, int res) {
+  static void addShortcut(FileDialog dialog, String name, int res) {
     HashMap<String, Object> item = new HashMap<String, Object>();
     item.put(ITEM_KEY, name);
     item.put(ITEM_IMAGE, res);
-    parent.shortcuts.add(item);
+    dialog.shortcuts.add(item);
   }
   
   // On item click open the folder or select the file.
@@ -513,13 +513,13 @@ public class FileDialog extends ListActivity {
   /**
    * Switch to create folder panel
    */
-  static void showCreatePanel(FileDialog parent, View v) {
-      parent.createLayout.setVisibility(View.VISIBLE);
-      parent.selectLayout.setVisibility(View.GONE);
+  static void showCreatePanel(FileDialog dialog, View v) {
+      dialog.createLayout.setVisibility(View.VISIBLE);
+      dialog.selectLayout.setVisibility(View.GONE);
       
-      parent.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+      dialog.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-      parent.selectButton.setEnabled(false);
+      dialog.selectButton.setEnabled(false);
   }
 
   // Handling of built-in folder selections
