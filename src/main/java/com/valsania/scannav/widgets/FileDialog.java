@@ -108,7 +108,7 @@ public class FileDialog extends ListActivity {
     cancelButton.setOnClickListener(new CancelClickListener(this));
     
     Button newButton = (Button) findViewById(R.id.fdButtonNew);
-    newButton.setOnClickListener(new ClearClickListener(this));
+    newButton.setOnClickListener(new NewClickListener(this));
     
     shortcutSubdir = getIntent().getStringExtra("SHORTCUT_SUBDIR");
     
@@ -132,7 +132,7 @@ public class FileDialog extends ListActivity {
     // Create panel (hidden)
     createLayout.setVisibility(View.GONE);
     Button cancelNew = (Button) findViewById(R.id.fdButtonCancelCreate);
-    cancelNew.setOnClickListener(new ParentDirClickListener(this));
+    cancelNew.setOnClickListener(new CancelCreateClickListener(this));
 
     // Install "New Folder" button
     Button createButton = (Button) findViewById(R.id.fdButtonCreate);
@@ -314,7 +314,7 @@ public class FileDialog extends ListActivity {
     	  gv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	  gv.setAdapter(gridAdapter);
     	  // Make the shortcut folders respond to clicks
-    	  gv.setOnItemClickListener(new ItemClickListener(this));
+    	  gv.setOnItemClickListener(new ShortcutClickListener(this));
     	}
       } // END of if (shortcutPaths==null)  [configure the shortcut grid]
 

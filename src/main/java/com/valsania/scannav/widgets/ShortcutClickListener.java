@@ -7,10 +7,10 @@ import android.widget.AdapterView;
  * @category UI Event listeners
  *
  */
-class ItemClickListener implements AdapterView.OnItemClickListener {
+class ShortcutClickListener implements AdapterView.OnItemClickListener {
     final FileDialog dialog;
 
-    ItemClickListener(FileDialog dialog) {
+    ShortcutClickListener(FileDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
  * @category UI Event listeners
  *
  */
-class ParentDirClickListener implements View.OnClickListener {
+class CancelCreateClickListener implements View.OnClickListener {
     final FileDialog dialog;
 
-    ParentDirClickListener(FileDialog dialog) {
+    CancelCreateClickListener(FileDialog dialog) {
         this.dialog = dialog;
     }
 

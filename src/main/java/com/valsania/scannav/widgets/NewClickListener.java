@@ -6,10 +6,10 @@ import android.view.View;
  * @category UI Event listeners
  *
  */
-class ClearClickListener implements View.OnClickListener {
+class NewClickListener implements View.OnClickListener {
     final FileDialog dialog;
 
-    ClearClickListener(FileDialog dialog) {
+    NewClickListener(FileDialog dialog) {
         this.dialog = dialog;
     }
 
