@@ -44,7 +44,7 @@ public class ChartLibSpinnerControl extends Spinner {
 			rootPath = getContext().getText(R.string.dialinstall_root).toString();
 
 		// List actual folders in default path, after the root item
-		DirectoryFilter filter = new DirectoryFilter(this);
+		DirectoryFilter filter = new DirectoryFilter();
 		// listFiles returns null when the default charts folder is missing or unreadable, which
 		// leaves only the root item.
 		File [] arr = (new File(MLPreferences.getDefaultChartsDir())).listFiles(filter);

@@ -6,9 +6,9 @@ import java.io.FileFilter;
 class DirectoryFilter implements FileFilter {
 
     /**
-     * Accepts directories only; the constructor argument is not used.
+     * Accepts directories only.
      */
-    DirectoryFilter(ChartLibSpinnerControl chartLibSpinnerControl) {
+    DirectoryFilter() {
     }
 
     @Override

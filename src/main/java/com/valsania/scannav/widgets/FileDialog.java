@@ -472,7 +472,7 @@ public class FileDialog extends ListActivity {
               .append(file.getName())
               .append("] ")
               .append(getText(R.string.cant_read_folder)).toString())
-          .setPositiveButton("OK", new NoOpDialogButtonListener(this))
+          .setPositiveButton("OK", new NoOpDialogButtonListener())
           .show();
       }
     }
@@ -558,7 +558,7 @@ public class FileDialog extends ListActivity {
               .append(file.getName())
               .append("] ")
               .append(getText(R.string.cant_read_folder)).toString())
-          .setPositiveButton("OK", new NoOpDialogClickListener(this))
+          .setPositiveButton("OK", new NoOpDialogClickListener())
           .show();
       }
   }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class NoOpDialogButtonListener implements DialogInterface.OnClickListener {
 
     /**
-     * The dialog argument is not used, and clicks are ignored.
+     * Clicks are ignored.
      */
-    NoOpDialogButtonListener(FileDialog dialog) {
+    NoOpDialogButtonListener() {
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class NoOpDialogClickListener implements DialogInterface.OnClickListener {
 
     /**
-     * The dialog argument is not used, and clicks are ignored.
+     * Clicks are ignored.
      */
-    NoOpDialogClickListener(FileDialog dialog) {
+    NoOpDialogClickListener() {
     }
 
     @Override
