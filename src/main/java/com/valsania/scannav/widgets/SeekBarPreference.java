@@ -50,9 +50,9 @@ public class SeekBarPreference extends Preference
         readAttributes(args);
     }
 
-    public SeekBarPreference(Context prefContext, AttributeSet args, int i) {
+    public SeekBarPreference(Context prefContext, AttributeSet args, int defStyle) {
 
-        super(prefContext, args, i);
+        super(prefContext, args, defStyle);
 
         readAttributes(args);
     }
@@ -181,9 +181,9 @@ public class SeekBarPreference extends Preference
             if(viewParent instanceof ViewGroup) {
             
                 
-                LayoutInflater layoutInflator = (LayoutInflater)getContext().getSystemService("layout_inflater");
+                LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     
-                layoutInflator.inflate(R.layout.seek_bar_preference, (ViewGroup)viewParent);
+                layoutInflater.inflate(R.layout.seek_bar_preference, (ViewGroup)viewParent);
     
                 seekBar = (SeekBar) ((ViewGroup)viewParent).findViewById(R.id.seekBar);
                 seekBar.setMax(maxValue-minValue);
@@ -205,27 +205,27 @@ public class SeekBarPreference extends Preference
         return typedArray.getInt(index, 50);
     }
 
-    public void onProgressChanged(SeekBar bar, int newValue, boolean fromTouch) {
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
         // The bar reports an offset from minValue. The result is clamped to min..max, and in-range
         // values are rounded to the nearest interval step. For example, interval 5 and 23 give
         // round(4.6) = 5, so 25.
-        int newProgress = newValue + minValue;
+        int newValue = progress + minValue;
 
-        if (newProgress > this.maxValue) {
+        if (newValue > this.maxValue) {
 
             // seekbar may do this
-            newProgress = this.maxValue;
+            newValue = this.maxValue;
 
-        } else if (newProgress < this.minValue) {
+        } else if (newValue < this.minValue) {
 
             // seekbar SHOULD NOT do this
-            newProgress = this.minValue;
+            newValue = this.minValue;
         } 
         else {
             if(interval != 1) {
-                if(newProgress % interval != 0) {
+                if(newValue % interval != 0) {
                     // We got out of wack with interval (use round to get the closest, at most max)
-                    newProgress = Math.min(this.maxValue, interval * Math.round((float)newProgress / (float)interval));
+                    newValue = Math.min(this.maxValue, interval * Math.round((float)newValue / (float)interval));
                 }
                 
                 
@@ -234,20 +234,20 @@ public class SeekBarPreference extends Preference
         // Only user moves are applied and stored. The setProgress calls in onBindView and the
         // revert below arrive with fromTouch false.
         if (fromTouch) {
-            if(!callChangeListener(newProgress)) {
+            if(!callChangeListener(newValue)) {
                 // The listener refused the change, so the bar returns to the stored value.
                 bar.setProgress(value - minValue);
                 return;
             }
             // change accepted, store it
-            value = newProgress;
+            value = newValue;
             if (valueText != null) {
-                valueText.setText(String.valueOf(newProgress));
+                valueText.setText(String.valueOf(newValue));
             }
             // A ClassCastException is swallowed, so the shown value and the field still update.
             try {
                 // This may fail!
-                persistInt(newProgress);
+                persistInt(newValue);
             } catch (ClassCastException e) {
                 // wow... we've been lied to!
             }
