@@ -30,8 +30,8 @@ public class ThreeStateButton extends Button {
     
     private Drawable offBackground = getResources().getDrawable(android.R.drawable.checkbox_off_background);
 
-    public ThreeStateButton(Context context, AttributeSet attrs, int defs) {
-        super(context, attrs, defs);
+    public ThreeStateButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initialize();
     }
     

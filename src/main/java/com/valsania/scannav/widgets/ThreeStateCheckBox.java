@@ -31,18 +31,18 @@ public class ThreeStateCheckBox extends LinearLayout {
 
         box = (ThreeStateButton) findViewById(R.id.box);
         label = (TextView) findViewById(R.id.label);
-        String l = "";
+        String labelText = "";
         int state = 0;
         
         if(attrs != null) {
-            l = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "label");
+            labelText = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "label");
             // The label comes from android:label. The state attribute defaults to 0 and is reduced
             // modulo 3 by setState.
             state = attrs.getAttributeIntValue("http://www.scannav.com", "state", 0);
         }
         
         box.setState(state);
-        label.setText(l);
+        label.setText(labelText);
     }
 
     public ThreeStateCheckBox(Context context) {
