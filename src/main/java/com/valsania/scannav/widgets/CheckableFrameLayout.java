@@ -1,6 +1,7 @@
 package com.valsania.scannav.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
@@ -34,7 +35,7 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 		// next transition.
 		if (this.checked!=checked) {
 			this.checked = checked;
-			setBackgroundColor(checked ? checkedColor : 0x00000000);					// 0x00000000 - transparent
+			setBackgroundColor(checked ? checkedColor : Color.TRANSPARENT);
 		}
 	}
 
