@@ -2,7 +2,6 @@ package com.valsania.scannav.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ public class MLProgressView extends LinearLayout {
   }
 
   private void updateViews(){
-    Button close = (Button) this.findViewById(R.id.fdButtonSelect);
-    
     progressBar  = (ProgressBar)this.findViewById(R.id.progressBar);
     progressText = (TextView)   this.findViewById(R.id.progtext);
     
