@@ -209,34 +209,34 @@ public class FileDialog extends ListActivity {
   	  ensureDirectory(rootFile, context, false);
   	  // Null for a non-directory or unreadable path. Fallbacks in order: app external files, app
   	  // internal files, public external storage, then "/".
-  	  File[] file = rootFile.listFiles();
-  	  if (file == null) {
+  	  File[] files = rootFile.listFiles();
+  	  if (files == null) {
           File rootPickup = context.getExternalFilesDir(null);
           if (rootPickup!=null) {
         	  currentPath = rootPickup.getAbsolutePath();
-        	  file = rootPickup.listFiles();
+        	  files = rootPickup.listFiles();
           }
   	  }
   	  
-  	  if (file == null) {
+  	  if (files == null) {
   		  File rootPickup = context.getFilesDir();
   		  if (rootPickup != null) {
   			  currentPath = rootPickup.getAbsolutePath();
-  			  file = rootPickup.listFiles();
+  			  files = rootPickup.listFiles();
   		  }
   	  }
 
-  	  if (file == null) {
+  	  if (files == null) {
   		  File rootPickup = Environment.getExternalStoragePublicDirectory("");
   		  if (rootPickup != null) {
   			  currentPath = rootPickup.getAbsolutePath();
-  			  file = rootPickup.listFiles();
+  			  files = rootPickup.listFiles();
   		  }
   	  }
   	  // Still nothing listable: fall back on root
-	  if (file==null) {
+	  if (files==null) {
   		  currentPath = ROOT;
-  		  file = (new File(currentPath)).listFiles();
+  		  files = (new File(currentPath)).listFiles();
   	  }
 	  pathView.setText(getText(R.string.location) + ": " + currentPath);
       
@@ -340,8 +340,8 @@ public class FileDialog extends ListActivity {
     	TreeMap<String, String> dirPathList = new TreeMap<String, String>();
     	TreeMap<String, String> fileList = new TreeMap<String, String>();
     	TreeMap<String, String> filePathList = new TreeMap<String, String>();
-    	if (file!=null) {
-    		for (File childFile:file) {
+    	if (files!=null) {
+    		for (File childFile:files) {
     			if (childFile.isDirectory()) {
     				String fname = childFile.getName();
     				dirList.put(fname, fname);
@@ -404,7 +404,7 @@ public class FileDialog extends ListActivity {
   /***************************************************************************************
    ** Make sure a directory exists (creating it if needed), or report an error if it could not
    ***************************************************************************************/
-  private static boolean ensureDirectory(File directory, Context context, boolean logTitledMessage) {
+  private static boolean ensureDirectory(File directory, Context context, boolean logOnly) {
       // mkdirs also creates missing parents. It fails if a plain file already has that name.
       boolean dirExists = directory.isDirectory() ? true : directory.mkdirs();
       if (!dirExists) {
@@ -413,7 +413,7 @@ public class FileDialog extends ListActivity {
             .append(context.getText(R.string.err_createfolder)).append(" ")
                   .append(directory.getPath());
           // true only logs; false shows a titled dialog to the user.
-          if (logTitledMessage)
+          if (logOnly)
               Log.e(TAG,message.toString());
           else
               ScanNavActivity.showTitledMessage(message.toString(), "Error");
