@@ -108,7 +108,7 @@ public class FileDialog extends ListActivity {
     cancelButton.setOnClickListener(new CancelClickListener(this));
     
     Button newButton = (Button) findViewById(R.id.fdButtonNew);
-    newButton.setOnClickListener(new ClearClickListener(this));
+    newButton.setOnClickListener(new NewClickListener(this));
     
     shortcutSubdir = getIntent().getStringExtra("SHORTCUT_SUBDIR");
     
@@ -132,7 +132,7 @@ public class FileDialog extends ListActivity {
     // Create panel (hidden)
     createLayout.setVisibility(View.GONE);
     Button cancelNew = (Button) findViewById(R.id.fdButtonCancelCreate);
-    cancelNew.setOnClickListener(new ParentDirClickListener(this));
+    cancelNew.setOnClickListener(new CancelCreateClickListener(this));
 
     // Install "New Folder" button
     Button createButton = (Button) findViewById(R.id.fdButtonCreate);
@@ -209,34 +209,34 @@ public class FileDialog extends ListActivity {
   	  ensureDirectory(rootFile, context, false);
   	  // Null for a non-directory or unreadable path. Fallbacks in order: app external files, app
   	  // internal files, public external storage, then "/".
-  	  File[] file = rootFile.listFiles();
-  	  if (file == null) {
+  	  File[] files = rootFile.listFiles();
+  	  if (files == null) {
           File rootPickup = context.getExternalFilesDir(null);
           if (rootPickup!=null) {
         	  currentPath = rootPickup.getAbsolutePath();
-        	  file = rootPickup.listFiles();
+        	  files = rootPickup.listFiles();
           }
   	  }
   	  
-  	  if (file == null) {
+  	  if (files == null) {
   		  File rootPickup = context.getFilesDir();
   		  if (rootPickup != null) {
   			  currentPath = rootPickup.getAbsolutePath();
-  			  file = rootPickup.listFiles();
+  			  files = rootPickup.listFiles();
   		  }
   	  }
 
-  	  if (file == null) {
+  	  if (files == null) {
   		  File rootPickup = Environment.getExternalStoragePublicDirectory("");
   		  if (rootPickup != null) {
   			  currentPath = rootPickup.getAbsolutePath();
-  			  file = rootPickup.listFiles();
+  			  files = rootPickup.listFiles();
   		  }
   	  }
   	  // Still nothing listable: fall back on root
-	  if (file==null) {
-  		  currentPath = "/"; // ROOT
-  		  file = (new File(currentPath)).listFiles();
+	  if (files==null) {
+  		  currentPath = ROOT;
+  		  files = (new File(currentPath)).listFiles();
   	  }
 	  pathView.setText(getText(R.string.location) + ": " + currentPath);
       
@@ -247,19 +247,18 @@ public class FileDialog extends ListActivity {
       if (shortcutPaths==null) {  
     	shortcutPaths = new ArrayList<String>();
     	shortcuts = new ArrayList();
-    	HashSet shortcutLaunchers = new HashSet();
-        FileEntryAdder fileEntryAdder = new FileEntryAdder(this, shortcutLaunchers);
-  		ArrayList list = new ArrayList();
+    	HashSet addedPaths = new HashSet();
+        FileEntryAdder fileEntryAdder = new FileEntryAdder(this, addedPaths);
       	if (includeDownloads)
   	    	fileEntryAdder.addFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getString(R.string.stdfolders_downloads));
-    	File pf = Environment.getExternalStoragePublicDirectory("");
+    	File publicDir = Environment.getExternalStoragePublicDirectory("");
     	// Public shortcut is public storage / publicSubdir / shortcutSubdir; each part is appended
     	// only when non-empty.
     	if ( (publicSubdir!=null) && (!publicSubdir.isEmpty()) )
-    		pf = new File(pf,publicSubdir);
+    		publicDir = new File(publicDir,publicSubdir);
     	if ( (shortcutSubdir != null) && (!shortcutSubdir.isEmpty()) )
-    		pf = new File(pf,shortcutSubdir);
-    	fileEntryAdder.addFile(pf, getString(R.string.stdfolders_externalstoragepublic));
+    		publicDir = new File(publicDir,shortcutSubdir);
+    	fileEntryAdder.addFile(publicDir, getString(R.string.stdfolders_externalstoragepublic));
 
   		// App data folder (the parent of the files dir), optionally narrowed to shortcutSubdir.
   		File filesParent = getFilesDir().getParentFile();
@@ -272,26 +271,26 @@ public class FileDialog extends ListActivity {
   		if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ) {
   			// One entry per storage volume. Null entries are skipped without consuming a number,
   			// so labels stay SD0, SD1... without gaps.
-  			File [] moreFiles = this.getExternalFilesDirs(null);
-  			if (moreFiles!=null) {
+  			File [] externalDirs = this.getExternalFilesDirs(null);
+  			if (externalDirs!=null) {
   				int scount = 0;
-  				for (File moreFile:moreFiles) {
-  					if (moreFile == null) {
+  				for (File externalDir:externalDirs) {
+  					if (externalDir == null) {
   						Log.w(TAG, "Warning:  getExternalFilesDirs returns Null entry!");
   					}
   					else
   					{
-    					String gop = "SD"+scount;
-        				File moreFile2 = moreFile.getParentFile();    
+    					String label = "SD"+scount;
+        				File shortcutDir = externalDir.getParentFile();    
         				if ( (shortcutSubdir != null) && (!shortcutSubdir.isEmpty()) ) {
-        					moreFile2 = new File(moreFile2, shortcutSubdir);
+        					shortcutDir = new File(shortcutDir, shortcutSubdir);
         				}
-                    	fileEntryAdder.addFile(moreFile2,gop);
+                    	fileEntryAdder.addFile(shortcutDir,label);
   						scount++;
   					}
   					
   				}
-  			}  // END  if moreFiles!=null
+  			}  // END  if externalDirs!=null
   			
   		}
 
@@ -307,7 +306,7 @@ public class FileDialog extends ListActivity {
     	  // A 75dp cell rounded to pixels. At density 2.0 that is 150px, so a 1080px width gives 7
     	  // columns. Columns are then capped at the number of shortcuts.
     	  int cellSize    = (int) (75 * scale + 0.5f);
-    	  int ncolumns    = (int)((float)overallSize/(int)(cellSize));
+    	  int ncolumns    = (int)((float)overallSize/cellSize);
     	  final int gridcells = shortcutPaths.size(); 
     	  if (gridcells<=ncolumns)
     		  ncolumns = gridcells;
@@ -315,7 +314,7 @@ public class FileDialog extends ListActivity {
     	  gv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	  gv.setAdapter(gridAdapter);
     	  // Make the shortcut folders respond to clicks
-    	  gv.setOnItemClickListener(new ItemClickListener(this));
+    	  gv.setOnItemClickListener(new ShortcutClickListener(this));
     	}
       } // END of if (shortcutPaths==null)  [configure the shortcut grid]
 
@@ -341,8 +340,8 @@ public class FileDialog extends ListActivity {
     	TreeMap<String, String> dirPathList = new TreeMap<String, String>();
     	TreeMap<String, String> fileList = new TreeMap<String, String>();
     	TreeMap<String, String> filePathList = new TreeMap<String, String>();
-    	if (file!=null) {
-    		for (File childFile:file) {
+    	if (files!=null) {
+    		for (File childFile:files) {
     			if (childFile.isDirectory()) {
     				String fname = childFile.getName();
     				dirList.put(fname, fname);
@@ -389,8 +388,8 @@ public class FileDialog extends ListActivity {
           this.addRow(dir, R.drawable.folder);
       }
 
-      for (String file1 : fileList.tailMap("").values()) {
-          this.addRow(file1, R.drawable.file);
+      for (String fileName : fileList.tailMap("").values()) {
+          this.addRow(fileName, R.drawable.file);
       }
 
       adapter.notifyDataSetChanged();
@@ -405,16 +404,16 @@ public class FileDialog extends ListActivity {
   /***************************************************************************************
    ** Make sure a directory exists (creating it if needed), or report an error if it could not
    ***************************************************************************************/
-  private static boolean ensureDirectory(File directory, Context context, boolean logTitledMessage) {
+  private static boolean ensureDirectory(File directory, Context context, boolean logOnly) {
       // mkdirs also creates missing parents. It fails if a plain file already has that name.
       boolean dirExists = directory.isDirectory() ? true : directory.mkdirs();
       if (!dirExists) {
-          Object message =
+          StringBuilder message =
             new StringBuilder()
             .append(context.getText(R.string.err_createfolder)).append(" ")
                   .append(directory.getPath());
           // true only logs; false shows a titled dialog to the user.
-          if (logTitledMessage)
+          if (logOnly)
               Log.e(TAG,message.toString());
           else
               ScanNavActivity.showTitledMessage(message.toString(), "Error");
@@ -435,11 +434,11 @@ public class FileDialog extends ListActivity {
   /*****************************************************************************************
    ** Add a special row for "installed" cache folders and SD cards
    ****************************************************************************************/
-  static void addShortcut(FileDialog parent, String name, int res) {
+  static void addShortcut(FileDialog dialog, String name, int res) {
     HashMap<String, Object> item = new HashMap<String, Object>();
     item.put(ITEM_KEY, name);
     item.put(ITEM_IMAGE, res);
-    parent.shortcuts.add(item);
+    dialog.shortcuts.add(item);
   }
   
   // On item click open the folder or select the file.
@@ -473,7 +472,7 @@ public class FileDialog extends ListActivity {
               .append(file.getName())
               .append("] ")
               .append(getText(R.string.cant_read_folder)).toString())
-          .setPositiveButton("OK", new NoOpDialogButtonListener(this))
+          .setPositiveButton("OK", new NoOpDialogButtonListener())
           .show();
       }
     }
@@ -514,23 +513,23 @@ public class FileDialog extends ListActivity {
   /**
    * Switch to create folder panel
    */
-  static void showCreatePanel(FileDialog parent, View v) {
-      parent.createLayout.setVisibility(View.VISIBLE);
-      parent.selectLayout.setVisibility(View.GONE);
+  static void showCreatePanel(FileDialog dialog, View v) {
+      dialog.createLayout.setVisibility(View.VISIBLE);
+      dialog.selectLayout.setVisibility(View.GONE);
       
-      parent.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+      dialog.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-      parent.selectButton.setEnabled(false);
+      dialog.selectButton.setEnabled(false);
   }
 
   // Handling of built-in folder selections
   public void onShortcutClick(AdapterView<?> l, View v, int position) {
 	  // As long as we need to read it, and may have to ascend from it to a reachable parent
-      File _file = new File(shortcutPaths.get(position));
-      File file = _file;
+      File shortcutFile = new File(shortcutPaths.get(position));
+      File file = shortcutFile;
       // Climb to the nearest readable ancestor. Stop at "/" or once ensureDirectory confirms or
       // creates the folder; logging mode avoids a dialog at every level.
-      while ( (!file.canRead()) && (!file.getAbsolutePath().equals("/")) && (!ensureDirectory(file, this,true)) )
+      while ( (!file.canRead()) && (!file.getAbsolutePath().equals(ROOT)) && (!ensureDirectory(file, this,true)) )
       	file = file.getParentFile();
 
       if (file.canRead()) {
@@ -548,8 +547,8 @@ public class FileDialog extends ListActivity {
       else {
     	// Reaching an unreadable "/" reports the original shortcut instead, which names the folder
     	// the user chose.
-    	if (file.getAbsolutePath().equals("/"))
-    		file = _file;
+    	if (file.getAbsolutePath().equals(ROOT))
+    		file = shortcutFile;
         Log.e(TAG, getText(R.string.cant_read_folder) + " " + file.getAbsolutePath());
         new AlertDialog.Builder(this)
           .setIcon(R.drawable.icon)
@@ -559,7 +558,7 @@ public class FileDialog extends ListActivity {
               .append(file.getName())
               .append("] ")
               .append(getText(R.string.cant_read_folder)).toString())
-          .setPositiveButton("OK", new NoOpDialogClickListener(this))
+          .setPositiveButton("OK", new NoOpDialogClickListener())
           .show();
       }
   }
