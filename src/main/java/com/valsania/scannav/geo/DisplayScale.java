@@ -4,11 +4,11 @@ import android.util.DisplayMetrics;
 
 public class DisplayScale {
     private static DisplayScale instance = null;
-    private double dpi = 160.0, dpcm, density = 1.0, scale = 0.0002;
+    private double dpi = DisplayMetrics.DENSITY_DEFAULT, dotsPerMetre, density = 1.0, scale = 0.0002;
 
     private DisplayScale() {
         // Converts dots per inch to dots per metre: 160 × 100 / 2.54 ≈ 6299.
-        dpcm = dpi * 100d / 2.54d;
+        dotsPerMetre = dpi * 100d / 2.54d;
     }
 
     public static DisplayScale getInstance() {
@@ -30,7 +30,7 @@ public class DisplayScale {
     public void setDisplayMetrics(DisplayMetrics metrics) {
         dpi = metrics.densityDpi;
         density = metrics.density;
-        dpcm = dpi * 100d / 2.54d;
+        dotsPerMetre = dpi * 100d / 2.54d;
     }
 
     /**
@@ -38,6 +38,6 @@ public class DisplayScale {
      */
     public void setScale(double scale) {
         // Scale relative to the display's dot density
-        this.scale = scale / dpcm;
+        this.scale = scale / dotsPerMetre;
     }
 };
