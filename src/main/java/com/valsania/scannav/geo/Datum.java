@@ -78,8 +78,8 @@ public class Datum {
 			double rm = a * (1.0d - e2) / Math.pow(p, 1.5d);   // Rho, meridian radius of curvature
 
 			// Ellipsoidal height is taken as zero for every point.
-			double scale = 0.0;
-			double dlam = (-dx * slon + dy * clon) / ((rn + scale) * cflat);
+			double height = 0.0;
+			double dlam = (-dx * slon + dy * clon) / ((rn + height) * cflat);
 			// From here dlam is the final longitude in degrees, not a delta.
 			dlam = Math.toDegrees(lambda + dlam);
 			
@@ -87,7 +87,7 @@ public class Datum {
 					(e2 * rn * sflat * cflat * da / a +
 					(dz * cflat + (-dx * sflat * clon - dy * sflat * slon)));
 
-			dphi /= (rm + scale);
+			dphi /= (rm + height);
 			dphi = Math.toDegrees(phi + dphi);
 			// Offsets are in arc-seconds; for example 36 seconds adds 0.01°.
 			point.lon = dlam + (from.lonOffset - to.lonOffset) / 3600.0d;
