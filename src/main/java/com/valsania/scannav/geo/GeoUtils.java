@@ -15,25 +15,25 @@ public class GeoUtils {
 		if (latlonDeg < 0) {
 			latlonDeg += 360;
 		}
-		boolean leq180 = latlonDeg > 180.0;
-		if (leq180)
+		boolean above180 = latlonDeg > 180.0;
+		if (above180)
 			latlonDeg = 360.0 - latlonDeg;
-		int intSpec;
-		int leadZero;
+		int hemisphere;
+		int degreeDigits;
 		if (axis == 1) {
 			// Latitude
-			intSpec = leq180 ? 'S' : 'N';
-			leadZero = 2;
+			hemisphere = above180 ? 'S' : 'N';
+			degreeDigits = 2;
 		} else {
 			// Longitude
-			intSpec = leq180 ? 'W' : 'E';
-			leadZero = 3;
+			hemisphere = above180 ? 'W' : 'E';
+			degreeDigits = 3;
 		}
 		 int[] dmsv = toDegreesMinutesSeconds(latlonDeg);
 
 		// The inner format builds a pattern such as "%02d°%02d,%03d'%c". Longitude pads degrees to
 		// 3, so 2.25 gives 002°15,000'E.
-		return String.format(String.format(Locale.US, "%%0%dd°%%02d,%%0%dd'%%c", leadZero, 3), dmsv[0], dmsv[1],  dmsv[2], (char)intSpec);		
+		return String.format(String.format(Locale.US, "%%0%dd°%%02d,%%0%dd'%%c", degreeDigits, 3), dmsv[0], dmsv[1],  dmsv[2], (char)hemisphere);		
 	}
 	
 	public static String formatLatitude(double latDeg) {
