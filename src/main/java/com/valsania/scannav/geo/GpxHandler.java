@@ -62,10 +62,10 @@ public class GpxHandler extends DefaultHandler {
 			// The subhandler is dropped once its own element closes. Its result is kept only when
 			// not null.
 			if (current.finished) {
-				MLGraphics G = current.getGraphics();
+				MLGraphics graphics = current.getGraphics();
 
-				if (G != null) {
-					results.add(G);
+				if (graphics != null) {
+					results.add(graphics);
 				}
 				current = null;
 			}
