@@ -17,7 +17,7 @@ class ElementHandler {
 
 	protected StringBuffer text = null;
 
-	ElementHandler(GpxHandler o) {
+	ElementHandler(GpxHandler gpxHandler) {
 	}
 
 	/**

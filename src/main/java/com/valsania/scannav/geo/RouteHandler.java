@@ -21,9 +21,9 @@ class RouteHandler extends ElementHandler {
 			TYPE = 6, ENABLED = 7;
 	MLRoute route = null;
 
-	RouteHandler(GpxHandler o) {
-		super(o);
-		outer = o;
+	RouteHandler(GpxHandler gpxHandler) {
+		super(gpxHandler);
+		outer = gpxHandler;
 		route = new MLRoute("");
 	}
 

@@ -20,9 +20,9 @@ class TrackHandler extends ElementHandler {
 	final static int VOID = 0, NAME = 1, COMMENT = 2, COLOR = 4, WIDTH = 5,
 			TYPE = 6, ENABLED = 7;
 	MLTrack track = null;
-	TrackHandler(GpxHandler o) {
-		super(o);
-		outer = o;
+	TrackHandler(GpxHandler gpxHandler) {
+		super(gpxHandler);
+		outer = gpxHandler;
 		track = new MLTrack("");
 	}
 

@@ -20,8 +20,8 @@ class TrackPointHandler extends ElementHandler {
 
 	TrackPoint point = null;
 
-	TrackPointHandler(GpxHandler o, Attributes attributes) {
-		super(o);
+	TrackPointHandler(GpxHandler gpxHandler, Attributes attributes) {
+		super(gpxHandler);
 		// 1- read coordinates
 		double WGS84lon = Double.parseDouble(attributes.getValue("lon"));
 		// A missing lat or lon attribute makes Double.parseDouble throw, aborting the parse.

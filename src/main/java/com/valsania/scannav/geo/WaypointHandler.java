@@ -18,8 +18,8 @@ class WaypointHandler extends ElementHandler {
 			MINSCALE = 5, TYPE = 6, ENABLED = 7;
 	MLWaypoint waypoint = null;
 
-	WaypointHandler(GpxHandler o, Attributes attributes) {
-		super(o);
+	WaypointHandler(GpxHandler gpxHandler, Attributes attributes) {
+		super(gpxHandler);
 		// read 2 first attributes containing the coordinates
 		double WGS84lon = Double.parseDouble(attributes.getValue("lon"));
 		double WGS84lat = Double.parseDouble(attributes.getValue("lat"));
