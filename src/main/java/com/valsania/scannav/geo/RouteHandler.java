@@ -62,7 +62,7 @@ class RouteHandler extends ElementHandler {
 	public void finishText() {
 		// call when text is completed, set the value of the tag according to
 		// state.
-		if (route != null && (depth == 2 || depth == 4) && (state != VOID)
+		if (route != null && (depth == GpxHandler.inside_level || depth == GpxHandler.inside_style) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			int color;

@@ -59,7 +59,7 @@ class TrackHandler extends ElementHandler {
 	public void finishText() {
 		// call when text is completed, set the value of the tag according to
 		// state.
-		if (track != null && (depth == 2 || depth == 4) && (state != VOID)
+		if (track != null && (depth == GpxHandler.inside_level || depth == GpxHandler.inside_style) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			int color;

@@ -38,7 +38,7 @@ class TrackPointHandler extends ElementHandler {
 
 	@Override
 	public void finishText() {
-		if (point != null && (depth == 2) && (state != VOID)
+		if (point != null && (depth == GpxHandler.inside_level) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			switch (state) {
@@ -68,7 +68,7 @@ class TrackPointHandler extends ElementHandler {
 		finishText();
 		depth++;
 		// note coordinates are already stored
-		if (depth == 2) {
+		if (depth == GpxHandler.inside_level) {
 			if (localName.equals("time"))
 				state = TIME;
 			else

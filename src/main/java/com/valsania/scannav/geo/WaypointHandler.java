@@ -36,7 +36,7 @@ class WaypointHandler extends ElementHandler {
 
 	@Override
 	public void finishText() {
-		if (waypoint != null && (depth == 2 || depth==4) && (state != VOID)
+		if (waypoint != null && (depth == GpxHandler.inside_level || depth==GpxHandler.inside_style) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			int minscale;
@@ -94,7 +94,7 @@ class WaypointHandler extends ElementHandler {
 		finishText();
 		depth++;
 		// Pending text was flushed before this increment, so it keeps its own state.
-		if (depth == 2) {
+		if (depth == GpxHandler.inside_level) {
 			if (localName.equals("name"))
 				state = NAME;
 			else if (localName.equals("cmt"))
@@ -103,7 +103,7 @@ class WaypointHandler extends ElementHandler {
 				state = SYMBOL;
 			else
 				state = VOID;
-		} else if (depth == 4) {
+		} else if (depth == GpxHandler.inside_style) {
 			if (localName.equals("class"))
 				state = TYPE;
 			else if (localName.equals("visible"))
