@@ -23,8 +23,7 @@ class WaypointHandler extends ElementHandler {
 		// read 2 first attributes containing the coordinates
 		double WGS84lon = Double.parseDouble(attributes.getValue("lon"));
 		double WGS84lat = Double.parseDouble(attributes.getValue("lat"));
-		String name = new String("");
-		waypoint = new MLWaypoint(name, WGS84lon, WGS84lat);
+		waypoint = new MLWaypoint("", WGS84lon, WGS84lat);
 	}
 
 	@Override
