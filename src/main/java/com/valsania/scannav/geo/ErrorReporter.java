@@ -75,10 +75,10 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 		 * The first caller's context builds the single instance. Contexts passed in later calls
 		 * are ignored.
 		 */
-		public static ErrorReporter getInstance(Context UAContext)
+		public static ErrorReporter getInstance(Context appContext)
 		{
 			if (instance == null) {
-				instance = new ErrorReporter(UAContext);
+				instance = new ErrorReporter(appContext);
 			}
 			return instance;
 		}
@@ -148,7 +148,7 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 		 * Only the first call records the previous default handler. A repeat call logs a warning
 		 * and keeps the first one, so the chain never points back at this instance.
 		 */
-		public void register(Context UAContext)
+		public void register(Context appContext)
 		{
 
 			if (previousHandler==null) {
@@ -157,7 +157,7 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 				Log.e("ErrorReporter", String.format("Warning ! mPreviousHandler is already assigned!! this=0x%x , mPreviousHandler=0x%x",hashCode(),previousHandler.hashCode()));
 			}		
 			
-			context = UAContext;
+			context = appContext;
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
 		public boolean hasReports(boolean modeLater)
@@ -186,9 +186,9 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 		 * Reports live directly in getFilesDir(), and deferred ones in its "later" subdirectory.
 		 * The context stays null until register is called.
 		 */
-		public ErrorReporter(Context UAcontext) {
+		public ErrorReporter(Context appContext) {
 
-			this.filesDir=UAcontext.getFilesDir().getAbsolutePath();
+			this.filesDir=appContext.getFilesDir().getAbsolutePath();
 
 			this.laterDir=this.filesDir+"/later";
 
@@ -285,13 +285,13 @@ public class ErrorReporter implements java.lang.Thread.UncaughtExceptionHandler 
 		if (!customInfo.isEmpty()) {
 			Iterator iterator = customInfo.keySet().iterator();
 			Report=Strings.concat(Report,"\n\nCustom Informations :\n=====================\n");
-			String STR = "";
+			String customText = "";
 			while (iterator.hasNext()) {
 				String curKey = (String) iterator.next();
 				String curVal = (String) customInfo.get(curKey);
-				STR+=curKey + " = " + curVal  + "\n";
+				customText+=curKey + " = " + curVal  + "\n";
 			}
-			Report=Strings.concat(Report,STR);
+			Report=Strings.concat(Report,customText);
 		}
 
 		// Every default SharedPreferences entry is listed with its runtime class.
