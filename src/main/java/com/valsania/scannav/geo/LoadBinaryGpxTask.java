@@ -25,7 +25,7 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
     protected ArrayList doInBackground(String... params) {
         ArrayList result = null;
         String report = "";
-        FileLock LockX = null;
+        FileLock fileLock = null;
         try {
             // The monitor keeps tasks in this process from overlapping. The .LOCK file lock
             // excludes other processes.
@@ -33,7 +33,7 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
                 String SavePath = params[0];
 
                 File LockFile = new File(SavePath + ".LOCK");
-                LockX = new RandomAccessFile(LockFile, "rw").getChannel().lock();
+                fileLock = new RandomAccessFile(LockFile, "rw").getChannel().lock();
                 FileInputStream fis = new FileInputStream(SavePath);
                 FileChannel ch = fis.getChannel();
                 // The whole file is read into memory, and its size must fit in an int.
@@ -62,16 +62,16 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
 
                 P.recycle();
                 LockFile.delete();
-                LockX.channel().close();
-                LockX = null;
+                fileLock.channel().close();
+                fileLock = null;
             }
         } catch (Exception E) {
             String S = String.format("Exception: %s\n%s", E.getMessage(),
                     E.getStackTrace().toString());
             report += S;
         } finally {
-            if (LockX != null) try {
-                LockX.channel().close();
+            if (fileLock != null) try {
+                fileLock.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

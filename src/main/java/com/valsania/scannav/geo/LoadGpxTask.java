@@ -29,7 +29,7 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
     protected ArrayList doInBackground(String... params) {
         ArrayList result = null;
         String report = "";
-        FileLock LockX = null;
+        FileLock fileLock = null;
         try {
             // The monitor keeps tasks in this process from overlapping. The .LOCK file lock
             // excludes other processes.
@@ -37,7 +37,7 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                 String SavePath = params[0];
 
                 File LockFile = new File(SavePath + ".LOCK");
-                LockX = new RandomAccessFile(LockFile, "rw").getChannel().lock();
+                fileLock = new RandomAccessFile(LockFile, "rw").getChannel().lock();
                 FileInputStream fis = new FileInputStream(SavePath);
                 GpxHandler handler = null;
                 boolean loaded = false;
@@ -69,16 +69,16 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                     report += S;
                 }
                 LockFile.delete();
-                LockX.channel().close();
-                LockX = null;
+                fileLock.channel().close();
+                fileLock = null;
             }
         } catch (Exception E) {
             String S = String.format("Exception: %s\n%s", E.getMessage(),
                     E.getStackTrace().toString());
             report += S;
         } finally {
-            if (LockX != null) try {
-                LockX.channel().close();
+            if (fileLock != null) try {
+                fileLock.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

@@ -33,7 +33,7 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = null;
-        FileLock LockX = null;
+        FileLock fileLock = null;
 
         try {
             // A second lock on the same file from this JVM would throw
@@ -43,7 +43,7 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                 String SavePath = params[0];
 
                 File LockFile = new File(SavePath + ".LOCK");
-                LockX = new RandomAccessFile(LockFile, "rw").getChannel().lock();
+                fileLock = new RandomAccessFile(LockFile, "rw").getChannel().lock();
                 // Output goes to a .TMP file first, so the existing file is replaced only after a
                 // complete write.
                 File TempFile = new File(SavePath + ".TMP");
@@ -77,8 +77,8 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                 // The lock file is deleted while still locked, then the lock is released with its
                 // file closed.
                 LockFile.delete();
-                LockX.channel().close();
-                LockX = null;
+                fileLock.channel().close();
+                fileLock = null;
             }
         } catch (FileNotFoundException E) {
             E.printStackTrace();
@@ -94,8 +94,8 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
             result = E.getMessage();
         } finally {
             // Releases the lock only when an exception skipped the normal release above.
-            if (LockX != null) try {
-                LockX.channel().close();
+            if (fileLock != null) try {
+                fileLock.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }
