@@ -57,8 +57,7 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
                 MLGroup G = new MLGroup(P);
                 result = new ArrayList<MLGraphics>();
                 G.collectInstances(MLGraphics.class, result);
-                String S = String.format("read %d objects\n", result.size());
-                report += S;
+                report += String.format("read %d objects\n", result.size());
 
                 P.recycle();
                 LockFile.delete();
@@ -66,9 +65,8 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
                 fileLock = null;
             }
         } catch (Exception E) {
-            String S = String.format("Exception: %s\n%s", E.getMessage(),
+            report += String.format("Exception: %s\n%s", E.getMessage(),
                     E.getStackTrace().toString());
-            report += S;
         } finally {
             if (fileLock != null) try {
                 fileLock.channel().close();

@@ -65,17 +65,15 @@ final class LoadGpxTask extends AsyncTask<String, Void, ArrayList> {
                 // A parse that failed with nothing read leaves result null, so onPostExecute adds
                 // nothing.
                 if (loaded) {
-                    String S = String.format("read %d objects\n", result.size());
-                    report += S;
+                    report += String.format("read %d objects\n", result.size());
                 }
                 LockFile.delete();
                 fileLock.channel().close();
                 fileLock = null;
             }
         } catch (Exception E) {
-            String S = String.format("Exception: %s\n%s", E.getMessage(),
+            report += String.format("Exception: %s\n%s", E.getMessage(),
                     E.getStackTrace().toString());
-            report += S;
         } finally {
             if (fileLock != null) try {
                 fileLock.channel().close();
