@@ -50,16 +50,16 @@ final class LoadBinaryGpxTask extends AsyncTask<String, Void, ArrayList> {
                 } finally {
                     fis.close();
                 }
-                Parcel P = Parcel.obtain();
-                P.unmarshall(Binary, 0, BinaryLength);
+                Parcel parcel = Parcel.obtain();
+                parcel.unmarshall(Binary, 0, BinaryLength);
                 // Rewinds after unmarshall so the MLGroup constructor reads from the first byte.
-                P.setDataPosition(0);
-                MLGroup G = new MLGroup(P);
+                parcel.setDataPosition(0);
+                MLGroup group = new MLGroup(parcel);
                 result = new ArrayList<MLGraphics>();
-                G.collectInstances(MLGraphics.class, result);
+                group.collectInstances(MLGraphics.class, result);
                 report += String.format("read %d objects\n", result.size());
 
-                P.recycle();
+                parcel.recycle();
                 LockFile.delete();
                 fileLock.channel().close();
                 fileLock = null;
