@@ -54,17 +54,17 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                     if (MLGraphics.class.isAssignableFrom(pending.getClass()))
                         xml.writeGpx((MLGraphics) pending);
                     else {
-                        ArrayList Arr = null;
+                        ArrayList list = null;
                         try {
                             // An object that is neither MLGraphics nor a list ends as an
                             // IllegalArgumentException, whose message is returned as the result.
-                            Arr = (ArrayList) pending;
+                            list = (ArrayList) pending;
                         } catch (ClassCastException E) {
                             throw new IllegalArgumentException(E);
                         }
-                        MLGroup G = new MLGroup();
-                        G.addAll(Arr);
-                        xml.writeGpx(G);
+                        MLGroup group = new MLGroup();
+                        group.addAll(list);
+                        xml.writeGpx(group);
                     }
                 } finally {
                     fos.close();
