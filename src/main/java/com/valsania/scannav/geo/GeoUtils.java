@@ -62,10 +62,10 @@ public class GeoUtils {
 	public static double distanceNauticalMiles(LatLon p1, LatLon p2) {
 		double lat1 = Math.toRadians(p1.lat);
 		double lat2 = Math.toRadians(p2.lat);
-		double cLon = Math.toRadians(p1.lon - p2.lon);
+		double dLon = Math.toRadians(p1.lon - p2.lon);
 		// Spherical law of cosines. Rounding can push the acos argument past ±1 for very close
 		// points, which yields NaN and is reported as 0 below.
-		double directDist = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(cLon));
+		double directDist = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLon));
 		// 3437.7468 is 10800/π: one nautical mile per minute of arc.
 		directDist = directDist * 3437.746770784939;// earth radius in nautical miles
 		
