@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Accepts files whose names end in .stacktrace. The constructor argument is not used.
  */
 class StacktraceFilter implements FilenameFilter {
-    StacktraceFilter(ErrorReporter E) {
+    StacktraceFilter(ErrorReporter reporter) {
 
     }
 
