@@ -15,25 +15,25 @@ public class GeoUtils {
 		if (latlonDeg < 0) {
 			latlonDeg += 360;
 		}
-		boolean leq180 = latlonDeg > 180.0;
-		if (leq180)
+		boolean above180 = latlonDeg > 180.0;
+		if (above180)
 			latlonDeg = 360.0 - latlonDeg;
-		int intSpec;
-		int leadZero;
+		int hemisphere;
+		int degreeDigits;
 		if (axis == 1) {
 			// Latitude
-			intSpec = leq180 ? 'S' : 'N';
-			leadZero = 2;
+			hemisphere = above180 ? 'S' : 'N';
+			degreeDigits = 2;
 		} else {
 			// Longitude
-			intSpec = leq180 ? 'W' : 'E';
-			leadZero = 3;
+			hemisphere = above180 ? 'W' : 'E';
+			degreeDigits = 3;
 		}
 		 int[] dmsv = toDegreesMinutesSeconds(latlonDeg);
 
 		// The inner format builds a pattern such as "%02d°%02d,%03d'%c". Longitude pads degrees to
 		// 3, so 2.25 gives 002°15,000'E.
-		return String.format(String.format(Locale.US, "%%0%dd°%%02d,%%0%dd'%%c", leadZero, 3), dmsv[0], dmsv[1],  dmsv[2], (char)intSpec);		
+		return String.format(String.format(Locale.US, "%%0%dd°%%02d,%%0%dd'%%c", degreeDigits, 3), dmsv[0], dmsv[1],  dmsv[2], (char)hemisphere);		
 	}
 	
 	public static String formatLatitude(double latDeg) {
@@ -62,10 +62,10 @@ public class GeoUtils {
 	public static double distanceNauticalMiles(LatLon p1, LatLon p2) {
 		double lat1 = Math.toRadians(p1.lat);
 		double lat2 = Math.toRadians(p2.lat);
-		double cLon = Math.toRadians(p1.lon - p2.lon);
+		double dLon = Math.toRadians(p1.lon - p2.lon);
 		// Spherical law of cosines. Rounding can push the acos argument past ±1 for very close
 		// points, which yields NaN and is reported as 0 below.
-		double directDist = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(cLon));
+		double directDist = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLon));
 		// 3437.7468 is 10800/π: one nautical mile per minute of arc.
 		directDist = directDist * 3437.746770784939;// earth radius in nautical miles
 		

@@ -33,7 +33,7 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = null;
-        FileLock LockX = null;
+        FileLock fileLock = null;
 
         try {
             // A second lock on the same file from this JVM would throw
@@ -43,7 +43,7 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                 String SavePath = params[0];
 
                 File LockFile = new File(SavePath + ".LOCK");
-                LockX = new RandomAccessFile(LockFile, "rw").getChannel().lock();
+                fileLock = new RandomAccessFile(LockFile, "rw").getChannel().lock();
                 // Output goes to a .TMP file first, so the existing file is replaced only after a
                 // complete write.
                 File TempFile = new File(SavePath + ".TMP");
@@ -54,17 +54,17 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                     if (MLGraphics.class.isAssignableFrom(pending.getClass()))
                         xml.writeGpx((MLGraphics) pending);
                     else {
-                        ArrayList Arr = null;
+                        ArrayList list = null;
                         try {
                             // An object that is neither MLGraphics nor a list ends as an
                             // IllegalArgumentException, whose message is returned as the result.
-                            Arr = (ArrayList) pending;
+                            list = (ArrayList) pending;
                         } catch (ClassCastException E) {
                             throw new IllegalArgumentException(E);
                         }
-                        MLGroup G = new MLGroup();
-                        G.addAll(Arr);
-                        xml.writeGpx(G);
+                        MLGroup group = new MLGroup();
+                        group.addAll(list);
+                        xml.writeGpx(group);
                     }
                 } finally {
                     fos.close();
@@ -77,8 +77,8 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
                 // The lock file is deleted while still locked, then the lock is released with its
                 // file closed.
                 LockFile.delete();
-                LockX.channel().close();
-                LockX = null;
+                fileLock.channel().close();
+                fileLock = null;
             }
         } catch (FileNotFoundException E) {
             E.printStackTrace();
@@ -94,8 +94,8 @@ final class SaveGpxTask extends AsyncTask<String, Void, String> {
             result = E.getMessage();
         } finally {
             // Releases the lock only when an exception skipped the normal release above.
-            if (LockX != null) try {
-                LockX.channel().close();
+            if (fileLock != null) try {
+                fileLock.channel().close();
             } catch (IOException E) {
                 E.printStackTrace();
             }

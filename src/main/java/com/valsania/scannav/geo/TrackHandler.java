@@ -20,9 +20,9 @@ class TrackHandler extends ElementHandler {
 	final static int VOID = 0, NAME = 1, COMMENT = 2, COLOR = 4, WIDTH = 5,
 			TYPE = 6, ENABLED = 7;
 	MLTrack track = null;
-	TrackHandler(GpxHandler o) {
-		super(o);
-		outer = o;
+	TrackHandler(GpxHandler gpxHandler) {
+		super(gpxHandler);
+		outer = gpxHandler;
 		track = new MLTrack("");
 	}
 
@@ -59,7 +59,7 @@ class TrackHandler extends ElementHandler {
 	public void finishText() {
 		// call when text is completed, set the value of the tag according to
 		// state.
-		if (track != null && (depth == 2 || depth == 4) && (state != VOID)
+		if (track != null && (depth == GpxHandler.inside_level || depth == GpxHandler.inside_style) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			int color;

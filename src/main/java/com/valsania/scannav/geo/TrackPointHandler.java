@@ -20,8 +20,8 @@ class TrackPointHandler extends ElementHandler {
 
 	TrackPoint point = null;
 
-	TrackPointHandler(GpxHandler o, Attributes attributes) {
-		super(o);
+	TrackPointHandler(GpxHandler gpxHandler, Attributes attributes) {
+		super(gpxHandler);
 		// 1- read coordinates
 		double WGS84lon = Double.parseDouble(attributes.getValue("lon"));
 		// A missing lat or lon attribute makes Double.parseDouble throw, aborting the parse.
@@ -38,7 +38,7 @@ class TrackPointHandler extends ElementHandler {
 
 	@Override
 	public void finishText() {
-		if (point != null && (depth == 2) && (state != VOID)
+		if (point != null && (depth == GpxHandler.inside_level) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			switch (state) {
@@ -68,7 +68,7 @@ class TrackPointHandler extends ElementHandler {
 		finishText();
 		depth++;
 		// note coordinates are already stored
-		if (depth == 2) {
+		if (depth == GpxHandler.inside_level) {
 			if (localName.equals("time"))
 				state = TIME;
 			else

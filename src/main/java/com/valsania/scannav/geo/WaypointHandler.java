@@ -18,13 +18,12 @@ class WaypointHandler extends ElementHandler {
 			MINSCALE = 5, TYPE = 6, ENABLED = 7;
 	MLWaypoint waypoint = null;
 
-	WaypointHandler(GpxHandler o, Attributes attributes) {
-		super(o);
+	WaypointHandler(GpxHandler gpxHandler, Attributes attributes) {
+		super(gpxHandler);
 		// read 2 first attributes containing the coordinates
 		double WGS84lon = Double.parseDouble(attributes.getValue("lon"));
 		double WGS84lat = Double.parseDouble(attributes.getValue("lat"));
-		String name = new String("");
-		waypoint = new MLWaypoint(name, WGS84lon, WGS84lat);
+		waypoint = new MLWaypoint("", WGS84lon, WGS84lat);
 	}
 
 	@Override
@@ -36,7 +35,7 @@ class WaypointHandler extends ElementHandler {
 
 	@Override
 	public void finishText() {
-		if (waypoint != null && (depth == 2 || depth==4) && (state != VOID)
+		if (waypoint != null && (depth == GpxHandler.inside_level || depth==GpxHandler.inside_style) && (state != VOID)
 				&& (text != null)) {
 			String Value = text.toString();
 			int minscale;
@@ -94,7 +93,7 @@ class WaypointHandler extends ElementHandler {
 		finishText();
 		depth++;
 		// Pending text was flushed before this increment, so it keeps its own state.
-		if (depth == 2) {
+		if (depth == GpxHandler.inside_level) {
 			if (localName.equals("name"))
 				state = NAME;
 			else if (localName.equals("cmt"))
@@ -103,7 +102,7 @@ class WaypointHandler extends ElementHandler {
 				state = SYMBOL;
 			else
 				state = VOID;
-		} else if (depth == 4) {
+		} else if (depth == GpxHandler.inside_style) {
 			if (localName.equals("class"))
 				state = TYPE;
 			else if (localName.equals("visible"))
