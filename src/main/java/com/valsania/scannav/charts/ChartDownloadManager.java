@@ -247,7 +247,7 @@ public class ChartDownloadManager implements Closeable
      * chart loses status bit 1 and gains 0x50, and the pack's active count is released. Returns
      * the chart it was given.
      */
-    static ChartEntry2 cancelPackDownloads(ChartDownloadManager dm,ChartEntry2 chart)
+    static PackInfo cancelPackDownloads(ChartDownloadManager dm,PackInfo chart)
     {
         String packId = chart.getId();
         dm.downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -284,7 +284,7 @@ public class ChartDownloadManager implements Closeable
      * @param dm
      * @param chart
      */
-    static void deletePackFiles(ChartDownloadManager dm,ChartEntry2 chart)
+    static void deletePackFiles(ChartDownloadManager dm,PackInfo chart)
     {
         String packFolder = chart.getDisplayName();
         File packDir = new File(MLPreferences.getDefaultChartsDir(),packFolder);

@@ -72,7 +72,7 @@ class ChartListHolder implements View.OnClickListener {
      */
     void bind(int position) {
         ChartPack pack;
-        ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+        PackInfo item = (PackInfo) adapter.visibleItems.get(position);
         String id = item.getId();
         try {
             pack = (ChartPack) item;
@@ -214,7 +214,7 @@ class ChartListHolder implements View.OnClickListener {
                 ChartsAdapter.showDetails(adapter, boundPosition);
                 break;
             case R.id.butpurchase:
-                String packId = ((ChartEntry2) adapter.visibleItems.get(boundPosition)).getId();
+                String packId = ((PackInfo) adapter.visibleItems.get(boundPosition)).getId();
                 ChartsListFragment.openUpdateOrderPage(adapter.fragment, packId);
                 break;
             case R.id.butuninstall:

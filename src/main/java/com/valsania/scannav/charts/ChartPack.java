@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  * A chart pack, either parsed from catalogue XML or built from a local folder (custom). Progress
  * is tracked by activeDownloads, installedCount and failedCount.
  */
-class ChartPack implements ChartEntry2 {
+class ChartPack implements PackInfo {
    final ChartPackRegistry registry;
 
    private String packId;
@@ -300,7 +300,7 @@ class ChartPack implements ChartEntry2 {
       this.selected = value;
    }
 
-   // ChartEntry2 interface
+   // PackInfo interface
 
    @Override public boolean isAvailable() {
       return this.available;

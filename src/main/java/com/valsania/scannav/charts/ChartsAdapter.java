@@ -128,7 +128,7 @@ class ChartsAdapter extends BaseAdapter
 
 	static boolean installPack(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+			PackInfo item = (PackInfo) adapter.visibleItems.get(position);
 			// A pack that is not available shows the obsolete message, titled with its id, instead
 			// of downloading.
 			if (!item.isAvailable()) {
@@ -155,7 +155,7 @@ class ChartsAdapter extends BaseAdapter
 
 	static void cancelDownload(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+			PackInfo item = (PackInfo) adapter.visibleItems.get(position);
 			ChartDownloadManager manager = ChartDownloadManager.getInstance();
 			if (manager == null) return;
 			try
@@ -170,7 +170,7 @@ class ChartsAdapter extends BaseAdapter
 				Log.e("download", String.format("CancelPackDownload(%s):logpack Internal error, expected SnMapPack type",item.getId()),e);
 			}
 			item.setSelected(false);
-			new PackCancelTask(manager).execute(new ChartEntry2[] { item });
+			new PackCancelTask(manager).execute(new PackInfo[] { item });
 		}
 	}
 }

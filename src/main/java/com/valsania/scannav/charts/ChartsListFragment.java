@@ -182,7 +182,7 @@ public class ChartsListFragment extends Fragment
 			HashSet ids = new HashSet();
 			// Registry ids are collected so that a folder with the same name is not added a second
 			// time.
-			for (ChartEntry2 item : (ArrayList<ChartEntry2>) listAdapter.items) {
+			for (PackInfo item : (ArrayList<PackInfo>) listAdapter.items) {
 				ids.add(item.getId());
 			}
 			ChartPackRegistry packRegistry = ChartPackRegistry.getInstance();
@@ -204,7 +204,7 @@ public class ChartsListFragment extends Fragment
 			}
 		}
 		File rootDir = new File(MLPreferences.getDefaultChartsDir());
-		for (ChartEntry2 item : (ArrayList<ChartEntry2>) listAdapter.items) {
+		for (PackInfo item : (ArrayList<PackInfo>) listAdapter.items) {
 			ChartPack pack = (ChartPack) item;
 			if (pack != null) {
 				pack.refreshFileCount(rootDir);

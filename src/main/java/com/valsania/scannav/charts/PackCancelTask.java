@@ -7,7 +7,7 @@ import android.util.Log;
  * Only the first argument is handled. An entry that is not a ChartPack is cancelled but not reset;
  * that case is logged.
  */
-class PackCancelTask extends AsyncTask<ChartEntry2, Void, ChartEntry2> {
+class PackCancelTask extends AsyncTask<PackInfo, Void, PackInfo> {
     final ChartDownloadManager owner;
 
     PackCancelTask(ChartDownloadManager mgr) {
@@ -15,14 +15,14 @@ class PackCancelTask extends AsyncTask<ChartEntry2, Void, ChartEntry2> {
     }
 
     @Override
-    protected ChartEntry2 doInBackground(ChartEntry2... args) {
-        ChartEntry2 info = args[0];
+    protected PackInfo doInBackground(PackInfo... args) {
+        PackInfo info = args[0];
         ChartDownloadManager.cancelPackDownloads(owner, info);
         return info;
     }
 
     @Override
-    protected void onPostExecute(ChartEntry2 result) {
+    protected void onPostExecute(PackInfo result) {
         if (result != null) {
             try {
                 ChartPack pack = (ChartPack) result;

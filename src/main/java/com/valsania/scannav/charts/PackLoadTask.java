@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Cancels a pack's downloads and deletes its files off the UI thread. The pack is then reset and
  * listeners are refreshed on the UI thread.
  */
-class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
+class PackLoadTask extends AsyncTask<Void, Void, PackInfo> {
     final ChartDownloadManager owner;
     final ChartPack pack;
     final ChartsListener listener;
@@ -18,7 +18,7 @@ class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
     }
 
     @Override
-    protected ChartEntry2 doInBackground(Void... args) {
+    protected PackInfo doInBackground(Void... args) {
         // Both steps run under downloadsLock as one unit.
         synchronized (owner.downloadsLock) {
             ChartDownloadManager.cancelPackDownloads(owner, pack);
@@ -28,7 +28,7 @@ class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
     }
 
     @Override
-    protected void onPostExecute(ChartEntry2 result) {
+    protected void onPostExecute(PackInfo result) {
         if (pack != null) {
             pack.stopDownloading();
             pack.reset();

@@ -3,7 +3,7 @@ package com.valsania.scannav.charts;
 /**
  * One chart pack as the list, the downloader and the pack tasks see it (implemented by ChartPack).
  */
-interface ChartEntry2 {
+interface PackInfo {
    void setSelected(boolean value);
 
    boolean isAvailable();
