@@ -294,7 +294,7 @@ public class ChartManager
 
   public void preloadFolder(String folder)
   {
-    ChartLoadTask2 preload = new ChartLoadTask2(this);
+    ChartReloadTask preload = new ChartReloadTask(this);
 		preload.execute(new String[] {folder});
   }
 

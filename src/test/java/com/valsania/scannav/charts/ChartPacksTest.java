@@ -371,7 +371,7 @@ public class ChartPacksTest extends AppTestBase {
 		manager.loadFolder(lib.getPath(), false);
 		waitFor(() -> manager.chartCount() == 1);
 		manager.browseFolder(lib.getPath(), true);
-		assertNotNull(new ChartLoadTask2(manager).doInBackground(a.getPath()));
+		assertNotNull(new ChartReloadTask(manager).doInBackground(a.getPath()));
 		waitFor(() -> manager.browsingFolders.isEmpty());
 		assertEquals(1, manager.chartCount());
 

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * Reloads one chart file in the background. It stores the result in owner.charts, replacing the
  * first entry with the same name or else appending.
  */
-class ChartLoadTask2 extends AsyncTask<String, Void, ChartReference> {
+class ChartReloadTask extends AsyncTask<String, Void, ChartReference> {
     final ChartManager owner;
 
-    ChartLoadTask2(ChartManager owner) {
+    ChartReloadTask(ChartManager owner) {
         this.owner = owner;
     }
 
