@@ -92,7 +92,7 @@ class ChartsAdapter extends BaseAdapter
 
 	/**
 	 * Only opens the confirmation dialog and always returns false. The positive button hands the
-	 * pack to InstallClickListener.
+	 * pack to UninstallClickListener.
 	 */
 	static boolean confirmUninstall(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
@@ -106,7 +106,7 @@ class ChartsAdapter extends BaseAdapter
 									+ logpack.getId())//
 						.setMessage(message)//
 						.setPositiveButton(R.string.ok_button, //
-									new InstallClickListener(adapter, logpack))//
+									new UninstallClickListener(adapter, logpack))//
 						.setNegativeButton(R.string.cancel_button, //
 									new DismissListener(adapter));//
 				dialog.show();

@@ -2,11 +2,11 @@ package com.valsania.scannav.charts;
 
 import android.content.DialogInterface;
 
-class InstallClickListener implements DialogInterface.OnClickListener {
+class UninstallClickListener implements DialogInterface.OnClickListener {
 	final ChartPack task;
 	final ChartsAdapter host;
 
-	InstallClickListener(ChartsAdapter host, ChartPack task) {
+	UninstallClickListener(ChartsAdapter host, ChartPack task) {
 		this.host = host;
 		this.task = task;
 	}
@@ -18,6 +18,6 @@ class InstallClickListener implements DialogInterface.OnClickListener {
 		ChartsListFragment fragment = host.fragment;// ChartsListFragment
 		task.startDownloading();
 		task.setSelected(false);
-		new PackLoadTask(mgr, task, fragment).execute();
+		new PackUninstallTask(mgr, task, fragment).execute();
 	}
 }

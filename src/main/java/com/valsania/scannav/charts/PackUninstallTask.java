@@ -6,12 +6,12 @@ import android.os.AsyncTask;
  * Cancels a pack's downloads and deletes its files off the UI thread. The pack is then reset and
  * listeners are refreshed on the UI thread.
  */
-class PackLoadTask extends AsyncTask<Void, Void, PackInfo> {
+class PackUninstallTask extends AsyncTask<Void, Void, PackInfo> {
     final ChartDownloadManager owner;
     final ChartPack pack;
     final ChartsListener listener;
 
-    PackLoadTask(ChartDownloadManager mgr, ChartPack pack, ChartsListener lis) {
+    PackUninstallTask(ChartDownloadManager mgr, ChartPack pack, ChartsListener lis) {
         owner = mgr;
         this.pack = pack;
         listener = lis;
