@@ -122,7 +122,7 @@ class ChartPack implements PackInfo {
       this.totalSize = 0;
       this.chartCount = 0;
 
-      FilenameFilter filter = new SnmapFileFilter2(this);
+      FilenameFilter filter = new CustomPackFileFilter(this);
       File[] files = dir.listFiles(filter);
       fileCount = files.length;
       ChartEntry chartEntry;

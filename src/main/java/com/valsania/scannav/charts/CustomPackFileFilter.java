@@ -6,8 +6,8 @@ import java.io.FilenameFilter;
 /**
  * Same ".snmap" filter, case-sensitive; used by loadCustom.
  */
-class SnmapFileFilter2 implements FilenameFilter {
-   SnmapFileFilter2(ChartPack context) {
+class CustomPackFileFilter implements FilenameFilter {
+   CustomPackFileFilter(ChartPack context) {
    }
 
    @Override
