@@ -394,7 +394,7 @@ public class ChartDownloadManager implements Closeable
                         new AlertDialog.Builder(activity)
                             .setTitle(R.string.download_index).setMessage(message)
                             .setPositiveButton("Retry",new ReloadDialogListener(cdm))
-                            .setNegativeButton(R.string.cancel_button,new QueueDialogListener(cdm))
+                            .setNegativeButton(R.string.cancel_button,new RetryCancelListener(cdm))
                             .show();
                     }
                 } 

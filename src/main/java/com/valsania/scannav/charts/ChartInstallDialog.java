@@ -78,7 +78,7 @@ public class ChartInstallDialog extends AlertDialog {
         // onAttachedToWindow replaces the positive button's click handler, so this listener is not
         // the one that runs on a click.
         setButton(BUTTON_POSITIVE, context.getText(R.string.but_install), new DismissDialogListener(this));
-        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel_button), new DismissDialogListener2(this));
+        setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel_button), new InstallCancelListener(this));
         setView(v);
         setTitle(R.string.dialinstall_title);
     }
@@ -168,6 +168,6 @@ public class ChartInstallDialog extends AlertDialog {
     @Override
     public void onAttachedToWindow() {
         Button b = getButton(BUTTON_POSITIVE);
-        b.setOnClickListener(new RefreshClickListener(this));
+        b.setOnClickListener(new InstallButtonListener(this));
     }
 }

@@ -2,10 +2,10 @@ package com.valsania.scannav.charts;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class InstallButtonListener implements View.OnClickListener {
    final ChartInstallDialog owner;
 
-   RefreshClickListener(ChartInstallDialog context) {
+   InstallButtonListener(ChartInstallDialog context) {
       this.owner = context;
    }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Holds the controller but takes no action on click.
  */
-class QueueDialogListener implements DialogInterface.OnClickListener {
+class RetryCancelListener implements DialogInterface.OnClickListener {
    final ChartDownloadManager controller;
 
-   QueueDialogListener(ChartDownloadManager content) {
+   RetryCancelListener(ChartDownloadManager content) {
       this.controller = content;
    }
 

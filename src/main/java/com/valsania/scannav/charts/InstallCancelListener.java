@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Click handler with no action of its own.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
-   DismissDialogListener2(ChartInstallDialog context) {
+class InstallCancelListener implements DialogInterface.OnClickListener {
+   InstallCancelListener(ChartInstallDialog context) {
    }
 
    @Override
