@@ -7,10 +7,10 @@ class ChartActionListener implements DialogInterface.OnClickListener {
    final String fileName;
    final String folderName;
 
-   ChartActionListener(ChartInstallDialog context,
+   ChartActionListener(ChartInstallDialog dialog,
          String filename,
          String folderName) {
-      this.owner = context;
+      this.owner = dialog;
       this.fileName = filename;
       this.folderName = folderName;
    }

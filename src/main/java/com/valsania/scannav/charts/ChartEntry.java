@@ -19,8 +19,8 @@ class ChartEntry {
    int attempts;    //!< Attempt count
    Throwable error; //!< Error
 
-   ChartEntry(ChartPackRegistry context) {
-      this.parent = context;
+   ChartEntry(ChartPackRegistry registry) {
+      this.parent = registry;
       fileName = null;
       md5 = null;
       modTime = fileSize = 0L;

@@ -48,8 +48,8 @@ class ChartPack implements PackInfo {
    private boolean downloading;
    private boolean completed;
 
-   ChartPack(ChartPackRegistry context) {
-      this.registry = context;
+   ChartPack(ChartPackRegistry registry) {
+      this.registry = registry;
       this.packId = null;
       this.name = null;
       this.title = null;

@@ -37,51 +37,52 @@ import org.w3c.dom.NodeList;
     }
 
     /**
-     * Returns z when the tag is absent. Any text other than "true", ignoring case, gives false
-     * rather than z.
+     * Returns defaultValue when the tag is absent. Any text other than "true", ignoring case,
+     * gives false rather than defaultValue.
      */
-    static boolean getBooleanTag(ChartPackRegistry registry, Element doc, String str, boolean z) {
-        String value = registry.getChildText(doc, str, null);
+    static boolean getBooleanTag(ChartPackRegistry registry, Element element, String tagName, boolean defaultValue) {
+        String value = registry.getChildText(element, tagName, null);
         if (value != null) {
             try {
-                z = Boolean.parseBoolean(value);
+                defaultValue = Boolean.parseBoolean(value);
             } catch (NumberFormatException e) {
             }
         }
-        return z;
+        return defaultValue;
     }
 
     /**
-     * A missing attribute gives str2. A null registry throws NullPointerException.
+     * A missing attribute gives defaultValue. A null registry throws NullPointerException.
      */
-    static String getAttributeValue(ChartPackRegistry logpack, Node node, String str, String str2) {
-        if (logpack == null) {
+    static String getAttributeValue(ChartPackRegistry registry, Node node, String name, String defaultValue) {
+        if (registry == null) {
             throw null;
         }
         NamedNodeMap attributes = node.getAttributes();
-        Node namedItem = attributes.getNamedItem(str);
-        return namedItem != null ? namedItem.getNodeValue() : str2;
+        Node namedItem = attributes.getNamedItem(name);
+        return namedItem != null ? namedItem.getNodeValue() : defaultValue;
     }
 
     /**
-     * A missing, empty or non-numeric attribute gives j. For example, "12x" returns j.
+     * A missing, empty or non-numeric attribute gives defaultValue. For example, "12x" returns
+     * defaultValue.
      */
-    static long getLongAttribute(ChartPackRegistry logpack, Node node, String str, long j) {
-        String str2 = null;
-        if (logpack == null) {
+    static long getLongAttribute(ChartPackRegistry registry, Node node, String name, long defaultValue) {
+        String value = null;
+        if (registry == null) {
             throw null;
         }
-        Node namedItem = (node.getAttributes()).getNamedItem(str);
+        Node namedItem = (node.getAttributes()).getNamedItem(name);
         if (namedItem != null) {
-            str2 = namedItem.getNodeValue();
+            value = namedItem.getNodeValue();
         }
-        if (!TextUtils.isEmpty(str2)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                j = Long.parseLong(str2);
+                defaultValue = Long.parseLong(value);
             } catch (NumberFormatException e) {
             }
         }
-        return j;
+        return defaultValue;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Same ".snmap" filter, case-sensitive; used by loadCustom.
  */
 class CustomPackFileFilter implements FilenameFilter {
-   CustomPackFileFilter(ChartPack context) {
+   CustomPackFileFilter(ChartPack pack) {
    }
 
    @Override

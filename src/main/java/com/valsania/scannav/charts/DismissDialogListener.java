@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Click handler that takes no action; the dialog's own button handling closes it.
  */
 class DismissDialogListener implements DialogInterface.OnClickListener {
-   DismissDialogListener(ChartInstallDialog context) {
+   DismissDialogListener(ChartInstallDialog dialog) {
    }
 
    @Override

@@ -16,9 +16,9 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
    final ChartDownloadManager controller;
    final String dlCode;
 
-   DownloadTask(ChartDownloadManager context,
+   DownloadTask(ChartDownloadManager manager,
          String packCode) {
-      this.controller = context;
+      this.controller = manager;
       this.dlCode = packCode;
    }
 

@@ -5,8 +5,8 @@ import android.view.View;
 class InstallButtonListener implements View.OnClickListener {
    final ChartInstallDialog owner;
 
-   InstallButtonListener(ChartInstallDialog context) {
-      this.owner = context;
+   InstallButtonListener(ChartInstallDialog dialog) {
+      this.owner = dialog;
    }
 
    /**

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Click handler with no action of its own.
  */
 class InstallCancelListener implements DialogInterface.OnClickListener {
-   InstallCancelListener(ChartInstallDialog context) {
+   InstallCancelListener(ChartInstallDialog dialog) {
    }
 
    @Override

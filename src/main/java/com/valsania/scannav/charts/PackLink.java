@@ -11,8 +11,8 @@ class PackLink {
    Long fileSize;
    Long modTime;
 
-   PackLink(ChartPackRegistry context) {
-      this.parent = context;
+   PackLink(ChartPackRegistry registry) {
+      this.parent = registry;
       format = null;
       fileName = null;
       md5 = null;

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class RetryCancelListener implements DialogInterface.OnClickListener {
    final ChartDownloadManager controller;
 
-   RetryCancelListener(ChartDownloadManager content) {
-      this.controller = content;
+   RetryCancelListener(ChartDownloadManager manager) {
+      this.controller = manager;
    }
 
    @Override

@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Accepts names ending in ".snmap" only. The match is case-sensitive, so ".SNMAP" is rejected.
  */
 class SnmapFileFilter implements FilenameFilter {
-   SnmapFileFilter(ChartPack context) {
+   SnmapFileFilter(ChartPack pack) {
    }
 
    @Override

@@ -9,8 +9,8 @@ import java.io.FilenameFilter;
 class SnmapMlbFilter implements FilenameFilter {
    final ChartDownloadManager controller;
 
-   SnmapMlbFilter(ChartDownloadManager context) {
-      this.controller = context;
+   SnmapMlbFilter(ChartDownloadManager manager) {
+      this.controller = manager;
    }
 
    @Override
