@@ -263,14 +263,12 @@ public class ChartDownloadManager implements Closeable
                     DownloadEntry cde = entry.getValue();
                     if(packId.equals(cde.pack.getId()))
                     {
-                        // bytesDownloaded holds the DownloadManager id of the entry, as set in
-                        // startDownload and syncDownloads.
-                        dm.downloadManager.remove(cde.bytesDownloaded);
+                        dm.downloadManager.remove(cde.downloadId);
 
                         cde.pack.releaseActive();
                         cde.source.status &= ~1;
                         cde.source.status |= 0x50;
-                        ((DownloadEntryStore)dm.downloadsLock).removeEntry(cde.bytesDownloaded);
+                        ((DownloadEntryStore)dm.downloadsLock).removeEntry(cde.downloadId);
                     }
                 }
                 
@@ -601,14 +599,13 @@ public class ChartDownloadManager implements Closeable
                         request.setMimeType(cde.mimeType);
 
                         request.setTitle(cde.getPath());
-                        // The DownloadManager id is stored in bytesDownloaded and used as the map
-                        // key.
-                        cde.bytesDownloaded = downloadManager.enqueue(request);
+                        // The DownloadManager id is used as the map key.
+                        cde.downloadId = downloadManager.enqueue(request);
                         cde.pack.incrementActive();
                         cde.source.status = 1;
                         cde.source.retries=0;
                         cde.source.attempts=0;
-                        ((DownloadEntryStore)downloadsLock).putEntry(cde.bytesDownloaded,cde);
+                        ((DownloadEntryStore)downloadsLock).putEntry(cde.downloadId,cde);
                         started=true;
                     }
                 }
@@ -742,7 +739,7 @@ public class ChartDownloadManager implements Closeable
                         }
                         DownloadEntry cde = new DownloadEntry(cdm,key.pack,key.source,Uri.parse(uri),"snmap");
 
-                        cde.bytesDownloaded = id;
+                        cde.downloadId = id;
 
                         cde.pack.incrementActive();
                         cde.source.status = 1;

@@ -46,7 +46,7 @@ class ChartDownloader implements Closeable {
 
    /**
     * Does nothing after release or while the pack is downloading. The id returned by the download
-    * manager is stored in bytesDownloaded and used as the registry key, which is how
+    * manager is stored in downloadId and used as the registry key, which is how
     * processDownloads finds this entry again.
     */
    final void enqueue(final
@@ -66,7 +66,7 @@ class ChartDownloader implements Closeable {
             request.setMimeType(downloadEntry.mimeType);
             request.setTitle(downloadEntry.getPath());
 
-            downloadEntry.bytesDownloaded = this.downloadManager.enqueue(request);
+            downloadEntry.downloadId = this.downloadManager.enqueue(request);
 
             downloadEntry.pack.incrementActive();
             // processDownloads later changes this status to 6 once the file is handed to the
@@ -74,7 +74,7 @@ class ChartDownloader implements Closeable {
             downloadEntry.source.status = 1;
             downloadEntry.source.attempts = 0;
 
-            ((DownloadEntryStore) this.registry).putEntry(downloadEntry.bytesDownloaded, downloadEntry);
+            ((DownloadEntryStore) this.registry).putEntry(downloadEntry.downloadId, downloadEntry);
          }
       }
    }

@@ -12,7 +12,7 @@ import android.net.Uri;
     ChartEntry source;
     Uri uri;
     String mimeType;
-    long bytesDownloaded;
+    long downloadId;
 
     DownloadEntry(ChartDownloadManager mgr, ChartPack pack, ChartEntry entry, Uri uri, String mimeType) {
         owner = mgr;
@@ -20,7 +20,7 @@ import android.net.Uri;
         source = entry;
         this.uri = uri;
         this.mimeType = mimeType;
-        bytesDownloaded = 0;
+        downloadId = 0;
     }
 
     /**
