@@ -53,7 +53,7 @@ public class ChartDownloadManager implements Closeable
     private static ChartDownloadManager instance;
     DownloadManager downloadManager=null;
     private BroadcastReceiver receiver=null;;
-    private ChartDownloader thread=null;
+    private ChartDownloader downloader=null;
     private Set listeners=null;
     /**
      * DownloadManager id of the packs-list download. -1 means none is tracked, and enqueueDownload
@@ -91,7 +91,7 @@ public class ChartDownloadManager implements Closeable
 
     /**
      * Each step logs and swallows its own exception so the later steps still run. Fields are
-     * nulled, so a second call skips the receiver and thread.
+     * nulled, so a second call skips the receiver and downloader.
      */
     private void cleanup()
     {
@@ -107,17 +107,17 @@ public class ChartDownloadManager implements Closeable
             }
             receiver=null;
         }
-        if(thread!=null)
+        if(downloader!=null)
         {
             try{
-                thread.close();
+                downloader.close();
             }
             catch(Exception ex)
             {
                 Log.e("download","Exception Close Thread in Cleanup",ex);
                 ex.printStackTrace();
            }
-            thread=null;
+            downloader=null;
         }
         downloadManager=null;
         downloadId=-1;
@@ -489,8 +489,8 @@ public class ChartDownloadManager implements Closeable
      */
     static void startPolling(ChartDownloadManager cdm)
     {
-        if(cdm.thread  == null ) cdm.thread = new ChartDownloader(cdm.downloadManager,cdm.downloadsLock);
-        cdm.thread.wake();
+        if(cdm.downloader  == null ) cdm.downloader = new ChartDownloader(cdm.downloadManager,cdm.downloadsLock);
+        cdm.downloader.wake();
     }
 
     /**
@@ -665,7 +665,7 @@ public class ChartDownloadManager implements Closeable
                     String.format("OnEndInstall(%s) failed, ninstretries=%d", downloadId,chart.attempts);
                     Log.e("download","OnEndInstall: downloadId "+downloadId+" failed");
                     if(chart.attempts>2)
-                        pack.addChart(chart);
+                        pack.addFailedChart(chart);
                 }
 
                 if(success || chart.attempts>2 )
@@ -756,8 +756,8 @@ public class ChartDownloadManager implements Closeable
 
         if(nstarted>0||ndownloads>0)
         {
-            if(thread  == null ) thread = new ChartDownloader(downloadManager,downloadsLock);
-            thread.wake();
+            if(downloader  == null ) downloader = new ChartDownloader(downloadManager,downloadsLock);
+            downloader.wake();
         }
         }
     }

@@ -192,7 +192,7 @@ class ChartDownloader implements Closeable {
                      }
                      //!< Download failed
                      if ((chartEntry.status & 16) == 0) {
-                        downloadEntry.pack.addChart(chartEntry);
+                        downloadEntry.pack.addFailedChart(chartEntry);
                      }
                      chartEntry.status = 16;
                      chartEntry.reason = reason;

@@ -15,17 +15,17 @@ import java.util.Map;
  */
 class ChartInstallerThread extends Thread
 {
-  final ChartDownloader installer;
+  final ChartDownloader downloader;
   /**
    * Keyed by download id. Only put on absent keys, containsKey and remove are used, so iteration
    * stays in insertion order and the oldest request comes first.
    */
   private final LinkedHashMap queue = new LinkedHashMap(0, 0.75F, true);
 
-  ChartInstallerThread(ChartDownloader chartInstaller)
+  ChartInstallerThread(ChartDownloader downloader)
   {
     super("TheChartInstallerThread");
-    this.installer = chartInstaller;
+    this.downloader = downloader;
   }
 
   void enqueueDownload(DownloadManager dm, Cursor downloadCursor, String initialFilePath)
@@ -91,7 +91,7 @@ class ChartInstallerThread extends Thread
 			// so the queue is rechecked before waiting.
 			while ((this.queue.isEmpty()) && (!Thread.interrupted()) && (ScanNavActivity.getMainActivity() != null))
 			{
-			  ChartDownloader.processDownloads(this.installer);
+			  ChartDownloader.processDownloads(this.downloader);
 			  if ((!this.queue.isEmpty()) || (isInterrupted()))
 			    continue;
 			  wait(10000L);

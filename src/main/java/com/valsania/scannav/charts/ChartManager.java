@@ -35,7 +35,7 @@ public class ChartManager
   CharSequence statusText = null;
   ArrayList charts = null;
   ArrayList pendingCharts = null;
-  HashMap chartsByFile = new HashMap();
+  HashMap catalogsByFolder = new HashMap();
   protected transient HashSet browsingFolders = new HashSet();
   static boolean debugLogging;
   private static int priority;
@@ -321,13 +321,13 @@ public class ChartManager
    */
   ChartCatalog catalogFor(File folder)
   {
-    synchronized (this.chartsByFile)
+    synchronized (this.catalogsByFolder)
     {
-      if (!this.chartsByFile.containsKey(folder))
+      if (!this.catalogsByFolder.containsKey(folder))
       {
-        this.chartsByFile.put(folder, new ChartCatalog(this, folder));
+        this.catalogsByFolder.put(folder, new ChartCatalog(this, folder));
       }
-      return (ChartCatalog)this.chartsByFile.get(folder);
+      return (ChartCatalog)this.catalogsByFolder.get(folder);
     }
   }
 

@@ -39,7 +39,7 @@ class ChartPack implements PackInfo {
    private boolean custom;
    private ArrayList links;
    private ArrayList charts;
-   private LinkedHashMap chartMap;
+   private LinkedHashMap failedCharts;
    private boolean selected;
    private int activeDownloads;
    private int installedCount;
@@ -65,7 +65,7 @@ class ChartPack implements PackInfo {
       this.totalSize = 0;
       this.links = new ArrayList();
       this.charts = new ArrayList();
-      this.chartMap = null;
+      this.failedCharts = null;
       this.selected = false;
       this.installedCount = 0;
       this.activeDownloads = 0;
@@ -338,7 +338,7 @@ class ChartPack implements PackInfo {
     * Clears progress counters and the failure map; the chart list is kept.
     */
    @Override public void reset() {
-      this.chartMap = null;
+      this.failedCharts = null;
       this.activeDownloads = 0;
       this.failedCount = 0;
       this.installedCount = 0;
@@ -349,11 +349,11 @@ class ChartPack implements PackInfo {
     * Records a failed chart by fileName. A repeated name replaces the map entry but still
     * increments failedCount.
     */
-   public void addChart(ChartEntry chartEntry) {
-      if (this.chartMap == null) {
-         this.chartMap = new LinkedHashMap();
+   public void addFailedChart(ChartEntry chartEntry) {
+      if (this.failedCharts == null) {
+         this.failedCharts = new LinkedHashMap();
       }
-      this.chartMap.put(chartEntry.fileName, chartEntry);
+      this.failedCharts.put(chartEntry.fileName, chartEntry);
       this.failedCount++;
    }
 
@@ -398,8 +398,8 @@ class ChartPack implements PackInfo {
       return this.failedCount;
    }
 
-   public LinkedHashMap getChartMap() {
-      return this.chartMap;
+   public LinkedHashMap getFailedCharts() {
+      return this.failedCharts;
    }
 
    public int getChartCount() {

@@ -76,7 +76,7 @@ public class ChartsListFragment extends Fragment
 	static void showErrors(ChartsListFragment fragment, ChartPack pack) {
 		
 		StringBuilder msg = new StringBuilder();
-		LinkedHashMap failedMap = pack.getChartMap();
+		LinkedHashMap failedMap = pack.getFailedCharts();
 		if (failedMap != null && !failedMap.isEmpty()) {
 			msg.append(String.format(fragment.getString(R.string.error_failedcharts),
 					failedMap.size())

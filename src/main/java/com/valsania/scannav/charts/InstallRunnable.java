@@ -6,17 +6,17 @@ package com.valsania.scannav.charts;
 class InstallRunnable
   implements Runnable
 {
-  final ChartDownloader installer;
+  final ChartDownloader downloader;
   final DownloadEntry entry;
   
-  InstallRunnable(ChartDownloader installer, DownloadEntry downloadEntry)
+  InstallRunnable(ChartDownloader downloader, DownloadEntry downloadEntry)
   {
-    this.installer = installer;
+    this.downloader = downloader;
     this.entry = downloadEntry;
   }
   
   public void run()
   {
-    this.installer.enqueue(this.entry);
+    this.downloader.enqueue(this.entry);
   }
 }
