@@ -181,7 +181,7 @@ class ChartDownloader implements Closeable {
                         chartEntry.reason = 0;
                         Activity activity = ScanNavActivity.getMainActivity();
                         if (activity != null) {
-                           activity.runOnUiThread(new InstallRunnable(downloader, downloadEntry));
+                           activity.runOnUiThread(new RequeueRunnable(downloader, downloadEntry));
                         }
                         else {
                            downloader.enqueue(downloadEntry);

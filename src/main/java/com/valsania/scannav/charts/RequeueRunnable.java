@@ -3,13 +3,13 @@ package com.valsania.scannav.charts;
 /**
  * Defers enqueueing one download entry to whichever thread runs it.
  */
-class InstallRunnable
+class RequeueRunnable
   implements Runnable
 {
   final ChartDownloader downloader;
   final DownloadEntry entry;
   
-  InstallRunnable(ChartDownloader downloader, DownloadEntry downloadEntry)
+  RequeueRunnable(ChartDownloader downloader, DownloadEntry downloadEntry)
   {
     this.downloader = downloader;
     this.entry = downloadEntry;
