@@ -317,10 +317,10 @@ public class ChartDownloadManager implements Closeable
 
             if(cde!=null)
             {
-                // Status 16 with reason 1000 is what a canceled chart is left with. An id not in
-                // the map is only logged.
+                // Status 16 with reason ERROR_UNKNOWN is what a canceled chart is left with. An id
+                // not in the map is only logged.
                 cde.source.status=16;
-                cde.source.reason=1000;
+                cde.source.reason=DownloadManager.ERROR_UNKNOWN;
                 Log.e("download","Download ID "+downloadId+" Cancelled");
                 dle=(DownloadEntry)((DownloadEntryStore)cdm.downloadsLock).entries.remove(downloadIdKey);
                 cdm.downloadManager.remove(downloadId);
@@ -351,8 +351,7 @@ public class ChartDownloadManager implements Closeable
         if(status<0)status=-1;else status=c.getInt(status);
         icol2 = -1;
         int ipackdef = -1;
-        // 16 is DownloadManager.STATUS_FAILED.
-        if(16==status)
+        if(DownloadManager.STATUS_FAILED==status)
         {
             int reason=0;
             icol1 = c.getColumnIndex(DownloadManager.COLUMN_URI);

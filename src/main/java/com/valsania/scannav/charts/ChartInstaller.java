@@ -100,7 +100,7 @@ public class ChartInstaller {
 		String legalNotice = "LEGALNOTICE.TXT";
 		if (legalNotices != null) {
 			Context ctx = ScanNavActivity.getAppContext();
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				LocaleList locales = ctx.getResources().getConfiguration().getLocales();
 				for (int i = 0, n = locales.size(); i < n; ++i) {// getLocales is Android N and above...
 					String lang = locales.get(i).getLanguage();

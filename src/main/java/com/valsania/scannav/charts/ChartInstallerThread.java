@@ -30,9 +30,9 @@ class ChartInstallerThread extends Thread
 
   void enqueueDownload(DownloadManager dm, Cursor downloadCursor, String initialFilePath)
   {
-    int id = downloadCursor.getInt(downloadCursor.getColumnIndex("_id"));
+    int id = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
-    int columnIndex = downloadCursor.getColumnIndex("title");
+    int columnIndex = downloadCursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
     String title = null;
     if (columnIndex >= 0) {
       title = downloadCursor.getString(columnIndex);
@@ -41,7 +41,7 @@ class ChartInstallerThread extends Thread
 
     // When the title is missing or empty, the last path segment of the uri is used.
     if ((title == null) || (title.equals(""))) {
-      title = downloadCursor.getString(downloadCursor.getColumnIndex("uri"));
+      title = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
       int pos = title.lastIndexOf("/");
       if (pos >= 0) {

@@ -3,6 +3,7 @@ package com.valsania.scannav.charts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ class ChartsAdapter extends BaseAdapter
 			CheckableFrameLayout checkable = new CheckableFrameLayout(fragment.getActivity());
 			// Each row is wrapped in a CheckableFrameLayout, whose checked colour is opaque black,
 			// so list checking is visible.
-			checkable.setCheckedColor(0xff000000);
+			checkable.setCheckedColor(Color.BLACK);
 			checkable.addView(convertView);
 			convertView = checkable;
 			// A new holder gets its position at creation, and recycled views are rebound to the
