@@ -307,8 +307,6 @@ public class ChartDownloadManager implements Closeable
      */
     static void onDownloadCanceled(ChartDownloadManager cdm,long downloadId)
     {
-        DownloadEntry dle;
-
         Long downloadIdKey=downloadId;
         DownloadEntry cde;
 
@@ -322,7 +320,7 @@ public class ChartDownloadManager implements Closeable
                 cde.source.status=16;
                 cde.source.reason=DownloadManager.ERROR_UNKNOWN;
                 Log.e("download","Download ID "+downloadId+" Cancelled");
-                dle=(DownloadEntry)((DownloadEntryStore)cdm.downloadsLock).entries.remove(downloadIdKey);
+                ((DownloadEntryStore)cdm.downloadsLock).entries.remove(downloadIdKey);
                 cdm.downloadManager.remove(downloadId);
                 cdm.notifyListeners();
             }
@@ -548,8 +546,7 @@ public class ChartDownloadManager implements Closeable
 
         late: {
             Context activity = ScanNavActivity.getCurrentActivity();
-            DownloadManager dm=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            downloadManager=dm;
+            downloadManager=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
             if(downloadManager==null) break late;
 
             downloadManager.remove(downloadId);
@@ -637,7 +634,6 @@ public class ChartDownloadManager implements Closeable
 
     public void onInstallEnded(long downloadId,boolean success,Throwable ex)
     {
-        DownloadEntry dle=null;
         Long downloadIdKey=downloadId;
         DownloadEntry cde;
         // A failed install clears bit 4, sets 0x20 and counts up attempts. The entry stays for
@@ -669,7 +665,7 @@ public class ChartDownloadManager implements Closeable
 
                 if(success || chart.attempts>2 )
                 {
-                    dle=(DownloadEntry)((DownloadEntryStore)downloadsLock).entries.remove(downloadIdKey);
+                    ((DownloadEntryStore)downloadsLock).entries.remove(downloadIdKey);
                     downloadManager.remove(downloadId);
                 }
             }
@@ -696,13 +692,11 @@ public class ChartDownloadManager implements Closeable
     {
         synchronized(downloadsLock)
         {
-            ChartDownloadManager cdm = this;
             int nstarted=0;
             int ndownloads=0;
 
             HashMap m=buildDownloadMap();
-            DownloadManager dm=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-            downloadManager=dm;
+            downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
             DownloadManager.Query q = new DownloadManager.Query();
             Cursor c = downloadManager.query(q);
@@ -727,23 +721,23 @@ public class ChartDownloadManager implements Closeable
 
                 l2:
                 {
-                    if(((DownloadEntryStore)cdm.downloadsLock).getEntry(id)==null)
+                    if(((DownloadEntryStore)downloadsLock).getEntry(id)==null)
                     {
                         PackSourcePair key=(PackSourcePair)m.get(packDef);
                         if(key==null)
                         {
-                            if(id!=cdm.downloadId)
-                                cdm.downloadManager.remove(id);
+                            if(id!=downloadId)
+                                downloadManager.remove(id);
                             break l2;
                         }
-                        DownloadEntry cde = new DownloadEntry(cdm,key.pack,key.source,Uri.parse(uri),"snmap");
+                        DownloadEntry cde = new DownloadEntry(this,key.pack,key.source,Uri.parse(uri),"snmap");
 
                         cde.downloadId = id;
 
                         cde.pack.incrementActive();
                         cde.source.status = 1;
                         cde.source.retries=0;
-                        ((DownloadEntryStore)cdm.downloadsLock).putEntry(id,cde);
+                        ((DownloadEntryStore)downloadsLock).putEntry(id,cde);
                         ++nstarted;
                     }
                     else ++ndownloads;

@@ -124,7 +124,7 @@ class ChartInstallerThread extends Thread
       // Install runs outside the lock, so new downloads can be queued meanwhile.
       task.install();
       // Stops once the main activity is gone.
-      Activity activity = (ScanNavActivity) ScanNavActivity.getMainActivity();
+      Activity activity = ScanNavActivity.getMainActivity();
       if (activity == null)
         break;
       activity.runOnUiThread(new NoopRunnable(this));

@@ -238,8 +238,8 @@ public class ChartsListFragment extends Fragment
 				// Remembers the chosen file's folder so the next browse starts there.
 				prefedit.putString("pref_lastinstallsource", parentdir);
 				MLPreferences.applyEditor(prefedit);
-				ChartInstallDialog id = new ChartInstallDialog(getActivity(), localPath);
-				id.show();
+				ChartInstallDialog dialog = new ChartInstallDialog(getActivity(), localPath);
+				dialog.show();
         	}
         }
 	}

@@ -51,8 +51,7 @@ import com.valsania.scannav.widgets.MLProgressView;
             nameView.setText(info.title);
         }
         if (statusView != null) {
-            String s = info.describeStatus();
-            statusView.setText(s);
+            statusView.setText(info.describeStatus());
         }
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);

@@ -34,9 +34,8 @@ class PackUninstallTask extends AsyncTask<Void, Void, PackInfo> {
             pack.reset();
         }
         owner.notifyListeners();
-        ChartsListener cb = listener;
-        if (cb != null) {
-            ((ChartsListFragment) cb).reloadList();
+        if (listener != null) {
+            ((ChartsListFragment) listener).reloadList();
         }
     }
 }

@@ -3,21 +3,19 @@ package com.valsania.scannav.charts;
 import android.content.DialogInterface;
 
 class UninstallClickListener implements DialogInterface.OnClickListener {
-	final ChartPack task;
-	final ChartsAdapter host;
+	final ChartPack pack;
+	final ChartsAdapter adapter;
 
-	UninstallClickListener(ChartsAdapter host, ChartPack task) {
-		this.host = host;
-		this.task = task;
+	UninstallClickListener(ChartsAdapter adapter, ChartPack pack) {
+		this.adapter = adapter;
+		this.pack = pack;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 		ChartDownloadManager mgr = ChartDownloadManager.getInstance();
-		ChartPack task = this.task;
-		ChartsListFragment fragment = host.fragment;// ChartsListFragment
-		task.startDownloading();
-		task.setSelected(false);
-		new PackUninstallTask(mgr, task, fragment).execute();
+		pack.startDownloading();
+		pack.setSelected(false);
+		new PackUninstallTask(mgr, pack, adapter.fragment).execute();
 	}
 }
