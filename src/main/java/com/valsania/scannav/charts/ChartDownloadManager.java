@@ -337,36 +337,36 @@ public class ChartDownloadManager implements Closeable
     static boolean handleDownloadResult(ChartDownloadManager cdm,Cursor c)
     {
         long downloadId;
-        int iid,icol1,icol2;
+        int idIndex,uriIndex,failedIdIndex;
         int status;
         String filename=null;
         boolean success=false;
         
-        iid = c.getColumnIndex(DownloadManager.COLUMN_ID);
-        downloadId=c.getLong(iid);
+        idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+        downloadId=c.getLong(idIndex);
         status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
         // A missing status column gives -1, which takes the parse branch below.
         if(status<0)status=-1;else status=c.getInt(status);
-        icol2 = -1;
-        int ipackdef = -1;
+        failedIdIndex = -1;
+        int titleIndex = -1;
         if(DownloadManager.STATUS_FAILED==status)
         {
             int reason=0;
-            icol1 = c.getColumnIndex(DownloadManager.COLUMN_URI);
-            icol2 = c.getColumnIndex(DownloadManager.COLUMN_ID);
-            ipackdef = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
+            uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
+            failedIdIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+            titleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
             reason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
 
             // Without the id, title or reason column, nothing is removed or retried.
-            if(icol2<0||ipackdef<0||reason<0)
+            if(failedIdIndex<0||titleIndex<0||reason<0)
             {//Internal error
                 Log.e("download","Warning Download failed with status: " + statusText(c) + "Internal error, missing information");
             }
             else
             {
                 reason = c.getInt(reason);
-                downloadId=c.getLong(icol2);
-                filename=c.getString(ipackdef);
+                downloadId=c.getLong(failedIdIndex);
+                filename=c.getString(titleIndex);
                 Log.e("download","Warning Download ID " + downloadId + "(" + filename + ") failed with status: " + statusText(c));
 
                 // The failed download is removed and downloadId reset first. Otherwise
@@ -695,42 +695,42 @@ public class ChartDownloadManager implements Closeable
             int nstarted=0;
             int ndownloads=0;
 
-            HashMap m=buildDownloadMap();
+            HashMap downloadMap=buildDownloadMap();
             downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
             DownloadManager.Query q = new DownloadManager.Query();
             Cursor c = downloadManager.query(q);
-            int iid = c.getColumnIndex(DownloadManager.COLUMN_ID);
-            int istatus = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int icol1 = c.getColumnIndex(DownloadManager.COLUMN_URI);
-            int icol2 = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
-            int icol3 = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            int icol4 = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+            int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
+            int titleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
+            int bytesSoFarIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            int totalBytesIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
-            boolean bok=c.moveToFirst();
-            while(bok)
+            boolean hasRow=c.moveToFirst();
+            while(hasRow)
             {
-                long id=c.getLong(iid);
-                int status=c.getInt(istatus);
-                String reason=ChartDownloadManager.statusText(c);
+                long id=c.getLong(idIndex);
+                int status=c.getInt(statusIndex);
+                String statusLabel=ChartDownloadManager.statusText(c);
                 
-                String packDef=c.getString(icol2);
-                String uri=c.getString(icol1);
-                int currentSize=c.getInt(icol3);
-                int totalSize=c.getInt(icol4);
+                String title=c.getString(titleIndex);
+                String uri=c.getString(uriIndex);
+                int currentSize=c.getInt(bytesSoFarIndex);
+                int totalSize=c.getInt(totalBytesIndex);
 
                 l2:
                 {
                     if(((DownloadEntryStore)downloadsLock).getEntry(id)==null)
                     {
-                        PackSourcePair key=(PackSourcePair)m.get(packDef);
-                        if(key==null)
+                        PackSourcePair pair=(PackSourcePair)downloadMap.get(title);
+                        if(pair==null)
                         {
                             if(id!=downloadId)
                                 downloadManager.remove(id);
                             break l2;
                         }
-                        DownloadEntry cde = new DownloadEntry(this,key.pack,key.source,Uri.parse(uri),"snmap");
+                        DownloadEntry cde = new DownloadEntry(this,pair.pack,pair.source,Uri.parse(uri),"snmap");
 
                         cde.downloadId = id;
 
@@ -743,7 +743,7 @@ public class ChartDownloadManager implements Closeable
                     else ++ndownloads;
                 }
 
-                bok=c.moveToNext();
+                hasRow=c.moveToNext();
             }
             c.close();
 
