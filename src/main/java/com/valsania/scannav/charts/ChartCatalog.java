@@ -241,14 +241,14 @@ class ChartCatalog {
       catalog.processedFiles = 0;
 
       if (ChartManager.debugLogging) {
-        ScanNavActivity.showToast(String.format("Browsing %d charts in folder %s", new Object[] { Integer.valueOf(files.length), catalog.folder }));
+        ScanNavActivity.showToast(String.format("Browsing %d charts in folder %s", files.length, catalog.folder));
       }
 
       for (int i = 0; i < files.length; i++) {
         String filename = files[i].getName();
         catalog.processedFiles += 1;
 
-        String msg = String.format("%s %d/%d : %s", new Object[] { catalog.manager.statusText, Integer.valueOf(catalog.processedFiles), Integer.valueOf(catalog.totalFiles), filename });
+        String msg = String.format("%s %d/%d : %s", catalog.manager.statusText, catalog.processedFiles, catalog.totalFiles, filename);
 
         MLProgressView v = catalog.progressView;
         if (v != null) {
@@ -263,7 +263,7 @@ class ChartCatalog {
 
         if (catalog.pendingByName.containsKey(f)) {
           if (ChartManager.debugLogging)
-            String.format("Chart %s already browsed, skipping", new Object[] { f });
+            String.format("Chart %s already browsed, skipping", f);
         }
         else {
           MLChart mlc = new MLChart();
@@ -283,7 +283,7 @@ class ChartCatalog {
             path.computeBounds(r, true);
 
             if (!catalog.quiet) {
-              msg = String.format("%d/%d : %s", new Object[] { Integer.valueOf(i), Integer.valueOf(files.length), mlc.getName2() });
+              msg = String.format("%d/%d : %s", i, files.length, mlc.getName2());
 
               if (!catalog.quiet) {
                 ScanNavActivity.showToast(msg);

@@ -56,22 +56,22 @@ class ChartInstallerThread extends Thread
       if ((mimeType != null) && ((mimeType.endsWith("snmap")) || (mimeType.endsWith("zip"))))
       {
         String preamble = "Queuing";
-        if (!this.queue.containsKey(Integer.valueOf(id)))
+        if (!this.queue.containsKey(id))
         {
-          this.queue.put(Integer.valueOf(id), new ChartInstallRequest(dm, title, id, initialFilePath));
+          this.queue.put(id, new ChartInstallRequest(dm, title, id, initialFilePath));
         }
         else
         {
           preamble = "** Already Queued **";
         }
 
-        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", new Object[] { preamble, Integer.valueOf(id), title, mimeType, initialFilePath, Integer.valueOf(this.queue.size()) });
+        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", preamble, id, title, mimeType, initialFilePath, this.queue.size());
       }
       else {
         String preamble = "** Skipped Bad Mime type:";
         if (mimeType == null) mimeType = "<null>";
 
-        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", new Object[] { preamble, Integer.valueOf(id), title, mimeType, initialFilePath, Integer.valueOf(this.queue.size()) });
+        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", preamble, id, title, mimeType, initialFilePath, this.queue.size());
       }
 
       // Wakes run() so it rechecks the queue instead of waiting out the 10-second timeout.
@@ -113,7 +113,7 @@ class ChartInstallerThread extends Thread
 
             task = (InstallTask)task0.getValue();
 
-            String.format("Poped Entry ID: %s\n ==> %d entries in map", new Object[] { task0.getKey().toString(), Integer.valueOf(this.queue.size()) });
+            String.format("Poped Entry ID: %s\n ==> %d entries in map", task0.getKey().toString(), this.queue.size());
           }
         }
       }

@@ -280,7 +280,7 @@ public class ChartManager
         if (forceRecompute) {
           this.charts = new ArrayList();
         }if (debugLogging) {
-          ScanNavActivity.showToast(String.format("Already browsing folder : %s", new Object[] { folderObj }));
+          ScanNavActivity.showToast(String.format("Already browsing folder : %s", folderObj));
         }
         return;
       }
@@ -289,13 +289,13 @@ public class ChartManager
 
     ChartLoadTask task = new ChartLoadTask(this, catalog, forceRecompute);
 
-    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   public void preloadFolder(String folder)
   {
     ChartReloadTask preload = new ChartReloadTask(this);
-		preload.execute(new String[] {folder});
+		preload.execute(folder);
   }
 
   public synchronized void clearCharts()
