@@ -166,9 +166,9 @@ class ChartPack implements PackInfo {
       NodeList nodes = source.getElementsByTagName("link");
       if (nodes != null && nodes.getLength() != 0) {
          this.links = new ArrayList();
-         for (int D = 0; D < nodes.getLength(); D++) {
+         for (int i = 0; i < nodes.getLength(); i++) {
             PackLink link = new PackLink(this.registry);
-            Node node = nodes.item(D);
+            Node node = nodes.item(i);
             link.format = ChartPackRegistry.getAttributeValue(link.parent, node, "format", link.format);
             link.fileName = ChartPackRegistry.getAttributeValue(link.parent, node, "fname", link.fileName);
             link.md5 = ChartPackRegistry.getAttributeValue(link.parent, node, "md5", link.md5);
@@ -186,16 +186,16 @@ class ChartPack implements PackInfo {
          this.charts = new ArrayList();
          this.totalSize = 0;
          this.chartCount = 0;
-         for (int D = 0; D < nodes.getLength(); D++) {
-            Element element = (Element) nodes.item(D);
+         for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
             NodeList chartList = element.getElementsByTagName("chart");
             if (nodes == null && chartList.getLength() == 0) {
                continue;
             }
 
-            for (int E = 0; E < chartList.getLength(); E++) {
+            for (int j = 0; j < chartList.getLength(); j++) {
                ChartEntry chart = new ChartEntry(this.registry);
-               Node node = chartList.item(E);
+               Node node = chartList.item(j);
                chart.fileName = ChartPackRegistry.getAttributeValue(chart.parent, node, "fname", chart.fileName);
                chart.md5 = ChartPackRegistry.getAttributeValue(chart.parent, node, "md5", chart.md5);
                chart.fileSize = ChartPackRegistry.getLongAttribute(chart.parent, node, "fsize", chart.fileSize);
@@ -213,16 +213,16 @@ class ChartPack implements PackInfo {
          ArrayList strings = new ArrayList();
          String notice = null;
          HashMap map = null;
-         for (int D = 0; D < nodes.getLength(); D++) {
+         for (int i = 0; i < nodes.getLength(); i++) {
             Node node;
-            Element element = (Element) nodes.item(D);
+            Element element = (Element) nodes.item(i);
             NodeList chartList = element.getElementsByTagName("file");
             if (nodes == null && chartList.getLength() == 0) {
                continue;
             }
 
-            for (int E = 0; E < chartList.getLength(); E++) {
-               node = chartList.item(E);
+            for (int j = 0; j < chartList.getLength(); j++) {
+               node = chartList.item(j);
                String fileName = ChartPackRegistry.getAttributeValue(this.registry, node, "fname", "");
                // The length check keeps substring in range. Keys are upper-cased, so the lookups
                // below use upper-case names.
@@ -237,7 +237,7 @@ class ChartPack implements PackInfo {
 
          if (map != null) {
             String key = null;
-            boolean notEnglish = false;
+            boolean found = false;
             Context context = ScanNavActivity.getAppContext();
             // The first preferred locale with a matching LEGALNOTICE-XX.TXT wins; otherwise
             // LEGALNOTICE.TXT is used. For example, with locales fr then de and only
@@ -250,18 +250,18 @@ class ChartPack implements PackInfo {
                   /*ISO639 name*/
                   Locale locale = list.get(n);
                   String language = locale.getLanguage();
-                  notEnglish = language == "en";
-                  if (notEnglish) {
+                  found = language == "en";
+                  if (found) {
                      key = "LEGALNOTICE.TXT"; //!< Discard any other option and exit
                      break;
                   }
                   key = String.format("LEGALNOTICE-%s.TXT", language.toUpperCase());
-                  notEnglish = map.containsKey(key);
-                  if (notEnglish) { //!< Pick the first locale-matched legal notice and exit
+                  found = map.containsKey(key);
+                  if (found) { //!< Pick the first locale-matched legal notice and exit
                      break;
                   }
                }
-               if (!notEnglish) { //!< Pick english legal notice as the fallback
+               if (!found) { //!< Pick english legal notice as the fallback
                   key = "LEGALNOTICE.TXT";
                }
             }

@@ -50,17 +50,17 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
       /* Find the pack that matches this DLCODE */
       ChartPack pack;
       ArrayList charts;
-      // D is declared outside the pack loop but the loop breaks after the first matching pack, so
-      // that pack's charts start at index 0.
-      for (int i = 0, D = 0 ; i < this.controller.packs.getPackCount(); i++) {
+      // chartIndex is declared outside the pack loop but the loop breaks after the first matching
+      // pack, so that pack's charts start at index 0.
+      for (int i = 0, chartIndex = 0 ; i < this.controller.packs.getPackCount(); i++) {
          pack = this.controller.packs.getPack(i);
          charts = pack.getCharts();
          if (this.dlCode.equals(pack.getId()) && charts != null && !charts.isEmpty()) {
             pack.reset();
             int started = 0;
             // Stops early once the pack is marked downloading.
-            for ( ; D < charts.size() && !pack.isDownloading() ; D++) {
-               ChartEntry chart = (ChartEntry)charts.get(D);
+            for ( ; chartIndex < charts.size() && !pack.isDownloading() ; chartIndex++) {
+               ChartEntry chart = (ChartEntry)charts.get(chartIndex);
                if (this.controller.startDownload(pack, chart, uriString)) {
                   started++;
                   // Pauses 500 ms after every second started download; for example, 5 started
