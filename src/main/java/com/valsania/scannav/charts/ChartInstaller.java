@@ -106,17 +106,17 @@ public class ChartInstaller {
 					String lang = locales.get(i).getLanguage();
 					if (lang == "en")
 						break;
-					String legalNotice0 = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
-					if (legalNotices.containsKey(legalNotice0)) {
-						legalNotice = legalNotice0;
+					String localNotice = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
+					if (legalNotices.containsKey(localNotice)) {
+						legalNotice = localNotice;
 						break;
 					}
 				}
 			} else {
 				String lang = ctx.getResources().getConfiguration().locale.getLanguage();// getLocale is depricated in Android N
-				String legalNotice0 = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
-				if (legalNotices.containsKey(legalNotice0))
-					legalNotice = legalNotice0;
+				String localNotice = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
+				if (legalNotices.containsKey(localNotice))
+					legalNotice = localNotice;
 			}
 			if (legalNotices.containsKey(legalNotice)) {
 				return (String) legalNotices.get(legalNotice);

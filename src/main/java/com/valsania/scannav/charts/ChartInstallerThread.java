@@ -106,14 +106,14 @@ class ChartInstallerThread extends Thread
           task = null;
         }
         else {
-          Map.Entry task0 = (Map.Entry)this.queue.entrySet().iterator().next();
+          Map.Entry first = (Map.Entry)this.queue.entrySet().iterator().next();
           task = null;
-          if (task0 != null) {
-            this.queue.remove(task0.getKey());
+          if (first != null) {
+            this.queue.remove(first.getKey());
 
-            task = (InstallTask)task0.getValue();
+            task = (InstallTask)first.getValue();
 
-            String.format("Poped Entry ID: %s\n ==> %d entries in map", task0.getKey().toString(), this.queue.size());
+            String.format("Poped Entry ID: %s\n ==> %d entries in map", first.getKey().toString(), this.queue.size());
           }
         }
       }

@@ -97,17 +97,17 @@ class ChartsAdapter extends BaseAdapter
 	 */
 	static boolean confirmUninstall(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartPack logpack = (ChartPack) adapter.visibleItems.get(position);
-			if (logpack != null) {
+			ChartPack pack = (ChartPack) adapter.visibleItems.get(position);
+			if (pack != null) {
 				String message = String.format(adapter.fragment.getString(R.string.confirm_uninstall),
-							logpack.getId() + " - " + logpack.getTitle());
+							pack.getId() + " - " + pack.getTitle());
 				Context context = adapter.fragment.getContext();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context)//
 						.setTitle(adapter.fragment.getString(R.string.title_uninstall) + " "
-									+ logpack.getId())//
+									+ pack.getId())//
 						.setMessage(message)//
 						.setPositiveButton(R.string.ok_button, //
-									new UninstallClickListener(adapter, logpack))//
+									new UninstallClickListener(adapter, pack))//
 						.setNegativeButton(R.string.cancel_button, //
 									new DismissListener(adapter));//
 				dialog.show();
@@ -120,9 +120,9 @@ class ChartsAdapter extends BaseAdapter
 
 	static void showDetails(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartPack logpack = (ChartPack) adapter.visibleItems.get(position);
-			if (logpack != null) {
-				ChartsListFragment.showErrors(adapter.fragment, logpack);
+			ChartPack pack = (ChartPack) adapter.visibleItems.get(position);
+			if (pack != null) {
+				ChartsListFragment.showErrors(adapter.fragment, pack);
 			}
 		}
 	}

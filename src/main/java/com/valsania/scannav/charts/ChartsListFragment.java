@@ -308,19 +308,19 @@ public class ChartsListFragment extends Fragment
 		}
 	}
 	/**
-	 * Sets the checked state of every row between value and position inclusive, in either order.
+	 * Sets the checked state of every row between anchor and position inclusive, in either order.
 	 * For example, (5, 2) sets rows 2, 3, 4 and 5.
 	 */
-	void setCheckedRange(int value, int position, boolean checked) {
+	void setCheckedRange(int anchor, int position, boolean checked) {
 		int from,to;
-		if (value > position)
+		if (anchor > position)
 		{
 			from = position;
-			to = value;
+			to = anchor;
 		}
 		else
 		{
-			from = value;
+			from = anchor;
 			to = position;
 		}
 		while (from <= to)
@@ -334,17 +334,17 @@ public class ChartsListFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 										 Bundle savedInstanceState) {
-		View lchfView = inflater.inflate(R.layout.listcharts_layout, container, false);
-		View viewdownload = lchfView.findViewById(R.id.pleasewaitframe);
+		View rootView = inflater.inflate(R.layout.listcharts_layout, container, false);
+		View viewdownload = rootView.findViewById(R.id.pleasewaitframe);
 		pleaseWaitFrame = viewdownload;
 		if (viewdownload != null)
 		{
 
 			viewdownload.setVisibility(View.GONE);
 		}
-		progressParent=(ViewGroup)lchfView.findViewById(R.id.progressparent);
+		progressParent=(ViewGroup)rootView.findViewById(R.id.progressparent);
 		progressLayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		listView = (ListView)lchfView.findViewById(R.id.listView01);
+		listView = (ListView)rootView.findViewById(R.id.listView01);
 		getActivity();
 		// The adapter exists before the list is wired. The registry listener is set only when the
 		// list view was found.
@@ -363,7 +363,7 @@ public class ChartsListFragment extends Fragment
 			}
 			
 		}
-		return lchfView;
+		return rootView;
 	}
 
 	private Handler handler=null;

@@ -22,11 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
     /**
      * Returns the entry previously stored under this id, or null if there was none.
      */
-    public DownloadEntry putEntry(long l, DownloadEntry entry) {
-        return (DownloadEntry) entries.put(l, entry);
+    public DownloadEntry putEntry(long id, DownloadEntry entry) {
+        return (DownloadEntry) entries.put(id, entry);
     }
 
-    public DownloadEntry removeEntry(long l) {
-        return (DownloadEntry) entries.remove(l);
+    public DownloadEntry removeEntry(long id) {
+        return (DownloadEntry) entries.remove(id);
     }
 }

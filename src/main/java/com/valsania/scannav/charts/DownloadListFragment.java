@@ -98,15 +98,15 @@ public class DownloadListFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View lchfView = inflater.inflate(R.layout.listdownloads_layout, container, false);
-		listView = (ListView) lchfView.findViewById(R.id.listView01);
+		View rootView = inflater.inflate(R.layout.listdownloads_layout, container, false);
+		listView = (ListView) rootView.findViewById(R.id.listView01);
 		getActivity();
 		adapter = new DownloadListAdapter(this);
 		if (listView != null) {
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
-		return lchfView;
+		return rootView;
 	}
 
 	@Override
