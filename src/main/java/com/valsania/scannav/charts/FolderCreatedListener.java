@@ -26,7 +26,7 @@ class FolderCreatedListener
     File packFolderObj = new File(packFolder);
     packFolderObj.mkdirs();
     
-    this.owner.owner.chartLibSpinner.refresh(this.owner.dstPath);
+    this.owner.owner.chartLibSpinner.refresh(this.owner.fileName);
     this.owner.owner.chartLibSpinner.selectItem(str);
     
     return false;

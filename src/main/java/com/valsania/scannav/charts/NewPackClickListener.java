@@ -7,16 +7,16 @@ import com.valsania.scannav.widgets.InputDialog;
 
 /**
  * Opens a name prompt prefilled with "Nouveau"; the entered name goes to FolderCreatedListener,
- * which can read dstPath from here.
+ * which can read fileName from here.
  */
 class NewPackClickListener implements View.OnClickListener {
    final ChartInstallDialog owner;
-   final String dstPath;
+   final String fileName;
 
    NewPackClickListener(ChartInstallDialog owner,
-         String dstPath) {
+         String fileName) {
       this.owner = owner;
-      this.dstPath = dstPath;
+      this.fileName = fileName;
    }
 
    @Override
