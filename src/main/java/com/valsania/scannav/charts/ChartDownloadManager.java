@@ -41,7 +41,7 @@ import org.xml.sax.SAXException;
 /**
  * Singleton that tracks two kinds of downloads in the system DownloadManager. One is the
  * packs-list download held in downloadId. The others are the per-chart downloads kept in
- * downloadsLock. A single receiver gets the completion and notification-click broadcasts.
+ * downloadEntries. A single receiver gets the completion and notification-click broadcasts.
  */
 @TargetApi(11)
 public class ChartDownloadManager implements Closeable
@@ -64,7 +64,7 @@ public class ChartDownloadManager implements Closeable
      * Holds the per-chart download entries keyed by DownloadManager id. Its monitor is the lock
      * taken around changes to those entries.
      */
-    final ChartStore downloadsLock=new DownloadEntryStore(this, null);
+    final ChartStore downloadEntries=new DownloadEntryStore(this, null);
     ChartPackRegistry packs;
     /**
      * Counts automatic re-queues of the packs list after ERROR_CANNOT_RESUME. The limit is 3, and
@@ -254,9 +254,9 @@ public class ChartDownloadManager implements Closeable
 
         {
         Long key;
-            synchronized(dm.downloadsLock)
+            synchronized(dm.downloadEntries)
             {
-                Set<Map.Entry<Long,DownloadEntry>> entries=((DownloadEntryStore)dm.downloadsLock).entries.entrySet();
+                Set<Map.Entry<Long,DownloadEntry>> entries=((DownloadEntryStore)dm.downloadEntries).entries.entrySet();
                 for(Map.Entry<Long,DownloadEntry> entry:entries)
                 {
                     key=entry.getKey();
@@ -268,7 +268,7 @@ public class ChartDownloadManager implements Closeable
                         cde.pack.releaseActive();
                         cde.source.status &= ~1;
                         cde.source.status |= 0x50;
-                        ((DownloadEntryStore)dm.downloadsLock).removeEntry(cde.downloadId);
+                        ((DownloadEntryStore)dm.downloadEntries).removeEntry(cde.downloadId);
                     }
                 }
                 
@@ -311,7 +311,7 @@ public class ChartDownloadManager implements Closeable
         DownloadEntry cde;
 
         {
-            cde=(DownloadEntry)((DownloadEntryStore)cdm.downloadsLock).entries.get(downloadId);
+            cde=(DownloadEntry)((DownloadEntryStore)cdm.downloadEntries).entries.get(downloadId);
 
             if(cde!=null)
             {
@@ -320,7 +320,7 @@ public class ChartDownloadManager implements Closeable
                 cde.source.status=16;
                 cde.source.reason=DownloadManager.ERROR_UNKNOWN;
                 Log.e("download","Download ID "+downloadId+" Cancelled");
-                ((DownloadEntryStore)cdm.downloadsLock).entries.remove(downloadIdKey);
+                ((DownloadEntryStore)cdm.downloadEntries).entries.remove(downloadIdKey);
                 cdm.downloadManager.remove(downloadId);
                 cdm.notifyListeners();
             }
@@ -486,7 +486,7 @@ public class ChartDownloadManager implements Closeable
      */
     static void startPolling(ChartDownloadManager cdm)
     {
-        if(cdm.downloader  == null ) cdm.downloader = new ChartDownloader(cdm.downloadManager,cdm.downloadsLock);
+        if(cdm.downloader  == null ) cdm.downloader = new ChartDownloader(cdm.downloadManager,cdm.downloadEntries);
         cdm.downloader.wake();
     }
 
@@ -582,7 +582,7 @@ public class ChartDownloadManager implements Closeable
             }
             else
             {
-                synchronized(downloadsLock)
+                synchronized(downloadEntries)
                 {
                     // A chart whose pack is downloading, or whose status has bit 1, is not queued
                     // again.
@@ -601,7 +601,7 @@ public class ChartDownloadManager implements Closeable
                         cde.source.status = 1;
                         cde.source.retries=0;
                         cde.source.attempts=0;
-                        ((DownloadEntryStore)downloadsLock).putEntry(cde.downloadId,cde);
+                        ((DownloadEntryStore)downloadEntries).putEntry(cde.downloadId,cde);
                         started=true;
                     }
                 }
@@ -638,9 +638,9 @@ public class ChartDownloadManager implements Closeable
         DownloadEntry cde;
         // A failed install clears bit 4, sets 0x20 and counts up attempts. The entry stays for
         // another try until attempts exceeds 2, e.g. it is removed on the third failure.
-        synchronized(downloadsLock)
+        synchronized(downloadEntries)
         {
-            cde = (DownloadEntry)((DownloadEntryStore)downloadsLock).entries.get(downloadIdKey);
+            cde = (DownloadEntry)((DownloadEntryStore)downloadEntries).entries.get(downloadIdKey);
             if(cde!=null)
             {
                 ChartPack pack=cde.pack;
@@ -665,7 +665,7 @@ public class ChartDownloadManager implements Closeable
 
                 if(success || chart.attempts>2 )
                 {
-                    ((DownloadEntryStore)downloadsLock).entries.remove(downloadIdKey);
+                    ((DownloadEntryStore)downloadEntries).entries.remove(downloadIdKey);
                     downloadManager.remove(downloadId);
                 }
             }
@@ -690,7 +690,7 @@ public class ChartDownloadManager implements Closeable
      */
     public void syncDownloads()
     {
-        synchronized(downloadsLock)
+        synchronized(downloadEntries)
         {
             int nstarted=0;
             int ndownloads=0;
@@ -721,7 +721,7 @@ public class ChartDownloadManager implements Closeable
 
                 l2:
                 {
-                    if(((DownloadEntryStore)downloadsLock).getEntry(id)==null)
+                    if(((DownloadEntryStore)downloadEntries).getEntry(id)==null)
                     {
                         PackSourcePair pair=(PackSourcePair)downloadMap.get(title);
                         if(pair==null)
@@ -737,7 +737,7 @@ public class ChartDownloadManager implements Closeable
                         cde.pack.incrementActive();
                         cde.source.status = 1;
                         cde.source.retries=0;
-                        ((DownloadEntryStore)downloadsLock).putEntry(id,cde);
+                        ((DownloadEntryStore)downloadEntries).putEntry(id,cde);
                         ++nstarted;
                     }
                     else ++ndownloads;
@@ -749,7 +749,7 @@ public class ChartDownloadManager implements Closeable
 
         if(nstarted>0||ndownloads>0)
         {
-            if(downloader  == null ) downloader = new ChartDownloader(downloadManager,downloadsLock);
+            if(downloader  == null ) downloader = new ChartDownloader(downloadManager,downloadEntries);
             downloader.wake();
         }
         }

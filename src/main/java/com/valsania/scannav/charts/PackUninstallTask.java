@@ -19,8 +19,8 @@ class PackUninstallTask extends AsyncTask<Void, Void, PackInfo> {
 
     @Override
     protected PackInfo doInBackground(Void... args) {
-        // Both steps run under downloadsLock as one unit.
-        synchronized (owner.downloadsLock) {
+        // Both steps run under the downloadEntries lock as one unit.
+        synchronized (owner.downloadEntries) {
             ChartDownloadManager.cancelPackDownloads(owner, pack);
             ChartDownloadManager.deletePackFiles(owner, pack);
         }
