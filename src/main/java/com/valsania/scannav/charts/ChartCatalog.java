@@ -294,11 +294,11 @@ class ChartCatalog {
               // reloadChart may have put this file in the pending list while it was loading here.
               if (catalog.pendingByName.containsKey(f))
                 continue;
-              ChartReference mlc2 = new ChartReference(mlc);
-              mlc2.releaseChart();
+              ChartReference ref = new ChartReference(mlc);
+              ref.releaseChart();
 
-              catalog.pendingByName.put(f, mlc2);
-              catalog.pendingCharts.add(mlc2);
+              catalog.pendingByName.put(f, ref);
+              catalog.pendingCharts.add(ref);
 
               // The pending file is rewritten after every chart, so a browse stopped midway can
               // resume without reloading these charts.

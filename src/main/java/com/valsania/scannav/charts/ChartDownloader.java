@@ -129,11 +129,10 @@ class ChartDownloader implements Closeable {
                if (!isInstalled) {
                   downloadEntry.source.status = 6;
                   chartName = Strings.concat3(snmapRootDir, "/", chartName);
-                  DownloadManager downloadManager = downloader.downloadManager;
                   // The worker must exist before enqueueDownload is called. It receives the cursor
                   // positioned on the current row.
                   downloader.startWorker();
-                  downloader.worker.enqueueDownload(downloadManager, c, chartName);
+                  downloader.worker.enqueueDownload(downloader.downloadManager, c, chartName);
                }
             }
             else {
