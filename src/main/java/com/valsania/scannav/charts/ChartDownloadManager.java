@@ -41,7 +41,7 @@ import org.xml.sax.SAXException;
 /**
  * Singleton that tracks two kinds of downloads in the system DownloadManager. One is the
  * packs-list download held in downloadId. The others are the per-chart downloads kept in
- * downloadsLock. A single receiver gets the completion and notification-click broadcasts.
+ * downloadEntries. A single receiver gets the completion and notification-click broadcasts.
  */
 @TargetApi(11)
 public class ChartDownloadManager implements Closeable
@@ -53,7 +53,7 @@ public class ChartDownloadManager implements Closeable
     private static ChartDownloadManager instance;
     DownloadManager downloadManager=null;
     private BroadcastReceiver receiver=null;;
-    private ChartDownloader thread=null;
+    private ChartDownloader downloader=null;
     private Set listeners=null;
     /**
      * DownloadManager id of the packs-list download. -1 means none is tracked, and enqueueDownload
@@ -64,7 +64,7 @@ public class ChartDownloadManager implements Closeable
      * Holds the per-chart download entries keyed by DownloadManager id. Its monitor is the lock
      * taken around changes to those entries.
      */
-    final ChartStore downloadsLock=new DownloadEntryStore(this, null);
+    final ChartStore downloadEntries=new DownloadEntryStore(this, null);
     ChartPackRegistry packs;
     /**
      * Counts automatic re-queues of the packs list after ERROR_CANNOT_RESUME. The limit is 3, and
@@ -91,7 +91,7 @@ public class ChartDownloadManager implements Closeable
 
     /**
      * Each step logs and swallows its own exception so the later steps still run. Fields are
-     * nulled, so a second call skips the receiver and thread.
+     * nulled, so a second call skips the receiver and downloader.
      */
     private void cleanup()
     {
@@ -107,17 +107,17 @@ public class ChartDownloadManager implements Closeable
             }
             receiver=null;
         }
-        if(thread!=null)
+        if(downloader!=null)
         {
             try{
-                thread.close();
+                downloader.close();
             }
             catch(Exception ex)
             {
                 Log.e("download","Exception Close Thread in Cleanup",ex);
                 ex.printStackTrace();
            }
-            thread=null;
+            downloader=null;
         }
         downloadManager=null;
         downloadId=-1;
@@ -247,30 +247,28 @@ public class ChartDownloadManager implements Closeable
      * chart loses status bit 1 and gains 0x50, and the pack's active count is released. Returns
      * the chart it was given.
      */
-    static ChartEntry2 cancelPackDownloads(ChartDownloadManager dm,ChartEntry2 chart)
+    static PackInfo cancelPackDownloads(ChartDownloadManager dm,PackInfo chart)
     {
         String packId = chart.getId();
         dm.downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         {
         Long key;
-            synchronized(dm.downloadsLock)
+            synchronized(dm.downloadEntries)
             {
-                Set<Map.Entry<Long,DownloadEntry>> entries=((DownloadEntryStore)dm.downloadsLock).entries.entrySet();
+                Set<Map.Entry<Long,DownloadEntry>> entries=((DownloadEntryStore)dm.downloadEntries).entries.entrySet();
                 for(Map.Entry<Long,DownloadEntry> entry:entries)
                 {
                     key=entry.getKey();
                     DownloadEntry cde = entry.getValue();
                     if(packId.equals(cde.pack.getId()))
                     {
-                        // bytesDownloaded holds the DownloadManager id of the entry, as set in
-                        // startDownload and syncDownloads.
-                        dm.downloadManager.remove(cde.bytesDownloaded);
+                        dm.downloadManager.remove(cde.downloadId);
 
                         cde.pack.releaseActive();
                         cde.source.status &= ~1;
                         cde.source.status |= 0x50;
-                        ((DownloadEntryStore)dm.downloadsLock).removeEntry(cde.bytesDownloaded);
+                        ((DownloadEntryStore)dm.downloadEntries).removeEntry(cde.downloadId);
                     }
                 }
                 
@@ -284,7 +282,7 @@ public class ChartDownloadManager implements Closeable
      * @param dm
      * @param chart
      */
-    static void deletePackFiles(ChartDownloadManager dm,ChartEntry2 chart)
+    static void deletePackFiles(ChartDownloadManager dm,PackInfo chart)
     {
         String packFolder = chart.getDisplayName();
         File packDir = new File(MLPreferences.getDefaultChartsDir(),packFolder);
@@ -309,22 +307,20 @@ public class ChartDownloadManager implements Closeable
      */
     static void onDownloadCanceled(ChartDownloadManager cdm,long downloadId)
     {
-        DownloadEntry dle;
-
         Long downloadIdKey=downloadId;
         DownloadEntry cde;
 
         {
-            cde=(DownloadEntry)((DownloadEntryStore)cdm.downloadsLock).entries.get(downloadId);
+            cde=(DownloadEntry)((DownloadEntryStore)cdm.downloadEntries).entries.get(downloadId);
 
             if(cde!=null)
             {
-                // Status 16 with reason 1000 is what a canceled chart is left with. An id not in
-                // the map is only logged.
+                // Status 16 with reason ERROR_UNKNOWN is what a canceled chart is left with. An id
+                // not in the map is only logged.
                 cde.source.status=16;
-                cde.source.reason=1000;
+                cde.source.reason=DownloadManager.ERROR_UNKNOWN;
                 Log.e("download","Download ID "+downloadId+" Cancelled");
-                dle=(DownloadEntry)((DownloadEntryStore)cdm.downloadsLock).entries.remove(downloadIdKey);
+                ((DownloadEntryStore)cdm.downloadEntries).entries.remove(downloadIdKey);
                 cdm.downloadManager.remove(downloadId);
                 cdm.notifyListeners();
             }
@@ -341,37 +337,36 @@ public class ChartDownloadManager implements Closeable
     static boolean handleDownloadResult(ChartDownloadManager cdm,Cursor c)
     {
         long downloadId;
-        int iid,icol1,icol2;
+        int idIndex,uriIndex,failedIdIndex;
         int status;
         String filename=null;
         boolean success=false;
         
-        iid = c.getColumnIndex(DownloadManager.COLUMN_ID);
-        downloadId=c.getLong(iid);
+        idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+        downloadId=c.getLong(idIndex);
         status = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
         // A missing status column gives -1, which takes the parse branch below.
         if(status<0)status=-1;else status=c.getInt(status);
-        icol2 = -1;
-        int ipackdef = -1;
-        // 16 is DownloadManager.STATUS_FAILED.
-        if(16==status)
+        failedIdIndex = -1;
+        int titleIndex = -1;
+        if(DownloadManager.STATUS_FAILED==status)
         {
             int reason=0;
-            icol1 = c.getColumnIndex(DownloadManager.COLUMN_URI);
-            icol2 = c.getColumnIndex(DownloadManager.COLUMN_ID);
-            ipackdef = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
+            uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
+            failedIdIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+            titleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
             reason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
 
             // Without the id, title or reason column, nothing is removed or retried.
-            if(icol2<0||ipackdef<0||reason<0)
+            if(failedIdIndex<0||titleIndex<0||reason<0)
             {//Internal error
                 Log.e("download","Warning Download failed with status: " + statusText(c) + "Internal error, missing information");
             }
             else
             {
                 reason = c.getInt(reason);
-                downloadId=c.getLong(icol2);
-                filename=c.getString(ipackdef);
+                downloadId=c.getLong(failedIdIndex);
+                filename=c.getString(titleIndex);
                 Log.e("download","Warning Download ID " + downloadId + "(" + filename + ") failed with status: " + statusText(c));
 
                 // The failed download is removed and downloadId reset first. Otherwise
@@ -394,7 +389,7 @@ public class ChartDownloadManager implements Closeable
                         new AlertDialog.Builder(activity)
                             .setTitle(R.string.download_index).setMessage(message)
                             .setPositiveButton("Retry",new ReloadDialogListener(cdm))
-                            .setNegativeButton(R.string.cancel_button,new QueueDialogListener(cdm))
+                            .setNegativeButton(R.string.cancel_button,new RetryCancelListener(cdm))
                             .show();
                     }
                 } 
@@ -491,8 +486,8 @@ public class ChartDownloadManager implements Closeable
      */
     static void startPolling(ChartDownloadManager cdm)
     {
-        if(cdm.thread  == null ) cdm.thread = new ChartDownloader(cdm.downloadManager,cdm.downloadsLock);
-        cdm.thread.wake();
+        if(cdm.downloader  == null ) cdm.downloader = new ChartDownloader(cdm.downloadManager,cdm.downloadEntries);
+        cdm.downloader.wake();
     }
 
     /**
@@ -551,8 +546,7 @@ public class ChartDownloadManager implements Closeable
 
         late: {
             Context activity = ScanNavActivity.getCurrentActivity();
-            DownloadManager dm=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            downloadManager=dm;
+            downloadManager=(DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
             if(downloadManager==null) break late;
 
             downloadManager.remove(downloadId);
@@ -588,7 +582,7 @@ public class ChartDownloadManager implements Closeable
             }
             else
             {
-                synchronized(downloadsLock)
+                synchronized(downloadEntries)
                 {
                     // A chart whose pack is downloading, or whose status has bit 1, is not queued
                     // again.
@@ -601,14 +595,13 @@ public class ChartDownloadManager implements Closeable
                         request.setMimeType(cde.mimeType);
 
                         request.setTitle(cde.getPath());
-                        // The DownloadManager id is stored in bytesDownloaded and used as the map
-                        // key.
-                        cde.bytesDownloaded = downloadManager.enqueue(request);
+                        // The DownloadManager id is used as the map key.
+                        cde.downloadId = downloadManager.enqueue(request);
                         cde.pack.incrementActive();
                         cde.source.status = 1;
                         cde.source.retries=0;
                         cde.source.attempts=0;
-                        ((DownloadEntryStore)downloadsLock).putEntry(cde.bytesDownloaded,cde);
+                        ((DownloadEntryStore)downloadEntries).putEntry(cde.downloadId,cde);
                         started=true;
                     }
                 }
@@ -641,14 +634,13 @@ public class ChartDownloadManager implements Closeable
 
     public void onInstallEnded(long downloadId,boolean success,Throwable ex)
     {
-        DownloadEntry dle=null;
         Long downloadIdKey=downloadId;
         DownloadEntry cde;
         // A failed install clears bit 4, sets 0x20 and counts up attempts. The entry stays for
         // another try until attempts exceeds 2, e.g. it is removed on the third failure.
-        synchronized(downloadsLock)
+        synchronized(downloadEntries)
         {
-            cde = (DownloadEntry)((DownloadEntryStore)downloadsLock).entries.get(downloadIdKey);
+            cde = (DownloadEntry)((DownloadEntryStore)downloadEntries).entries.get(downloadIdKey);
             if(cde!=null)
             {
                 ChartPack pack=cde.pack;
@@ -668,12 +660,12 @@ public class ChartDownloadManager implements Closeable
                     String.format("OnEndInstall(%s) failed, ninstretries=%d", downloadId,chart.attempts);
                     Log.e("download","OnEndInstall: downloadId "+downloadId+" failed");
                     if(chart.attempts>2)
-                        pack.addChart(chart);
+                        pack.addFailedChart(chart);
                 }
 
                 if(success || chart.attempts>2 )
                 {
-                    dle=(DownloadEntry)((DownloadEntryStore)downloadsLock).entries.remove(downloadIdKey);
+                    ((DownloadEntryStore)downloadEntries).entries.remove(downloadIdKey);
                     downloadManager.remove(downloadId);
                 }
             }
@@ -698,69 +690,67 @@ public class ChartDownloadManager implements Closeable
      */
     public void syncDownloads()
     {
-        synchronized(downloadsLock)
+        synchronized(downloadEntries)
         {
-            ChartDownloadManager cdm = this;
             int nstarted=0;
             int ndownloads=0;
 
-            HashMap m=buildDownloadMap();
-            DownloadManager dm=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-            downloadManager=dm;
+            HashMap downloadMap=buildDownloadMap();
+            downloadManager=(DownloadManager)ScanNavActivity.getCurrentActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
             DownloadManager.Query q = new DownloadManager.Query();
             Cursor c = downloadManager.query(q);
-            int iid = c.getColumnIndex(DownloadManager.COLUMN_ID);
-            int istatus = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int icol1 = c.getColumnIndex(DownloadManager.COLUMN_URI);
-            int icol2 = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
-            int icol3 = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            int icol4 = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+            int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
+            int titleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
+            int bytesSoFarIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            int totalBytesIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
-            boolean bok=c.moveToFirst();
-            while(bok)
+            boolean hasRow=c.moveToFirst();
+            while(hasRow)
             {
-                long id=c.getLong(iid);
-                int status=c.getInt(istatus);
-                String reason=ChartDownloadManager.statusText(c);
+                long id=c.getLong(idIndex);
+                int status=c.getInt(statusIndex);
+                String statusLabel=ChartDownloadManager.statusText(c);
                 
-                String packDef=c.getString(icol2);
-                String uri=c.getString(icol1);
-                int currentSize=c.getInt(icol3);
-                int totalSize=c.getInt(icol4);
+                String title=c.getString(titleIndex);
+                String uri=c.getString(uriIndex);
+                int currentSize=c.getInt(bytesSoFarIndex);
+                int totalSize=c.getInt(totalBytesIndex);
 
                 l2:
                 {
-                    if(((DownloadEntryStore)cdm.downloadsLock).getEntry(id)==null)
+                    if(((DownloadEntryStore)downloadEntries).getEntry(id)==null)
                     {
-                        PackSourcePair key=(PackSourcePair)m.get(packDef);
-                        if(key==null)
+                        PackSourcePair pair=(PackSourcePair)downloadMap.get(title);
+                        if(pair==null)
                         {
-                            if(id!=cdm.downloadId)
-                                cdm.downloadManager.remove(id);
+                            if(id!=downloadId)
+                                downloadManager.remove(id);
                             break l2;
                         }
-                        DownloadEntry cde = new DownloadEntry(cdm,key.pack,key.source,Uri.parse(uri),"snmap");
+                        DownloadEntry cde = new DownloadEntry(this,pair.pack,pair.source,Uri.parse(uri),"snmap");
 
-                        cde.bytesDownloaded = id;
+                        cde.downloadId = id;
 
                         cde.pack.incrementActive();
                         cde.source.status = 1;
                         cde.source.retries=0;
-                        ((DownloadEntryStore)cdm.downloadsLock).putEntry(id,cde);
+                        ((DownloadEntryStore)downloadEntries).putEntry(id,cde);
                         ++nstarted;
                     }
                     else ++ndownloads;
                 }
 
-                bok=c.moveToNext();
+                hasRow=c.moveToNext();
             }
             c.close();
 
         if(nstarted>0||ndownloads>0)
         {
-            if(thread  == null ) thread = new ChartDownloader(downloadManager,downloadsLock);
-            thread.wake();
+            if(downloader  == null ) downloader = new ChartDownloader(downloadManager,downloadEntries);
+            downloader.wake();
         }
         }
     }

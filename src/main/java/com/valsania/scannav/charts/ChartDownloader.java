@@ -46,7 +46,7 @@ class ChartDownloader implements Closeable {
 
    /**
     * Does nothing after release or while the pack is downloading. The id returned by the download
-    * manager is stored in bytesDownloaded and used as the registry key, which is how
+    * manager is stored in downloadId and used as the registry key, which is how
     * processDownloads finds this entry again.
     */
    final void enqueue(final
@@ -66,7 +66,7 @@ class ChartDownloader implements Closeable {
             request.setMimeType(downloadEntry.mimeType);
             request.setTitle(downloadEntry.getPath());
 
-            downloadEntry.bytesDownloaded = this.downloadManager.enqueue(request);
+            downloadEntry.downloadId = this.downloadManager.enqueue(request);
 
             downloadEntry.pack.incrementActive();
             // processDownloads later changes this status to 6 once the file is handed to the
@@ -74,7 +74,7 @@ class ChartDownloader implements Closeable {
             downloadEntry.source.status = 1;
             downloadEntry.source.attempts = 0;
 
-            ((DownloadEntryStore) this.registry).putEntry(downloadEntry.bytesDownloaded, downloadEntry);
+            ((DownloadEntryStore) this.registry).putEntry(downloadEntry.downloadId, downloadEntry);
          }
       }
    }
@@ -129,11 +129,10 @@ class ChartDownloader implements Closeable {
                if (!isInstalled) {
                   downloadEntry.source.status = 6;
                   chartName = Strings.concat3(snmapRootDir, "/", chartName);
-                  DownloadManager downloadManager = downloader.downloadManager;
                   // The worker must exist before enqueueDownload is called. It receives the cursor
                   // positioned on the current row.
                   downloader.startWorker();
-                  downloader.worker.enqueueDownload(downloadManager, c, chartName);
+                  downloader.worker.enqueueDownload(downloader.downloadManager, c, chartName);
                }
             }
             else {
@@ -181,7 +180,7 @@ class ChartDownloader implements Closeable {
                         chartEntry.reason = 0;
                         Activity activity = ScanNavActivity.getMainActivity();
                         if (activity != null) {
-                           activity.runOnUiThread(new InstallRunnable(downloader, downloadEntry));
+                           activity.runOnUiThread(new RequeueRunnable(downloader, downloadEntry));
                         }
                         else {
                            downloader.enqueue(downloadEntry);
@@ -192,7 +191,7 @@ class ChartDownloader implements Closeable {
                      }
                      //!< Download failed
                      if ((chartEntry.status & 16) == 0) {
-                        downloadEntry.pack.addChart(chartEntry);
+                        downloadEntry.pack.addFailedChart(chartEntry);
                      }
                      chartEntry.status = 16;
                      chartEntry.reason = reason;

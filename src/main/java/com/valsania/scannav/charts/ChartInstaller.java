@@ -100,23 +100,23 @@ public class ChartInstaller {
 		String legalNotice = "LEGALNOTICE.TXT";
 		if (legalNotices != null) {
 			Context ctx = ScanNavActivity.getAppContext();
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				LocaleList locales = ctx.getResources().getConfiguration().getLocales();
 				for (int i = 0, n = locales.size(); i < n; ++i) {// getLocales is Android N and above...
 					String lang = locales.get(i).getLanguage();
 					if (lang == "en")
 						break;
-					String legalNotice0 = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
-					if (legalNotices.containsKey(legalNotice0)) {
-						legalNotice = legalNotice0;
+					String localNotice = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
+					if (legalNotices.containsKey(localNotice)) {
+						legalNotice = localNotice;
 						break;
 					}
 				}
 			} else {
 				String lang = ctx.getResources().getConfiguration().locale.getLanguage();// getLocale is depricated in Android N
-				String legalNotice0 = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
-				if (legalNotices.containsKey(legalNotice0))
-					legalNotice = legalNotice0;
+				String localNotice = String.format("LEGALNOTICE-%s.TXT", lang.toUpperCase());
+				if (legalNotices.containsKey(localNotice))
+					legalNotice = localNotice;
 			}
 			if (legalNotices.containsKey(legalNotice)) {
 				return (String) legalNotices.get(legalNotice);

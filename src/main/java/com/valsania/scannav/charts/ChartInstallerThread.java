@@ -15,24 +15,24 @@ import java.util.Map;
  */
 class ChartInstallerThread extends Thread
 {
-  final ChartDownloader installer;
+  final ChartDownloader downloader;
   /**
    * Keyed by download id. Only put on absent keys, containsKey and remove are used, so iteration
    * stays in insertion order and the oldest request comes first.
    */
   private final LinkedHashMap queue = new LinkedHashMap(0, 0.75F, true);
 
-  ChartInstallerThread(ChartDownloader chartInstaller)
+  ChartInstallerThread(ChartDownloader downloader)
   {
     super("TheChartInstallerThread");
-    this.installer = chartInstaller;
+    this.downloader = downloader;
   }
 
   void enqueueDownload(DownloadManager dm, Cursor downloadCursor, String initialFilePath)
   {
-    int id = downloadCursor.getInt(downloadCursor.getColumnIndex("_id"));
+    int id = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
-    int columnIndex = downloadCursor.getColumnIndex("title");
+    int columnIndex = downloadCursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
     String title = null;
     if (columnIndex >= 0) {
       title = downloadCursor.getString(columnIndex);
@@ -41,7 +41,7 @@ class ChartInstallerThread extends Thread
 
     // When the title is missing or empty, the last path segment of the uri is used.
     if ((title == null) || (title.equals(""))) {
-      title = downloadCursor.getString(downloadCursor.getColumnIndex("uri"));
+      title = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
       int pos = title.lastIndexOf("/");
       if (pos >= 0) {
@@ -56,22 +56,22 @@ class ChartInstallerThread extends Thread
       if ((mimeType != null) && ((mimeType.endsWith("snmap")) || (mimeType.endsWith("zip"))))
       {
         String preamble = "Queuing";
-        if (!this.queue.containsKey(Integer.valueOf(id)))
+        if (!this.queue.containsKey(id))
         {
-          this.queue.put(Integer.valueOf(id), new ChartInstallRequest(dm, title, id, initialFilePath));
+          this.queue.put(id, new ChartInstallRequest(dm, title, id, initialFilePath));
         }
         else
         {
           preamble = "** Already Queued **";
         }
 
-        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", new Object[] { preamble, Integer.valueOf(id), title, mimeType, initialFilePath, Integer.valueOf(this.queue.size()) });
+        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", preamble, id, title, mimeType, initialFilePath, this.queue.size());
       }
       else {
         String preamble = "** Skipped Bad Mime type:";
         if (mimeType == null) mimeType = "<null>";
 
-        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", new Object[] { preamble, Integer.valueOf(id), title, mimeType, initialFilePath, Integer.valueOf(this.queue.size()) });
+        String.format("%s ID:%d , %s , mimetype:%s\ninstalldir: %s\n ==> %d entries in map", preamble, id, title, mimeType, initialFilePath, this.queue.size());
       }
 
       // Wakes run() so it rechecks the queue instead of waiting out the 10-second timeout.
@@ -91,7 +91,7 @@ class ChartInstallerThread extends Thread
 			// so the queue is rechecked before waiting.
 			while ((this.queue.isEmpty()) && (!Thread.interrupted()) && (ScanNavActivity.getMainActivity() != null))
 			{
-			  ChartDownloader.processDownloads(this.installer);
+			  ChartDownloader.processDownloads(this.downloader);
 			  if ((!this.queue.isEmpty()) || (isInterrupted()))
 			    continue;
 			  wait(10000L);
@@ -106,14 +106,14 @@ class ChartInstallerThread extends Thread
           task = null;
         }
         else {
-          Map.Entry task0 = (Map.Entry)this.queue.entrySet().iterator().next();
+          Map.Entry first = (Map.Entry)this.queue.entrySet().iterator().next();
           task = null;
-          if (task0 != null) {
-            this.queue.remove(task0.getKey());
+          if (first != null) {
+            this.queue.remove(first.getKey());
 
-            task = (InstallTask)task0.getValue();
+            task = (InstallTask)first.getValue();
 
-            String.format("Poped Entry ID: %s\n ==> %d entries in map", new Object[] { task0.getKey().toString(), Integer.valueOf(this.queue.size()) });
+            String.format("Poped Entry ID: %s\n ==> %d entries in map", first.getKey().toString(), this.queue.size());
           }
         }
       }
@@ -124,7 +124,7 @@ class ChartInstallerThread extends Thread
       // Install runs outside the lock, so new downloads can be queued meanwhile.
       task.install();
       // Stops once the main activity is gone.
-      Activity activity = (ScanNavActivity) ScanNavActivity.getMainActivity();
+      Activity activity = ScanNavActivity.getMainActivity();
       if (activity == null)
         break;
       activity.runOnUiThread(new NoopRunnable(this));

@@ -35,7 +35,7 @@ public class ChartManager
   CharSequence statusText = null;
   ArrayList charts = null;
   ArrayList pendingCharts = null;
-  HashMap chartsByFile = new HashMap();
+  HashMap catalogsByFolder = new HashMap();
   protected transient HashSet browsingFolders = new HashSet();
   static boolean debugLogging;
   private static int priority;
@@ -280,7 +280,7 @@ public class ChartManager
         if (forceRecompute) {
           this.charts = new ArrayList();
         }if (debugLogging) {
-          ScanNavActivity.showToast(String.format("Already browsing folder : %s", new Object[] { folderObj }));
+          ScanNavActivity.showToast(String.format("Already browsing folder : %s", folderObj));
         }
         return;
       }
@@ -289,13 +289,13 @@ public class ChartManager
 
     ChartLoadTask task = new ChartLoadTask(this, catalog, forceRecompute);
 
-    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   public void preloadFolder(String folder)
   {
-    ChartLoadTask2 preload = new ChartLoadTask2(this);
-		preload.execute(new String[] {folder});
+    ChartReloadTask preload = new ChartReloadTask(this);
+		preload.execute(folder);
   }
 
   public synchronized void clearCharts()
@@ -321,13 +321,13 @@ public class ChartManager
    */
   ChartCatalog catalogFor(File folder)
   {
-    synchronized (this.chartsByFile)
+    synchronized (this.catalogsByFolder)
     {
-      if (!this.chartsByFile.containsKey(folder))
+      if (!this.catalogsByFolder.containsKey(folder))
       {
-        this.chartsByFile.put(folder, new ChartCatalog(this, folder));
+        this.catalogsByFolder.put(folder, new ChartCatalog(this, folder));
       }
-      return (ChartCatalog)this.chartsByFile.get(folder);
+      return (ChartCatalog)this.catalogsByFolder.get(folder);
     }
   }
 

@@ -3,6 +3,7 @@ package com.valsania.scannav.charts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ class ChartsAdapter extends BaseAdapter
 			CheckableFrameLayout checkable = new CheckableFrameLayout(fragment.getActivity());
 			// Each row is wrapped in a CheckableFrameLayout, whose checked colour is opaque black,
 			// so list checking is visible.
-			checkable.setCheckedColor(0xff000000);
+			checkable.setCheckedColor(Color.BLACK);
 			checkable.addView(convertView);
 			convertView = checkable;
 			// A new holder gets its position at creation, and recycled views are rebound to the
@@ -92,21 +93,21 @@ class ChartsAdapter extends BaseAdapter
 
 	/**
 	 * Only opens the confirmation dialog and always returns false. The positive button hands the
-	 * pack to InstallClickListener.
+	 * pack to UninstallClickListener.
 	 */
 	static boolean confirmUninstall(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartPack logpack = (ChartPack) adapter.visibleItems.get(position);
-			if (logpack != null) {
+			ChartPack pack = (ChartPack) adapter.visibleItems.get(position);
+			if (pack != null) {
 				String message = String.format(adapter.fragment.getString(R.string.confirm_uninstall),
-							logpack.getId() + " - " + logpack.getTitle());
+							pack.getId() + " - " + pack.getTitle());
 				Context context = adapter.fragment.getContext();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context)//
 						.setTitle(adapter.fragment.getString(R.string.title_uninstall) + " "
-									+ logpack.getId())//
+									+ pack.getId())//
 						.setMessage(message)//
 						.setPositiveButton(R.string.ok_button, //
-									new InstallClickListener(adapter, logpack))//
+									new UninstallClickListener(adapter, pack))//
 						.setNegativeButton(R.string.cancel_button, //
 									new DismissListener(adapter));//
 				dialog.show();
@@ -119,16 +120,16 @@ class ChartsAdapter extends BaseAdapter
 
 	static void showDetails(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartPack logpack = (ChartPack) adapter.visibleItems.get(position);
-			if (logpack != null) {
-				ChartsListFragment.showErrors(adapter.fragment, logpack);
+			ChartPack pack = (ChartPack) adapter.visibleItems.get(position);
+			if (pack != null) {
+				ChartsListFragment.showErrors(adapter.fragment, pack);
 			}
 		}
 	}
 
 	static boolean installPack(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+			PackInfo item = (PackInfo) adapter.visibleItems.get(position);
 			// A pack that is not available shows the obsolete message, titled with its id, instead
 			// of downloading.
 			if (!item.isAvailable()) {
@@ -155,7 +156,7 @@ class ChartsAdapter extends BaseAdapter
 
 	static void cancelDownload(ChartsAdapter adapter, int position) {
 		if (position >= 0) {
-			ChartEntry2 item = (ChartEntry2) adapter.visibleItems.get(position);
+			PackInfo item = (PackInfo) adapter.visibleItems.get(position);
 			ChartDownloadManager manager = ChartDownloadManager.getInstance();
 			if (manager == null) return;
 			try
@@ -170,7 +171,7 @@ class ChartsAdapter extends BaseAdapter
 				Log.e("download", String.format("CancelPackDownload(%s):logpack Internal error, expected SnMapPack type",item.getId()),e);
 			}
 			item.setSelected(false);
-			new PackCancelTask(manager).execute(new ChartEntry2[] { item });
+			new PackCancelTask(manager).execute(new PackInfo[] { item });
 		}
 	}
 }

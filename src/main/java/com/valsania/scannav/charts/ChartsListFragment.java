@@ -76,7 +76,7 @@ public class ChartsListFragment extends Fragment
 	static void showErrors(ChartsListFragment fragment, ChartPack pack) {
 		
 		StringBuilder msg = new StringBuilder();
-		LinkedHashMap failedMap = pack.getChartMap();
+		LinkedHashMap failedMap = pack.getFailedCharts();
 		if (failedMap != null && !failedMap.isEmpty()) {
 			msg.append(String.format(fragment.getString(R.string.error_failedcharts),
 					failedMap.size())
@@ -182,7 +182,7 @@ public class ChartsListFragment extends Fragment
 			HashSet ids = new HashSet();
 			// Registry ids are collected so that a folder with the same name is not added a second
 			// time.
-			for (ChartEntry2 item : (ArrayList<ChartEntry2>) listAdapter.items) {
+			for (PackInfo item : (ArrayList<PackInfo>) listAdapter.items) {
 				ids.add(item.getId());
 			}
 			ChartPackRegistry packRegistry = ChartPackRegistry.getInstance();
@@ -204,7 +204,7 @@ public class ChartsListFragment extends Fragment
 			}
 		}
 		File rootDir = new File(MLPreferences.getDefaultChartsDir());
-		for (ChartEntry2 item : (ArrayList<ChartEntry2>) listAdapter.items) {
+		for (PackInfo item : (ArrayList<PackInfo>) listAdapter.items) {
 			ChartPack pack = (ChartPack) item;
 			if (pack != null) {
 				pack.refreshFileCount(rootDir);
@@ -238,8 +238,8 @@ public class ChartsListFragment extends Fragment
 				// Remembers the chosen file's folder so the next browse starts there.
 				prefedit.putString("pref_lastinstallsource", parentdir);
 				MLPreferences.applyEditor(prefedit);
-				ChartInstallDialog id = new ChartInstallDialog(getActivity(), localPath);
-				id.show();
+				ChartInstallDialog dialog = new ChartInstallDialog(getActivity(), localPath);
+				dialog.show();
         	}
         }
 	}
@@ -308,19 +308,19 @@ public class ChartsListFragment extends Fragment
 		}
 	}
 	/**
-	 * Sets the checked state of every row between value and position inclusive, in either order.
+	 * Sets the checked state of every row between anchor and position inclusive, in either order.
 	 * For example, (5, 2) sets rows 2, 3, 4 and 5.
 	 */
-	void setCheckedRange(int value, int position, boolean checked) {
+	void setCheckedRange(int anchor, int position, boolean checked) {
 		int from,to;
-		if (value > position)
+		if (anchor > position)
 		{
 			from = position;
-			to = value;
+			to = anchor;
 		}
 		else
 		{
-			from = value;
+			from = anchor;
 			to = position;
 		}
 		while (from <= to)
@@ -334,17 +334,17 @@ public class ChartsListFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 										 Bundle savedInstanceState) {
-		View lchfView = inflater.inflate(R.layout.listcharts_layout, container, false);
-		View viewdownload = lchfView.findViewById(R.id.pleasewaitframe);
+		View rootView = inflater.inflate(R.layout.listcharts_layout, container, false);
+		View viewdownload = rootView.findViewById(R.id.pleasewaitframe);
 		pleaseWaitFrame = viewdownload;
 		if (viewdownload != null)
 		{
 
 			viewdownload.setVisibility(View.GONE);
 		}
-		progressParent=(ViewGroup)lchfView.findViewById(R.id.progressparent);
+		progressParent=(ViewGroup)rootView.findViewById(R.id.progressparent);
 		progressLayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		listView = (ListView)lchfView.findViewById(R.id.listView01);
+		listView = (ListView)rootView.findViewById(R.id.listView01);
 		getActivity();
 		// The adapter exists before the list is wired. The registry listener is set only when the
 		// list view was found.
@@ -363,7 +363,7 @@ public class ChartsListFragment extends Fragment
 			}
 			
 		}
-		return lchfView;
+		return rootView;
 	}
 
 	private Handler handler=null;

@@ -2,11 +2,11 @@ package com.valsania.scannav.charts;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class InstallButtonListener implements View.OnClickListener {
    final ChartInstallDialog owner;
 
-   RefreshClickListener(ChartInstallDialog context) {
-      this.owner = context;
+   InstallButtonListener(ChartInstallDialog dialog) {
+      this.owner = dialog;
    }
 
    /**

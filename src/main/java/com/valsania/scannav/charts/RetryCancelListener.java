@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Holds the controller but takes no action on click.
  */
-class QueueDialogListener implements DialogInterface.OnClickListener {
+class RetryCancelListener implements DialogInterface.OnClickListener {
    final ChartDownloadManager controller;
 
-   QueueDialogListener(ChartDownloadManager content) {
-      this.controller = content;
+   RetryCancelListener(ChartDownloadManager manager) {
+      this.controller = manager;
    }
 
    @Override

@@ -6,21 +6,21 @@ import android.os.AsyncTask;
  * Cancels a pack's downloads and deletes its files off the UI thread. The pack is then reset and
  * listeners are refreshed on the UI thread.
  */
-class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
+class PackUninstallTask extends AsyncTask<Void, Void, PackInfo> {
     final ChartDownloadManager owner;
     final ChartPack pack;
     final ChartsListener listener;
 
-    PackLoadTask(ChartDownloadManager mgr, ChartPack pack, ChartsListener lis) {
+    PackUninstallTask(ChartDownloadManager mgr, ChartPack pack, ChartsListener lis) {
         owner = mgr;
         this.pack = pack;
         listener = lis;
     }
 
     @Override
-    protected ChartEntry2 doInBackground(Void... args) {
-        // Both steps run under downloadsLock as one unit.
-        synchronized (owner.downloadsLock) {
+    protected PackInfo doInBackground(Void... args) {
+        // Both steps run under the downloadEntries lock as one unit.
+        synchronized (owner.downloadEntries) {
             ChartDownloadManager.cancelPackDownloads(owner, pack);
             ChartDownloadManager.deletePackFiles(owner, pack);
         }
@@ -28,15 +28,14 @@ class PackLoadTask extends AsyncTask<Void, Void, ChartEntry2> {
     }
 
     @Override
-    protected void onPostExecute(ChartEntry2 result) {
+    protected void onPostExecute(PackInfo result) {
         if (pack != null) {
             pack.stopDownloading();
             pack.reset();
         }
         owner.notifyListeners();
-        ChartsListener cb = listener;
-        if (cb != null) {
-            ((ChartsListFragment) cb).reloadList();
+        if (listener != null) {
+            ((ChartsListFragment) listener).reloadList();
         }
     }
 }

@@ -3,20 +3,20 @@ package com.valsania.scannav.charts;
 /**
  * Defers enqueueing one download entry to whichever thread runs it.
  */
-class InstallRunnable
+class RequeueRunnable
   implements Runnable
 {
-  final ChartDownloader installer;
+  final ChartDownloader downloader;
   final DownloadEntry entry;
   
-  InstallRunnable(ChartDownloader installer, DownloadEntry downloadEntry)
+  RequeueRunnable(ChartDownloader downloader, DownloadEntry downloadEntry)
   {
-    this.installer = installer;
+    this.downloader = downloader;
     this.entry = downloadEntry;
   }
   
   public void run()
   {
-    this.installer.enqueue(this.entry);
+    this.downloader.enqueue(this.entry);
   }
 }
