@@ -9,8 +9,8 @@ class ActionClickListener implements DialogInterface.OnClickListener {
   final ErrorReporter action;
   final boolean enabled;
 
-  ActionClickListener(ScanNavActivity dThis, ErrorReporter action, boolean enabled) {
-    this.activity = dThis;
+  ActionClickListener(ScanNavActivity activity, ErrorReporter action, boolean enabled) {
+    this.activity = activity;
     this.action = action;
     this.enabled = enabled;
   }

@@ -8,8 +8,8 @@ class ActivityActionListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
   final ErrorReporter action;
 
-  ActivityActionListener(ScanNavActivity dThis, ErrorReporter action) {
-    activity = dThis;
+  ActivityActionListener(ScanNavActivity activity, ErrorReporter action) {
+    this.activity = activity;
     this.action = action;
   }
 

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class ActivityClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
 
-  ActivityClickListener(ScanNavActivity dThis) {
-    this.activity = dThis;
+  ActivityClickListener(ScanNavActivity activity) {
+    this.activity = activity;
   }
 
   @Override

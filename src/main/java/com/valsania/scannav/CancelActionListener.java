@@ -9,8 +9,8 @@ class CancelActionListener implements DialogInterface.OnClickListener {
   final ErrorReporter action;
   final boolean enabled;
 
-  CancelActionListener(ScanNavActivity dThis, ErrorReporter action, boolean enabled) {
-    this.activity = dThis;
+  CancelActionListener(ScanNavActivity activity, ErrorReporter action, boolean enabled) {
+    this.activity = activity;
     this.action = action;
     this.enabled = enabled;
   }

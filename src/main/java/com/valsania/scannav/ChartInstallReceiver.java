@@ -10,9 +10,9 @@ import android.content.Intent;
  */
 class ChartInstallReceiver extends BroadcastReceiver {
   final ScanNavActivity activity;
-  ChartInstallReceiver(ScanNavActivity dThis) {
+  ChartInstallReceiver(ScanNavActivity activity) {
     super();
-    activity = dThis;
+    this.activity = activity;
   }
   
   @Override

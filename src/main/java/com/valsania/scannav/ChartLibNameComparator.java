@@ -3,7 +3,7 @@ package com.valsania.scannav;
 import java.util.Comparator;
 
 class ChartLibNameComparator implements Comparator {
-  ChartLibNameComparator(ChartLibDialog dThis) {
+  ChartLibNameComparator(ChartLibDialog dialog) {
   }
   
   @Override

@@ -3,8 +3,8 @@ package com.valsania.scannav;
 class ClickResetTask implements Runnable {
   final ScanNavView view;
 
-  ClickResetTask(final ScanNavView dThis) {
-    view = dThis;
+  ClickResetTask(final ScanNavView view) {
+    this.view = view;
   }
 
   @Override

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 class DirectoryFilter implements FileFilter {
-  DirectoryFilter(ChartLibDialog dThis) {
+  DirectoryFilter(ChartLibDialog dialog) {
   }
   
   @Override

@@ -3,7 +3,7 @@ package com.valsania.scannav;
 import android.content.DialogInterface;
 
 class DismissClickListener implements DialogInterface.OnClickListener {
-  DismissClickListener(LicenceActivity dThis) {
+  DismissClickListener(LicenceActivity activity) {
   }
 
   @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class FinishClickListener implements DialogInterface.OnClickListener {
   final LicenceActivity activity;
 
-  FinishClickListener(LicenceActivity dThis) {
-    this.activity = dThis;
+  FinishClickListener(LicenceActivity activity) {
+    this.activity = activity;
   }
 
   @Override

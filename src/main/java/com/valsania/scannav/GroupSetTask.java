@@ -6,8 +6,8 @@ class GroupSetTask implements Runnable {
   final ScanNavView view;
   final MLGroup group;
 
-  GroupSetTask(ScanNavView dThis, MLGroup group) {
-    view = dThis;
+  GroupSetTask(ScanNavView view, MLGroup group) {
+    this.view = view;
     this.group = group;
   }
 

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 
 class InstallPromptTask implements Runnable {
   final ScanNavActivity activity;
-  InstallPromptTask(ScanNavActivity dThis) {
-    activity = dThis;
+  InstallPromptTask(ScanNavActivity activity) {
+    this.activity = activity;
   }
   
   @Override

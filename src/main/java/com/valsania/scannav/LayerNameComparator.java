@@ -3,7 +3,7 @@ package com.valsania.scannav;
 import java.util.Comparator;
 
 class LayerNameComparator implements Comparator {
-  LayerNameComparator(LayersDialog dThis) {
+  LayerNameComparator(LayersDialog dialog) {
   }
   
   @Override

@@ -6,8 +6,8 @@ import android.widget.PopupMenu;
 class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
   final ScanNavActivity activity;
 
-  MenuItemClickListener(ScanNavActivity dThis) {
-    this.activity = dThis;
+  MenuItemClickListener(ScanNavActivity activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.valsania.scannav;
 import android.content.DialogInterface;
 
 class NoopClickListener implements DialogInterface.OnClickListener {
-  NoopClickListener(ScanNavActivity dThis) {
+  NoopClickListener(ScanNavActivity activity) {
   }
 
   @Override

@@ -6,8 +6,8 @@ import android.os.Message;
 class ProgressHandler extends Handler {
   final LicenceActivity activity;
 
-  ProgressHandler(LicenceActivity dThis) {
-    this.activity = dThis;
+  ProgressHandler(LicenceActivity activity) {
+    this.activity = activity;
   }
 
   @Override

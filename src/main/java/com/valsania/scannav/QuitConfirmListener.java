@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class QuitConfirmListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
 
-  QuitConfirmListener(ScanNavActivity dThis) {
-    activity = dThis;
+  QuitConfirmListener(ScanNavActivity activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -3,8 +3,8 @@ package com.valsania.scannav;
 class RedrawTask implements Runnable {
   final RenderThread thread;
   
-  RedrawTask(RenderThread dThis) {
-    thread = dThis;
+  RedrawTask(RenderThread thread) {
+    this.thread = thread;
   }
 
   @Override

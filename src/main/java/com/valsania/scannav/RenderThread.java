@@ -15,9 +15,9 @@ class RenderThread extends Thread {
   private Object lock = null;
   private Bitmap backBitmap = null;
 
-  RenderThread(ScanNavView dThis, Object lock) {
+  RenderThread(ScanNavView view, Object lock) {
     super("RenderThread");
-    this.view = dThis;
+    this.view = view;
     this.lock = lock;
   }
 

@@ -8,9 +8,9 @@ import java.util.TimerTask;
 class RenderTimerTask extends TimerTask {
   final ScanNavView view;
 
-  RenderTimerTask(ScanNavView dThis, ViewUpdateRunnable parent) {
+  RenderTimerTask(ScanNavView view, ViewUpdateRunnable parent) {
     super();
-    view = dThis;
+    this.view = view;
   }
 
   @Override

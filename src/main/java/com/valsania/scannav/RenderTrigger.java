@@ -3,8 +3,8 @@ package com.valsania.scannav;
 class RenderTrigger implements Runnable {
   final ScanNavView view;
 
-  RenderTrigger(final ScanNavView dThis) {
-    view = dThis;
+  RenderTrigger(final ScanNavView view) {
+    this.view = view;
   }
 
   @Override

@@ -24,8 +24,8 @@ public class RouteTool implements TouchGestureHandler {
   private boolean tapping = false;
   ScanNavView view = null;
 
-  RouteTool(ScanNavView dThis) {
-    view = dThis;
+  RouteTool(ScanNavView view) {
+    this.view = view;
   }
 
   @Override

@@ -6,8 +6,8 @@ package com.valsania.scannav;
 class ViewInvalidateTask implements Runnable {
   final RenderTimerTask task;
 
-  ViewInvalidateTask(RenderTimerTask dThis) {
-    task = dThis;
+  ViewInvalidateTask(RenderTimerTask task) {
+    this.task = task;
   }
 
   @Override

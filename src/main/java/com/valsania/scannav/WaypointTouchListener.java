@@ -26,8 +26,8 @@ public class WaypointTouchListener implements TouchGestureHandler {
   long lastTapTime = 0;
   ScanNavView view = null;
   
-  WaypointTouchListener(ScanNavView dThis) {
-    view = dThis;
+  WaypointTouchListener(ScanNavView view) {
+    this.view = view;
   }
 
   @Override

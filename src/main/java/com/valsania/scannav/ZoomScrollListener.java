@@ -5,8 +5,8 @@ import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 class ZoomScrollListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
   final ScanNavView view;
 
-  ZoomScrollListener(ScanNavView dThis, ViewUpdateRunnable parent) {
-    view = dThis;
+  ZoomScrollListener(ScanNavView view, ViewUpdateRunnable parent) {
+    this.view = view;
   }
 
   @Override
