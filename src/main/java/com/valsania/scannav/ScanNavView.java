@@ -778,16 +778,16 @@ ItemVisitor {
 	 * Default fling action : long auto-pan
 	 */
 	@Override
-	public boolean onFling(MotionEvent e0, MotionEvent e1, float arg2, float arg3) {
+	public boolean onFling(MotionEvent e0, MotionEvent e1, float velocityX, float velocityY) {
 		if (gestureHandler != null) {
-			if (gestureHandler.onFling(e0, e1, arg2, arg3)){
+			if (gestureHandler.onFling(e0, e1, velocityX, velocityY)){
 				return true;
 			}
 		} 
 		// The fling velocity in px/s is divided by 20 and applied as one scroll step every 10 ms
 		// by FlingTask.
-		float dx = arg2/20;
-		float dy =  arg3/20;
+		float dx = velocityX/20;
+		float dy =  velocityY/20;
 		flingVelocity.set(Math.round(dx), Math.round(dy));
 		handler.postDelayed(flingRunnable, 10);
 		return true;
@@ -822,8 +822,8 @@ ItemVisitor {
 	}
 
 	@Override
-	public boolean onKeyShortcut(int arg0, KeyEvent arg1) {
-		return super.onKeyShortcut(arg0, arg1);
+	public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+		return super.onKeyShortcut(keyCode, event);
 	}
 
 	@Override
@@ -851,29 +851,29 @@ ItemVisitor {
 	 * Zoom, unless the current tool handles the gesture
 	 */
 	@Override
-	public boolean onScale(ScaleGestureDetector arg0) {
+	public boolean onScale(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			if (gestureHandler.onScale(arg0)){
+			if (gestureHandler.onScale(detector)){
 				return true;
 			}
 		} 
-		zoomAt(arg0.getScaleFactor(), arg0.getFocusX(), arg0.getFocusY());
+		zoomAt(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 		scheduleRedraw();
 		return true;
 	}
 
 	@Override
-	public boolean onScaleBegin(ScaleGestureDetector arg0) {
+	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			gestureHandler.onScaleBegin(arg0);
+			gestureHandler.onScaleBegin(detector);
 		} 
 		return true;
 	}
 
 	@Override
-	public void onScaleEnd(ScaleGestureDetector arg0) {
+	public void onScaleEnd(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			gestureHandler.onScaleEnd(arg0);
+			gestureHandler.onScaleEnd(detector);
 		} 
 	}
 
@@ -951,7 +951,7 @@ ItemVisitor {
 		return true;
 	}
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e0) {
 		if (scaleDetector != null && scaleDetector.isInProgress())
 			return false;
 		return true;
@@ -961,7 +961,7 @@ ItemVisitor {
 	 * no lock handling, we use gestureDetector.single click confirmed instead
 	 */
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e0) {
 		if (scaleDetector != null && scaleDetector.isInProgress())
 			return false;
 		return true;

@@ -134,7 +134,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
       dialog.setOnDismissListener(new OnDismissListener() {
         
         @Override
-        public void onDismiss(DialogInterface arg0) {
+        public void onDismiss(DialogInterface dismissed) {
           // Deleting in the dialog drops the reference; otherwise the field follows whatever
           // waypoint the dialog ended with.
           if (WaypointDialog.lastAction == WaypointDialog.LAST_ACTION_DELETE) {
