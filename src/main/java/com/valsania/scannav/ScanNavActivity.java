@@ -491,64 +491,64 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 * The installed folder is added as a chart library only when at least one file installed.
 	 */
 	static void showInstallResults(
-			ScanNavActivity cntxt, final String archiveName, final String destName,
+			ScanNavActivity activity, final String archiveName, final String destName,
 			final String errorMessage, final int okCount, final int failedCount,
 			final int skippedCount) {
 
 		final StringBuffer sb = new StringBuffer();
-		sb.append( cntxt.getText(R.string.installpackage) + archiveName+"\n");
-		sb.append( cntxt.getText(R.string.installdest) + destName+"\n");
-		sb.append( cntxt.getText(R.string.installedok) + Integer.toString(okCount)+"\n");
+		sb.append( activity.getText(R.string.installpackage) + archiveName+"\n");
+		sb.append( activity.getText(R.string.installdest) + destName+"\n");
+		sb.append( activity.getText(R.string.installedok) + Integer.toString(okCount)+"\n");
 		if( failedCount > 0)
-			sb.append( cntxt.getText(R.string.installedfailed) + Integer.toString(failedCount)+"\n");
+			sb.append( activity.getText(R.string.installedfailed) + Integer.toString(failedCount)+"\n");
 		if( skippedCount > 0)
-			sb.append( cntxt.getText(R.string.installedskipped) + Integer.toString(skippedCount)+"\n");
+			sb.append( activity.getText(R.string.installedskipped) + Integer.toString(skippedCount)+"\n");
 		if( errorMessage != null)
 			sb.append( "\n"+errorMessage+"\n");
 		ScanNavActivity.showMessage(sb.toString(), R.string.installresults);
 		if( okCount > 0) {
-			cntxt.addChartDirectory(destName);
+			activity.addChartDirectory(destName);
 		}
 	}
 
 	/**
 	 * Sets the progress maximum, not the current value.
 	 */
-	static void setProgressValue( ScanNavActivity cntext, final int progressId, final int p) {
+	static void setProgressValue( ScanNavActivity activity, final int progressId, final int p) {
 		final MLProgressView progress = ProgressContainer.getInstance().getProgressView(progressId);
 		if( progress != null)
 			progress.setMaxProgress( p);
 	}
 
-	static void openChartDownloads( ScanNavActivity cntext) {
-		final Intent dl = new Intent( cntext, DLChartsListActivity.class);
-		cntext.startActivityForResult( dl, 5);
+	static void openChartDownloads( ScanNavActivity activity) {
+		final Intent dl = new Intent( activity, DLChartsListActivity.class);
+		activity.startActivityForResult( dl, 5);
 	}
 
-	static void reloadChartLibraries( ScanNavActivity cntext) {
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( cntext);
-		cntext.chartLibraries = prefs.getStringSet( "pref_chartliblist", null);
+	static void reloadChartLibraries( ScanNavActivity activity) {
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( activity);
+		activity.chartLibraries = prefs.getStringSet( "pref_chartliblist", null);
 
-		cntext.loadChartsCatalog();
-		if( cntext.navView != null) cntext.navView.scheduleSettle();
+		activity.loadChartsCatalog();
+		if( activity.navView != null) activity.navView.scheduleSettle();
 	}
 
-	static void removeProgress( ScanNavActivity cntext, final int progressId) {
+	static void removeProgress( ScanNavActivity activity, final int progressId) {
 		ProgressContainer.getInstance().removeProgressView( progressId);
 	}
 
 	/**
 	 * Creates the tracker if needed so a last known location can be read even with GPS off.
 	 */
-	static Location getLocation( ScanNavActivity cntext) {
-		if( cntext.gpsManager == null) {
-			cntext.gpsManager = new com.valsania.scannav.nmea.LocationTracker();
+	static Location getLocation( ScanNavActivity activity) {
+		if( activity.gpsManager == null) {
+			activity.gpsManager = new com.valsania.scannav.nmea.LocationTracker();
 		}
-		final Location loc = cntext.gpsManager.getBestLocation();
+		final Location loc = activity.gpsManager.getBestLocation();
 		return loc;
 	}
 
-	static void updateProgress( ScanNavActivity cntext, final int progressId, final int pval, final String pTxt) {
+	static void updateProgress( ScanNavActivity activity, final int progressId, final int pval, final String pTxt) {
 		final MLProgressView progress = ProgressContainer.getInstance().getProgressView(progressId);
 		if( progress != null){
 			progress.setProgress( pval);
