@@ -378,11 +378,11 @@ public class MLPreferences
 			
 	    	// Chart library choices are the matching entries under the charts folder, sorted by
 	    	// name, with each name used as both label and value.
-	    	DirectoryFilter2 imageFilter = new DirectoryFilter2(this);
+	    	PreferencesDirectoryFilter directoryFilter = new PreferencesDirectoryFilter(this);
 
 			File file = new File(MLPreferences.getDefaultChartsDir());
 			
-			File[] files = file.listFiles(imageFilter);
+			File[] files = file.listFiles(directoryFilter);
 			// A null listing, for example when the folder is missing or unreadable, leaves the
 			// existing choices unchanged.
 			if(files != null) {

@@ -135,7 +135,7 @@ public class RouteDialog extends AlertDialog implements DialogInterface.OnClickL
 			if (this.visibleCheck != null)
 				this.visibleCheck.setClickable(false);
 		}
-		this.setOnShowListener(new HideKeyboardOnShowListener(this));
+		this.setOnShowListener(new RouteKeyboardHideListener(this));
 		this.color = route.getColor();
 	}
 

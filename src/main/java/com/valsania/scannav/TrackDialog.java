@@ -154,7 +154,7 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 			if (this.visibleCheck != null)
 				this.visibleCheck.setClickable(false);
 		}
-		this.setOnShowListener(new HideKeyboardOnShowListener2(this));
+		this.setOnShowListener(new TrackKeyboardHideListener(this));
 		this.color = this.track.getColor();
 	}
 

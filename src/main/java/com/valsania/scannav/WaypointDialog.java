@@ -119,7 +119,7 @@ public class WaypointDialog extends AlertDialog implements DialogInterface.OnCli
 			this.minMaxScaleCheck.setEnabled(false);
 			this.symbolSpinner.setEnabled(false);
 		}
-		this.setOnShowListener(new HideKeyboardOnShowListener3(this));
+		this.setOnShowListener(new WaypointKeyboardHideListener(this));
 	}
 
 	public MLWaypoint getWaypoint()

@@ -3,9 +3,9 @@ package com.valsania.scannav;
 import java.io.File;
 import java.io.FileFilter;
 
-class DirectoryFilter2 implements FileFilter
+class PreferencesDirectoryFilter implements FileFilter
 {
-  DirectoryFilter2(final MLPreferences preferences)
+  PreferencesDirectoryFilter(final MLPreferences preferences)
   {
   }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-class HideKeyboardOnShowListener implements DialogInterface.OnShowListener
+class RouteKeyboardHideListener implements DialogInterface.OnShowListener
 {
   final RouteDialog dialog;
-	HideKeyboardOnShowListener(RouteDialog dialog)
+	RouteKeyboardHideListener(RouteDialog dialog)
 	{
 		this.dialog=dialog;
 	}

@@ -10,11 +10,11 @@ import android.view.inputmethod.InputMethodManager;
  * Hides the soft keyboard when the track dialog opens, but only if a view has focus;
  * HIDE_NOT_ALWAYS leaves a keyboard shown with SHOW_FORCED open.
  */
-class HideKeyboardOnShowListener2 implements DialogInterface.OnShowListener
+class TrackKeyboardHideListener implements DialogInterface.OnShowListener
 {
 	final TrackDialog	dialog;
 
-	HideKeyboardOnShowListener2(TrackDialog dialog)
+	TrackKeyboardHideListener(TrackDialog dialog)
 	{
 		this.dialog = dialog;
 	}
@@ -22,9 +22,9 @@ class HideKeyboardOnShowListener2 implements DialogInterface.OnShowListener
 	@Override
 	public void onShow(DialogInterface dialog)
 	{
-		AlertDialog registerDialog = this.dialog;
-		Context context = registerDialog.getContext();
-		View currentFocus = registerDialog.getCurrentFocus();
+		AlertDialog alertDialog = this.dialog;
+		Context context = alertDialog.getContext();
+		View currentFocus = alertDialog.getCurrentFocus();
 		if (context != null && currentFocus != null)
 		{
 			InputMethodManager service = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

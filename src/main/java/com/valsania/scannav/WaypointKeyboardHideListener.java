@@ -10,10 +10,10 @@ import android.view.inputmethod.InputMethodManager;
  * Hides the soft keyboard once the waypoint dialog is shown. It uses the stored dialog rather than
  * the callback argument.
  */
-class HideKeyboardOnShowListener3 implements DialogInterface.OnShowListener
+class WaypointKeyboardHideListener implements DialogInterface.OnShowListener
 {
 	final WaypointDialog dialog;
-	HideKeyboardOnShowListener3(WaypointDialog dialog)
+	WaypointKeyboardHideListener(WaypointDialog dialog)
 	{
 		this.dialog = dialog;
 	}
