@@ -372,7 +372,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		Log.i("MessageBox", "ID "+ title+": "+ message);
 		final Activity acty = ScanNavActivity.getCurrentActivity();
 		if( acty == null) return;
-		acty.runOnUiThread( new ShowMessageRunnable2( acty, title, message));
+		acty.runOnUiThread( new ShowTextMessageRunnable( acty, title, message));
 	}
 	
 	public static void showTitledMessage( final String message, final CharSequence title){
@@ -434,7 +434,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		if( acty == null) {
 			return;
 		}
-		acty.runOnUiThread( new ShowMessageRunnable( text));
+		acty.runOnUiThread( new ShowToastRunnable( text));
 	}
 
 	/**
@@ -938,10 +938,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		return inst.showFrames;
 	}
 
-	public static void showStatus( final CharSequence status) {
+	public static void addChartDirectoryLater( final CharSequence path) {
 		final Activity top = ScanNavActivity.instance;
 		if( top == null) return;
-		top.runOnUiThread( new ShowTextRunnable( status));
+		top.runOnUiThread( new AddChartDirectoryRunnable( path));
 
 	}
 
@@ -951,17 +951,17 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * A non-null status is handed to the chart manager as a folder path to preload.
+	 * A non-null path is handed to the chart manager as a folder path to preload.
 	 */
-	public static void setStatusText( final CharSequence status) {
+	public static void preloadChartPath( final CharSequence path) {
 
 		final ScanNavActivity inst = ScanNavActivity.instance;
 		if( inst == null) {
 			return;
 		}
 
-		if( status != null) {
-			inst.chartManager.preloadFolder( status.toString());
+		if( path != null) {
+			inst.chartManager.preloadFolder( path.toString());
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 /**
- * Like ShowMessageRunnable2, but the message is a string resource; run it on the UI thread.
+ * Like ShowTextMessageRunnable, but the message is a string resource; run it on the UI thread.
  */
 final class ShowResourceMessageRunnable implements Runnable
 {

@@ -269,7 +269,7 @@ public class ChartInstaller {
 					Log.e("MLChartInstaller", String.format("%s : rename to %s FAILED", chart, destFile));
 				else {
 					Log.i("MLChartInstaller", String.format("%s : Installed SUCCESSFULLY to %s", chart, destFile));
-					ScanNavActivity.setStatusText(chartPath);
+					ScanNavActivity.preloadChartPath(chartPath);
 				}
 			}
 			return success;
@@ -409,7 +409,7 @@ public class ChartInstaller {
 		}
 		ScanNavActivity.showMessage(msg.toString(), R.string.installresults);
 		if (tinst > 0)
-			ScanNavActivity.showStatus(destPath);
+			ScanNavActivity.addChartDirectoryLater(destPath);
 		log = null;
 		errors = null;
 		legalNotices = null;

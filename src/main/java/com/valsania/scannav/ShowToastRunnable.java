@@ -1,10 +1,10 @@
 package com.valsania.scannav;
 
-final class ShowMessageRunnable implements Runnable
+final class ShowToastRunnable implements Runnable
 {
   final String message;
 
-  ShowMessageRunnable(final String message)
+  ShowToastRunnable(final String message)
   {
     this.message = message;
   }

@@ -7,7 +7,7 @@ import android.app.AlertDialog;
  * Shows a titled message with one OK button that only dismisses; run it on the UI thread because
  * it builds a dialog.
  */
-final class ShowMessageRunnable2 implements Runnable
+final class ShowTextMessageRunnable implements Runnable
 {
 	final Activity	activity;
 
@@ -15,7 +15,7 @@ final class ShowMessageRunnable2 implements Runnable
 
 	final String	messageText;
 
-	ShowMessageRunnable2(Activity activity, int titleResId, String message)
+	ShowTextMessageRunnable(Activity activity, int titleResId, String message)
 	{
 		this.activity = activity;
 		this.titleResId = titleResId;
