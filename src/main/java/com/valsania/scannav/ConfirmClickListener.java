@@ -16,9 +16,9 @@ class ConfirmClickListener implements DialogInterface.OnClickListener
    * Only the positive button saves the dialog's changes and then reloads the chart libraries;
    * other buttons do nothing.
    */
-  public void onClick(DialogInterface dlg, int risp)
+  public void onClick(DialogInterface dialog, int which)
   {
-    if( risp==DialogInterface.BUTTON_POSITIVE )
+    if( which==DialogInterface.BUTTON_POSITIVE )
     {
       callback.saveChanges();
       ScanNavActivity.reloadChartLibraries(activity);

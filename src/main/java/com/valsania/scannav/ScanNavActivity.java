@@ -479,9 +479,9 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			new AlertDialog.Builder( this)
 			.setTitle(R.string.activation_gps_title)
 			.setMessage(R.string.activation_gps_msg)
-			.setPositiveButton(R.string.yes_button, new RestoreDefaultClick(this, task))
-			.setNegativeButton(R.string.newtrack, new RunOnNegativeClick(this, task))
-			.setNeutralButton(R.string.notrack, new RunOnPositiveClick(this, task))
+			.setPositiveButton(R.string.yes_button, new ContinueTrackClickListener(this, task))
+			.setNegativeButton(R.string.newtrack, new NewTrackClickListener(this, task))
+			.setNeutralButton(R.string.notrack, new NoTrackClickListener(this, task))
 			.show();
 		}
 		else task.run();

@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import android.content.DialogInterface;
 
-class RestoreDefaultClick implements DialogInterface.OnClickListener
+class ContinueTrackClickListener implements DialogInterface.OnClickListener
 {
 	final Runnable action;
 
-	RestoreDefaultClick(ScanNavActivity activity, final Runnable action)
+	ContinueTrackClickListener(ScanNavActivity activity, final Runnable action)
 	{
 		this.action = action;
 	}
@@ -14,7 +14,7 @@ class RestoreDefaultClick implements DialogInterface.OnClickListener
 	/**
 	 * Puts the last track back as current and allows new tracks before running the action.
 	 */
-	public void onClick(DialogInterface dlg, int risp)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		ScanNavActivity.currentTrack = ScanNavActivity.lastTrack;
 		ScanNavActivity.trackCreationBlocked = false;

@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import android.content.DialogInterface;
 
-class RunOnPositiveClick implements DialogInterface.OnClickListener
+class NoTrackClickListener implements DialogInterface.OnClickListener
 {
 	final Runnable action;
 
-	RunOnPositiveClick(final ScanNavActivity activity, final Runnable action)
+	NoTrackClickListener(final ScanNavActivity activity, final Runnable action)
 	{
 		this.action = action;
 	}
@@ -14,7 +14,7 @@ class RunOnPositiveClick implements DialogInterface.OnClickListener
 	/**
 	 * Drops the current track and blocks creating a new one, whatever button was pressed.
 	 */
-	public void onClick(DialogInterface dlg, int risp)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		ScanNavActivity.currentTrack = null;
 		ScanNavActivity.trackCreationBlocked = true;
