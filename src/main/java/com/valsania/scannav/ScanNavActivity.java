@@ -289,20 +289,20 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	private void showCrashReportDialog(final com.valsania.scannav.geo.ErrorReporter reporter, final boolean isLaterReports){
 		if( !reporter.hasReports(isLaterReports)) return;
 		
-		final ActionClickListener clickListener=new ActionClickListener(this, reporter, isLaterReports);
-		final CancelActionListener cancelListener= new CancelActionListener(this, reporter, isLaterReports);
-		final ActivityActionListener actionListener=new ActivityActionListener(this, reporter);
+		final SendReportsClickListener sendListener=new SendReportsClickListener(this, reporter, isLaterReports);
+		final DeleteReportsClickListener deleteListener= new DeleteReportsClickListener(this, reporter, isLaterReports);
+		final LaterReportsClickListener laterListener=new LaterReportsClickListener(this, reporter);
 		final String msg=getString((isLaterReports) ? R.string.crash_report_parked_dialog_prompt : R.string.crash_report_dialog_prompt);
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.crash_report_dialog_title));
     	builder.setMessage(msg);
-    	builder.setPositiveButton(getString(android.R.string.yes), clickListener);
+    	builder.setPositiveButton(getString(android.R.string.yes), sendListener);
     	if( isLaterReports)
     		builder.setNegativeButton(getString(android.R.string.no), null);
     	else
     	{
-    		builder.setNeutralButton(getString(R.string.later), actionListener);
-    		builder.setNegativeButton(getString(android.R.string.no), cancelListener);
+    		builder.setNeutralButton(getString(R.string.later), laterListener);
+    		builder.setNegativeButton(getString(android.R.string.no), deleteListener);
     	}
 		    	
     	builder.show();

@@ -4,20 +4,20 @@ import android.content.DialogInterface;
 
 import com.valsania.scannav.geo.ErrorReporter;
 
-class CancelActionListener implements DialogInterface.OnClickListener {
+class DeleteReportsClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
-  final ErrorReporter action;
-  final boolean enabled;
+  final ErrorReporter reporter;
+  final boolean laterReports;
 
-  CancelActionListener(ScanNavActivity activity, ErrorReporter action, boolean enabled) {
+  DeleteReportsClickListener(ScanNavActivity activity, ErrorReporter reporter, boolean laterReports) {
     this.activity = activity;
-    this.action = action;
-    this.enabled = enabled;
+    this.reporter = reporter;
+    this.laterReports = laterReports;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Deletes reports using the flag fixed at construction; the button index is ignored.
-    action.deleteReports(enabled);
+    reporter.deleteReports(laterReports);
   }
 }

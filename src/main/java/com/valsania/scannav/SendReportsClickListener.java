@@ -4,20 +4,20 @@ import android.content.DialogInterface;
 
 import com.valsania.scannav.geo.ErrorReporter;
 
-class ActionClickListener implements DialogInterface.OnClickListener {
+class SendReportsClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
-  final ErrorReporter action;
-  final boolean enabled;
+  final ErrorReporter reporter;
+  final boolean laterReports;
 
-  ActionClickListener(ScanNavActivity activity, ErrorReporter action, boolean enabled) {
+  SendReportsClickListener(ScanNavActivity activity, ErrorReporter reporter, boolean laterReports) {
     this.activity = activity;
-    this.action = action;
-    this.enabled = enabled;
+    this.reporter = reporter;
+    this.laterReports = laterReports;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Passes the activity and the flag fixed at construction; the clicked button index is ignored.
-    action.sendReports(activity, enabled);
+    reporter.sendReports(activity, laterReports);
   }
 }

@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 import com.valsania.scannav.geo.ErrorReporter;
 
-class ActivityActionListener implements DialogInterface.OnClickListener {
+class LaterReportsClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
-  final ErrorReporter action;
+  final ErrorReporter reporter;
 
-  ActivityActionListener(ScanNavActivity activity, ErrorReporter action) {
+  LaterReportsClickListener(ScanNavActivity activity, ErrorReporter reporter) {
     this.activity = activity;
-    this.action = action;
+    this.reporter = reporter;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Keeps the reports for later; they are neither sent nor deleted.
-    action.moveReportsToLater();
+    reporter.moveReportsToLater();
   }
 }
