@@ -46,7 +46,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
     ListView listView = null;
     EditText searchEdit = null;
     ItemVisitor selectionListener = null;
-    private MarkerInterface host = null;
+    private ObjectsListHost host = null;
     boolean multipleChoice = false;
     private boolean filterVisible = false;
     // 0x100: autocenter on click, 0x200: autozoom on click
@@ -489,7 +489,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
         }
     }
 
-    public void setHost(MarkerInterface host) {
+    public void setHost(ObjectsListHost host) {
         this.host = host;
     }
 

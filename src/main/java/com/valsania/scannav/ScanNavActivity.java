@@ -75,7 +75,7 @@ import java.util.Timer;
  * can reach it from other classes and threads. Each helper returns quietly while no instance
  * exists.
  */
-public class ScanNavActivity extends BaseActivity implements View.OnClickListener, MarkerInterface{
+public class ScanNavActivity extends BaseActivity implements View.OnClickListener, ObjectsListHost{
 
 	static native boolean LoadLicenceCodes( String path);
 

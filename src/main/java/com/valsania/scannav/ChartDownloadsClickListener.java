@@ -2,10 +2,10 @@ package com.valsania.scannav;
 
 import android.content.DialogInterface;
 
-class ActivityClickListener implements DialogInterface.OnClickListener {
+class ChartDownloadsClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
 
-  ActivityClickListener(ScanNavActivity activity) {
+  ChartDownloadsClickListener(ScanNavActivity activity) {
     this.activity = activity;
   }
 

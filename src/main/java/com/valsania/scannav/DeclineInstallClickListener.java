@@ -2,8 +2,8 @@ package com.valsania.scannav;
 
 import android.content.DialogInterface;
 
-class NoopClickListener implements DialogInterface.OnClickListener {
-  NoopClickListener(ScanNavActivity activity) {
+class DeclineInstallClickListener implements DialogInterface.OnClickListener {
+  DeclineInstallClickListener(ScanNavActivity activity) {
   }
 
   @Override

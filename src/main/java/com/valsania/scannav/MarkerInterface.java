@@ -1,7 +1,0 @@
-package com.valsania.scannav;
-
-/**
- * Declares no members; types are tagged only by implementing it.
- */
-public interface MarkerInterface {
-}
