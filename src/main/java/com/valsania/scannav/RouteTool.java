@@ -104,7 +104,7 @@ public class RouteTool implements TouchGestureHandler {
       route = new MLRoute(String.format("RTE%02d", layers.size() + 1));
       // On a route, setName sets the class (see MLRoute.setName).
       route.setName(MLPreferences.getDefaultLayer());
-      view.drawOverlay(route);
+      view.addOverlayGraphic(route);
     }
     double[] geo = view.geoPosition(e);
     MLWaypoint waypoint = new MLWaypoint(String.format("%s-%02d", route.getName(), route.getWaypointCount() + 1), geo[0], geo[1]);

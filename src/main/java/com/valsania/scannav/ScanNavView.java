@@ -1191,10 +1191,10 @@ ItemVisitor {
 	 * Add a graphic to the overlay, through the activity when there is one.
 	 * For temporary overlay such as routing
 	 */
-	public void drawOverlay(MLGraphics graphic) {
+	public void addOverlayGraphic(MLGraphics graphic) {
 		ScanNavActivity nav = (ScanNavActivity) activity;
 		if (nav != null){
-			((ScanNavActivity) activity).addGraphic(graphic);
+			nav.addGraphic(graphic);
 		} else if (overlayGroup != null) {
 			overlayGroup.add(graphic);
 		}
@@ -1203,10 +1203,10 @@ ItemVisitor {
 	/**
 	 * Remove a graphic from the overlay, through the activity when there is one.
 	 */
-	public void drawUnderlay(MLGraphics graphic) {
+	public void removeOverlayGraphic(MLGraphics graphic) {
 		ScanNavActivity nav = (ScanNavActivity) activity;
 		if (nav != null){
-			((ScanNavActivity) activity).removeGraphic(graphic);
+			nav.removeGraphic(graphic);
 		} else if (overlayGroup != null) {
 			overlayGroup.remove(graphic);
 		}

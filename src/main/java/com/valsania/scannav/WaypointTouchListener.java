@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Touch handler for waypoint mode. A show-press picks or creates a waypoint, scrolling drags it, a
- * fast fling passes it to drawUnderlay, and lifting the finger opens the edit dialog.
+ * fast fling removes it from the overlay, and lifting the finger opens the edit dialog.
  */
 public class WaypointTouchListener implements TouchGestureHandler {
   private boolean pressed = false;
@@ -55,7 +55,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
       // A speed above 1000 on either axis releases the waypoint, so onUp opens no dialog. A slower
       // fling keeps it.
       if (Math.abs(velocityX) > 1000.0f || Math.abs(velocityY) > 1000.0f) {
-        view.drawUnderlay(waypoint);
+        view.removeOverlayGraphic(waypoint);
         waypoint = null;
       }
     }
@@ -121,7 +121,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
         waypoint.setSymbol(WaypointDialog.lastSymbol);
       }
       waypoint.setClassName(MLPreferences.getDefaultLayer());
-      view.drawOverlay(waypoint);
+      view.addOverlayGraphic(waypoint);
       view.postGroupUpdate();
     }
     return true;
