@@ -26,11 +26,11 @@ class LayerCheckClickListener implements View.OnClickListener
     if( state == 0 )
     {
       // Invert selection
-      state = e.kind == 2 ? 1 : 2;
+      state = e.state == 2 ? 1 : 2;
       item.setState(state);
     }
 
-    e.kind = state;
-    e.hasMixed = true;
+    e.state = state;
+    e.changed = true;
   }
 }

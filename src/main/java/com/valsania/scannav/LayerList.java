@@ -5,12 +5,12 @@ import com.valsania.scannav.graphics.NavItem;
 import java.util.ArrayList;
 
 /**
- * Items of one layer. kind summarises their enabled state: 2 all enabled, 1 all disabled, 0 mixed.
+ * Items of one layer. state summarises whether they are enabled: 2 all enabled, 1 all disabled, 0 mixed.
  */
 class LayerList extends ArrayList {
   final LayersDialog owner;
-  int kind = 0;
-  boolean hasMixed = false;
+  int state = 0;
+  boolean changed = false;
   private final String name;
 
 
@@ -21,13 +21,13 @@ class LayerList extends ArrayList {
   }
 
   public boolean addEntry(NavItem base) {
-    int kind = base.isEnabled() ? 2 : 1;
-    // The first item sets kind. Once a differing item sets it to 0, it stays 0, since items are
+    int itemState = base.isEnabled() ? 2 : 1;
+    // The first item sets state. Once a differing item sets it to 0, it stays 0, since items are
     // only 1 or 2.
     if (this.size() == 0) {
-      this.kind = kind;
-    } else if (this.kind != kind) {
-      this.kind = 0;
+      this.state = itemState;
+    } else if (this.state != itemState) {
+      this.state = 0;
     }
     super.add(base);
     return true;

@@ -44,10 +44,9 @@ class LayerListAdapter extends BaseAdapter
     }
 
     final LayerList e = (LayerList)item.owner.layers.get(position);
-    final int state = e.kind;
 
     item.setLabel(e.getDisplayName());
-    item.setState(state);
+    item.setState(e.state);
     item.position = position;
 
     return(item);

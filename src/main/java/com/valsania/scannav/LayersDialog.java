@@ -136,11 +136,11 @@ public class LayersDialog extends AlertDialog implements
       while( iter.hasNext() )
       {
         LayerList layer = (LayerList)iter.next();
-        final int state = layer.kind;
+        final int state = layer.state;
 
         // Only groups the user touched, and not left at state 0, are applied. State 2 enables
         // every item; any other non-zero state disables them.
-        if( layer.hasMixed && state != 0 )
+        if( layer.changed && state != 0 )
         {
           final boolean toEnable = state == 2;
 
@@ -150,7 +150,7 @@ public class LayersDialog extends AlertDialog implements
             ( (NavItem)li.next() ).setEnabled(toEnable);
           }
 
-          layer.hasMixed = false; // Reset for next run-cycle
+          layer.changed = false; // Reset for next run-cycle
         }
       }
 
