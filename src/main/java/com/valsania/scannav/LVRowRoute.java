@@ -12,7 +12,7 @@ import com.valsania.scannav.widgets.CheckableFrameLayout;
 /**
  * Route list row. Both selection callbacks fill it from the item passed in.
  */
-public class LVRowRoute extends CheckableFrameLayout implements SelectionCallback {
+public class LVRowRoute extends CheckableFrameLayout implements ListRow {
 	private Object item;
 	private TextView nameView=null;
 	private TextView commentView=null;
@@ -30,19 +30,19 @@ public class LVRowRoute extends CheckableFrameLayout implements SelectionCallbac
 	}
 
 	@Override
-	public void onSelected(Object triggeredBy, Object selected, boolean resetOtherSelection) {
-		// resetOtherSelection becomes the details flag; selected is ignored.
-		onToggled(triggeredBy, resetOtherSelection);
+	public void showItemAfter(Object current, Object previous, boolean details) {
+		// The previous item is not used.
+		showItem(current, details);
 	}
 
 	@Override
-	public void onToggled(Object triggeredBy, boolean details) {
+	public void showItem(Object current, boolean details) {
 		// Looks views up if not yet done, so a callback before onAttachedToWindow still fills the
 		// row.
 		if (nameView==null)
 			findViews();
 
-        item = triggeredBy;
+        item = current;
 		
 		// item is recorded even when it is not a NavItem, but then the texts are left unchanged.
 		if(!NavItem.class.isInstance(item))

@@ -13,7 +13,7 @@ import com.valsania.scannav.widgets.CheckableFrameLayout;
 /**
  * Track point row. It accepts only TrackPoint items, not NavItem.
  */
-public class LVRowTrackPoint extends CheckableFrameLayout implements SelectionCallback {
+public class LVRowTrackPoint extends CheckableFrameLayout implements ListRow {
 	private Object item;
 	private TextView nameView=null;
 	private TextView commentView=null;
@@ -33,17 +33,17 @@ public class LVRowTrackPoint extends CheckableFrameLayout implements SelectionCa
 	}
 
 	@Override
-	public void onSelected(Object triggeredBy, Object selected, boolean resetOtherSelection) {
-		// resetOtherSelection becomes the details flag; selected is ignored.
-		onToggled(triggeredBy, resetOtherSelection);
+	public void showItemAfter(Object current, Object previous, boolean details) {
+		// The previous item is not used.
+		showItem(current, details);
 	}
 
 	@Override
-	public void onToggled(Object triggeredBy, boolean details) {
+	public void showItem(Object current, boolean details) {
 		if (nameView==null)
 			findViews();
 
-        item = triggeredBy;
+        item = current;
 
 		if(!TrackPoint.class.isInstance(item))
 			return;

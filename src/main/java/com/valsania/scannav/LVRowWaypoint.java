@@ -12,7 +12,7 @@ import com.valsania.scannav.graphics.MLWaypoint;
 import com.valsania.scannav.graphics.NavItem;
 import com.valsania.scannav.widgets.CheckableFrameLayout;
 
-public class LVRowWaypoint extends CheckableFrameLayout implements SelectionCallback {
+public class LVRowWaypoint extends CheckableFrameLayout implements ListRow {
 	private Object item;
 	private TextView nameView=null;
 	private TextView commentView=null;
@@ -31,14 +31,14 @@ public class LVRowWaypoint extends CheckableFrameLayout implements SelectionCall
 	}
 
 	@Override
-	public void onSelected(Object current, Object start, boolean details) {
+	public void showItemAfter(Object current, Object start, boolean details) {
 		if (nameView==null)
 			findViews();
 
         item = current;
 
 		if(start==null || !MLWaypoint.class.isInstance(current)) {
-			onToggled(current, details);
+			showItem(current, details);
 			return;
 		}
 
@@ -80,12 +80,12 @@ public class LVRowWaypoint extends CheckableFrameLayout implements SelectionCall
 	}
 
 	@Override
-	public void onToggled(Object triggeredBy, boolean details) {
+	public void showItem(Object current, boolean details) {
 		if (nameView==null)
 			findViews();
 
-        item = triggeredBy;
-		// Clears the start so this row no longer keeps a start waypoint from onSelected.
+        item = current;
+		// Clears the start so this row no longer keeps a start waypoint from showItemAfter.
 		startWaypoint = null;
 
 		if(!NavItem.class.isInstance(item))

@@ -7,7 +7,7 @@ import com.valsania.scannav.graphics.MLGraphics;
 class LayerViewHolder
 {
     final ObjectsListAdapter owner;
-  private SelectionCallback layerView = null;
+  private ListRow layerView = null;
 
   /**
    * Layout the view was inflated from; getView reuses the view only for the same layout.
@@ -17,7 +17,7 @@ class LayerViewHolder
   LayerViewHolder(ObjectsListAdapter owner, final View layer, int layoutId)
   {
 	  this.owner=owner;
-    layerView = (SelectionCallback)layer;
+    layerView = (ListRow)layer;
     this.layoutId = layoutId;
   }
 
@@ -31,7 +31,7 @@ class LayerViewHolder
 
    final boolean isSelected=position==owner.selectedIndex;
 
-   layerView.onToggled(gra, isSelected);
+   layerView.showItem(gra, isSelected);
     
   }
 }

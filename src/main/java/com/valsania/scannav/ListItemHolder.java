@@ -6,32 +6,32 @@ class ListItemHolder
 {
 	final WaypointAdapter	adapter;
 
-	private SelectionCallback	row	= null;
+	private ListRow	row	= null;
 
 	int							viewType = 0;
 
 	/**
-	 * The inflated row must implement SelectionCallback, or the cast throws ClassCastException.
+	 * The inflated row must implement ListRow, or the cast throws ClassCastException.
 	 */
 	ListItemHolder(final WaypointAdapter adapter1, final View layout, final int viewType)
 	{
 		this.adapter = adapter1;
-		this.row = (SelectionCallback) layout;
+		this.row = (ListRow) layout;
 		this.viewType = viewType;
 	}
 
 	void bind(int position)
 	{
 		Object item = this.adapter.visibleItems.get(position);
-		// Rows after the first also get the previous item; row 0 goes to onToggled.
+		// Rows after the first also get the previous item; row 0 goes to showItem.
 		if (position > 0)
 		{
 			Object previous = this.adapter.visibleItems.get(position - 1);
-			this.row.onSelected(item, previous, position == this.adapter.selectedPosition);
+			this.row.showItemAfter(item, previous, position == this.adapter.selectedPosition);
 		}
 		else
 		{
-			this.row.onToggled(item, position == this.adapter.selectedPosition);
+			this.row.showItem(item, position == this.adapter.selectedPosition);
 		}
 	}
 }
