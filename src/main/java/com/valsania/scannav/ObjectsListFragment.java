@@ -39,13 +39,13 @@ import java.util.HashMap;
  * size across state saves and preferences. It also receives group changes and external selection
  * requests, and reports its checked rows to collectors.
  */
-public class ObjectsListFragment extends android.support.v4.app.Fragment implements ItemVisitor, View.OnClickListener, GroupListener, ListCollector {
+public class ObjectsListFragment extends android.support.v4.app.Fragment implements ItemSelectionListener, View.OnClickListener, GroupListener, ListCollector {
 
 
     ObjectsListAdapter adapter = null;
     ListView listView = null;
     EditText searchEdit = null;
-    ItemVisitor selectionListener = null;
+    ItemSelectionListener selectionListener = null;
     private ObjectsListHost host = null;
     boolean multipleChoice = false;
     private boolean filterVisible = false;
@@ -468,7 +468,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
 
     }
 
-    public void setSelectionListener(ItemVisitor l) {
+    public void setSelectionListener(ItemSelectionListener l) {
         selectionListener = l;
     }
 
@@ -551,7 +551,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public boolean visit(Object itemref, int index, ListCollector list) {
+    public boolean onItemSelected(Object itemref, int flags, ListCollector selection) {
         int pos = 0;
         for (Object item : adapter.visibleLayers) {
             if (item == itemref) {

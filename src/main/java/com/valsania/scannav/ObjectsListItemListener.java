@@ -37,7 +37,7 @@ class ObjectsListItemListener implements AdapterView.OnItemClickListener, Adapte
 				int flags = this.fragment.clickActionMask | 1;
 
 				MLGraphics selectedItem = (MLGraphics) this.fragment.adapter.visibleLayers.get(position);
-				this.fragment.selectionListener.visit(selectedItem, flags, this.fragment);
+				this.fragment.selectionListener.onItemSelected(selectedItem, flags, this.fragment);
 			}
 		}
 		else
@@ -56,7 +56,7 @@ class ObjectsListItemListener implements AdapterView.OnItemClickListener, Adapte
 				// gives 0x102.
 				flags |= this.fragment.listView.isItemChecked(position) ? 2 : 3;
 				MLGraphics selectedItem = (MLGraphics) this.fragment.adapter.visibleLayers.get(position);
-				this.fragment.selectionListener.visit(selectedItem, flags, this.fragment);
+				this.fragment.selectionListener.onItemSelected(selectedItem, flags, this.fragment);
 			}
 		}
 		this.fragment.notifyListener();

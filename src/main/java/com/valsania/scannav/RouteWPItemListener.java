@@ -22,7 +22,7 @@ class RouteWPItemListener implements AdapterView.OnItemClickListener, AdapterVie
 	@Override
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id)
 	{
-		// Tapping the selected row again clears it; the visitor gets 2 for a checked row and 3
+		// Tapping the selected row again clears it; the listener gets 2 for a checked row and 3
 		// otherwise.
 		if (!this.list.multipleChoice)
 		{
@@ -32,11 +32,11 @@ class RouteWPItemListener implements AdapterView.OnItemClickListener, AdapterVie
 			else
 				adapter.selectedPosition = position;
 			adapter.notifyDataSetChanged();
-			if (this.list.visitor != null)
+			if (this.list.selectionListener != null)
 			{
 				int flags = this.list.listView.isItemChecked(position) ? 2 : 3;
 				Object object = this.list.adapter.visibleItems.get(position);
-				this.list.visitor.visit(object, flags, list);
+				this.list.selectionListener.onItemSelected(object, flags, list);
 			}
 		}
 		else

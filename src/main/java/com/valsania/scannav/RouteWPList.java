@@ -17,7 +17,7 @@ public class RouteWPList extends ListView implements ListCollector
 
 	ListView		listView = null;
 
-	ItemVisitor		visitor = null;
+	ItemSelectionListener		selectionListener = null;
 
 	boolean			multipleChoice = false;
 

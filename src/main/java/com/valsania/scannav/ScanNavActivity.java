@@ -651,7 +651,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 						((ObjectsListFragment) listFragment).setSelectionListener( navView);
 						((ObjectsListFragment) listFragment).setHost( this);			// Used to retrieve objects
 
-						navView.selectionHandler = ((ItemVisitor) listFragment);
+						navView.selectionHandler = ((ItemSelectionListener) listFragment);
 					}
 				}
 				else{

@@ -46,7 +46,7 @@ import java.util.TimerTask;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ScanNavView extends View implements GestureDetector.OnGestureListener,
 GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener,
-ItemVisitor {
+ItemSelectionListener {
 
 	/////////////////////////////////////////////////////////////////////////////////////////
 	// MISC fields and intialization
@@ -55,7 +55,7 @@ ItemVisitor {
 	private Activity activity = null;
 	private Paint rectPaint;
 	/** Handler notified when an item is selected by a tap */
-	ItemVisitor selectionHandler = null;
+	ItemSelectionListener selectionHandler = null;
 
 	MLGroup chartGroup = null;
 	MLGroup mainGroup = null;
@@ -639,7 +639,7 @@ ItemVisitor {
 	 * and zoom on it when requested.
 	 */
 	@Override
-	public boolean visit(Object item, int flags, ListCollector selection) {
+	public boolean onItemSelected(Object item, int flags, ListCollector selection) {
 		// Only centering (0x100) and zooming (0x200) requests are handled
 		if ((flags & 0x300) == 0) {
 			return false;
@@ -923,7 +923,7 @@ ItemVisitor {
 		if (item != null) {
 			// The selection handler gets the item first; flag 1 asks it to centre on this item.
 			// The dialog opens only if the handler declines or is absent.
-			if (selectionHandler == null || !selectionHandler.visit(item,1,null)) {
+			if (selectionHandler == null || !selectionHandler.onItemSelected(item,1,null)) {
 				Dialog dialog = item.createDialog(touchBounds,false);
 				if (dialog != null) dialog.show();
 			}
