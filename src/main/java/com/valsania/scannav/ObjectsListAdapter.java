@@ -43,13 +43,13 @@ class ObjectsListAdapter extends BaseAdapter implements GroupListener
    */
   private void rebuildIndex()
   {
-	  fragment.cache.clear();
+	  fragment.itemPositions.clear();
     int index = 0;
 
     for( Iterator iter = visibleLayers.iterator(); iter.hasNext(); ++index )
     {
       MLGraphics gr = (MLGraphics)iter.next();
-      fragment.cache.put(gr, index);
+      fragment.itemPositions.put(gr, index);
     }
   }
 
@@ -62,13 +62,13 @@ class ObjectsListAdapter extends BaseAdapter implements GroupListener
     // Refresh selected items:
 	  fragment.clearSelection();
     // Re-check the previously selected items that are still listed
-    for( Iterator i1 = selected.iterator(); i1.hasNext(); )
+    for( Iterator iter = selected.iterator(); iter.hasNext(); )
     {
-      MLGraphics gl = (MLGraphics)i1.next();
+      MLGraphics gl = (MLGraphics)iter.next();
       if( gl == null )
         continue;
 
-      Integer obj = (Integer)fragment.cache.get(gl);
+      Integer obj = (Integer)fragment.itemPositions.get(gl);
 
       if( obj != null )
       {

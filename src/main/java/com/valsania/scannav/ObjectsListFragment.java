@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import app.text.Strings;
 import com.valsania.scannav.geo.GpxFileTasks;
 import com.valsania.scannav.graphics.NavItem;
 import com.valsania.scannav.graphics.MLGraphics;
@@ -54,7 +53,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
     int lastPosition = -1;
     java.util.HashSet objectsTypes = new java.util.HashSet();
     Class objectsType = MLWaypoint.class;
-    HashMap cache = new HashMap();
+    HashMap itemPositions = new HashMap();
     private int landscapeHeight = -1;
     private int portraitWidth = -1;
     private MLGroup baseGroup = null;
@@ -228,7 +227,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
                     // case-insensitively. "trip" becomes "trip.gpx", "trip.GPX" is kept, and paths
                     // shorter than 4 characters always get it.
                     boolean appendgpx = (4 <= resultPath.length() ? !resultPath.regionMatches(true, (resultPath.length() - 4), ".gpx", 0, 4) : true);
-                    if (appendgpx) resultPath = Strings.concat(resultPath, ".gpx");
+                    if (appendgpx) resultPath = resultPath + ".gpx";
                     System.out.println("Exporting Objects to... " + resultPath);
                     ArrayList selection = new ArrayList();
                     // Exports the rows that are checked when the result arrives, not when the file
@@ -285,7 +284,6 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
         if (null != sc) sc.setTarget(getView());
         searchEdit = (EditText) layout.findViewById(R.id.list_editsearch);
         listView = (ListView) layout.findViewById(R.id.listView01);
-        getActivity();
 
         adapter = new ObjectsListAdapter(this);
         listView.setAdapter(adapter);
@@ -333,7 +331,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
                     Intent intent = new Intent(getActivity(), FileDialog.class);
                     intent.putExtra("TITLE", "Export fichier GPX");
                     intent.putExtra("START_PATH", gpxDirPath);
-                    intent.putExtra("SELECTION_MODE", (0));
+                    intent.putExtra("SELECTION_MODE", 0);
                     intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
                     intent.putExtra("SHORTCUT_SUBDIR", "files");
                     intent.putExtra("INCLUDE_DOWNLOADS", true);
@@ -360,7 +358,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
                 break;
             case R.id.objmenu_multiselect:
                 multipleChoice = !multipleChoice;
-                listView.setChoiceMode(multipleChoice ? listView.CHOICE_MODE_MULTIPLE : listView.CHOICE_MODE_SINGLE);
+                listView.setChoiceMode(multipleChoice ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
                 updateMultiselectButton();
                 // Changing choice mode drops all checks and notifies the host of the now-empty
                 // selection.
@@ -473,13 +471,12 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onHiddenChanged(boolean active) {
+    public void onHiddenChanged(boolean hidden) {
         try {
             ScanNavActivity sh = (ScanNavActivity) getActivity();
             if (null != sh) {
-                // True unregisters this fragment and false registers it again, the opposite of
-                // what the parameter name suggests.
-                if (active)
+                // Hiding unregisters this fragment; showing it registers it again.
+                if (hidden)
                     sh.unregisterListener(this);
                 else
                     sh.setObjectsListener(this);
@@ -602,7 +599,6 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
 
     @Override
     public void onClick(View v) {
-        final View butView = v;
         switch (v.getId()) {
             default:
                 break;
@@ -640,7 +636,7 @@ public class ObjectsListFragment extends android.support.v4.app.Fragment impleme
                 break;
             case R.id.list_butmenu:
                 Context context = getActivity();
-                PopupMenu popup = new PopupMenu(context, butView);
+                PopupMenu popup = new PopupMenu(context, v);
                 popup.getMenuInflater()
                         .inflate(R.menu.menuobjlist, popup.getMenu());
 
