@@ -319,7 +319,7 @@ public class MLPreferences
 	@Override
 	protected void onRestoreInstanceState(Bundle state) {
 		
-		chartsDirPref = (Preference) findPreference("pref_chartsdir");
+		chartsDirPref = findPreference("pref_chartsdir");
 		if (chartsDirPref != null) {
 			chartsDirPref.setSummary(chartsDir);
 			chartsDirPref.setOnPreferenceChangeListener(this);
@@ -328,11 +328,11 @@ public class MLPreferences
 		
 		useNmea = prefs.getBoolean("prefloc_usenmea", useNmea);
 		wifiPort = prefs.getString("prefloc_wifiport", "UDP3555");
-		useNmeaPref = (Preference) findPreference("prefloc_usenmea");
+		useNmeaPref = findPreference("prefloc_usenmea");
 		if (useNmeaPref != null) {			
 			useNmeaPref.setOnPreferenceChangeListener(this);
 		}
-		wifiPortPref = (Preference) findPreference("prefloc_wifiport");
+		wifiPortPref = findPreference("prefloc_wifiport");
 		if (wifiPortPref != null) {			
 			wifiPortPref.setOnPreferenceChangeListener(this);
 			
@@ -340,7 +340,7 @@ public class MLPreferences
 			wifiPortPref.setSummary(wifiPort);
 		}			
 		
-		nmeaOutPortPref = (Preference) findPreference("prefnmeaout_wifiport");
+		nmeaOutPortPref = findPreference("prefnmeaout_wifiport");
 		if (nmeaOutPortPref != null) {			
 			nmeaOutPortPref.setOnPreferenceChangeListener(this);
 			nmeaOutPortPref.setSummary(nmeaOutPort);
@@ -348,8 +348,8 @@ public class MLPreferences
 
 		
 		
-		chartLibListPref = (Preference) findPreference("pref_chartliblist");
-		chartLibPref = (Preference) findPreference("pref_chartlib");
+		chartLibListPref = findPreference("pref_chartliblist");
+		chartLibPref = findPreference("pref_chartlib");
 		
 		if (chartLibListPref != null){
 			chartLibListPref.setOnPreferenceChangeListener(this);
