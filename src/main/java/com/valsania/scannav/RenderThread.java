@@ -3,6 +3,7 @@ package com.valsania.scannav;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 
 /**
@@ -67,7 +68,7 @@ class RenderThread extends Thread {
       synchronized (lock) {
         canvas = new Canvas(backBitmap);
         // Cleared to transparent so areas not drawn this time do not keep the previous frame.
-        backBitmap.eraseColor(0);
+        backBitmap.eraseColor(Color.TRANSPARENT);
         canvas.setMatrix(view.chartMatrix);
         // Reset to identity; after the swap it becomes bitmapMatrix for the bitmap just drawn with
         // chartMatrix.

@@ -2,6 +2,7 @@ package com.valsania.scannav;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.util.TimerTask;
 
@@ -27,7 +28,7 @@ class RenderTimerTask extends TimerTask {
         view.cachedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
       }
       // Cleared to transparent so areas not drawn this time do not keep the previous frame.
-      view.cachedBitmap.eraseColor(0);
+      view.cachedBitmap.eraseColor(Color.TRANSPARENT);
       Canvas canvas = new Canvas(view.cachedBitmap);
       canvas.setMatrix(view.chartMatrix);
       if (view.chartGroup != null) {
