@@ -48,9 +48,7 @@ public class LVRowRoute extends CheckableFrameLayout implements ListRow {
 		if(!NavItem.class.isInstance(item))
 			return;
 
-		NavItem ni;
-
-        ni = (NavItem) item;
+		NavItem ni = (NavItem) item;
         if (nameView != null) {
             nameView.setText(ni.getName());
         }

@@ -48,9 +48,7 @@ public class LVRowTrackPoint extends CheckableFrameLayout implements ListRow {
 		if(!TrackPoint.class.isInstance(item))
 			return;
 
-		TrackPoint ni;
-
-        ni = (TrackPoint) item;
+		TrackPoint ni = (TrackPoint) item;
 
 		if (nameView != null) {
 			// The row's name is the point's time in the default format.
@@ -78,8 +76,7 @@ public class LVRowTrackPoint extends CheckableFrameLayout implements ListRow {
 		}
 
 		if (null != positionView) {
-			String pos;
-			pos = GeoUtils.formatPoint(ni.toCoordinate());
+			String pos = GeoUtils.formatPoint(ni.toCoordinate());
 			positionView.setText(pos);
 		}
 

@@ -91,9 +91,7 @@ public class LVRowWaypoint extends CheckableFrameLayout implements ListRow {
 		if(!NavItem.class.isInstance(item))
 			return;
 
-		NavItem ni;
-
-        ni = (NavItem) item;
+		NavItem ni = (NavItem) item;
         if (nameView != null) {
             nameView.setText(ni.getName());
         }

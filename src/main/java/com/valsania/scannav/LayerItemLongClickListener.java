@@ -18,11 +18,9 @@ class LayerItemLongClickListener implements AdapterView.OnItemLongClickListener
   public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long param)
   {
     // Only if the default layer field exists
-    final LayersDialog callback = dialog;
-    
-    if( callback.defaultLayerText != null )
+    if( dialog.defaultLayerText != null )
     {
-      final LayerList e = (LayerList)((dialog).layers.get(index));
+      final LayerList e = (LayerList) dialog.layers.get(index);
       final String defLayer = e.getName();
       dialog.defaultLayerText.setText(defLayer);
     }

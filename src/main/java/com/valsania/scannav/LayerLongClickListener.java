@@ -16,10 +16,8 @@ class LayerLongClickListener implements View.OnLongClickListener
    */
   public boolean onLongClick(View v)
   {
-    final LayerCheckBox item=this.item;
-    final LayersDialog callback = item.owner;
     // Only if the default layer field exists
-    if( callback.defaultLayerText != null )
+    if( item.owner.defaultLayerText != null )
     {
       final LayerList e = ((LayerList)item.owner.layers.get(item.position));
       final String defLayer = e.getName();

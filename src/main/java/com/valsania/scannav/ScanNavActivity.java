@@ -544,8 +544,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		if( activity.gpsManager == null) {
 			activity.gpsManager = new com.valsania.scannav.nmea.LocationTracker();
 		}
-		final Location loc = activity.gpsManager.getBestLocation();
-		return loc;
+		return activity.gpsManager.getBestLocation();
 	}
 
 	static void updateProgress( ScanNavActivity activity, final int progressId, final int pval, final String pTxt) {

@@ -104,9 +104,8 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 			if (this.waypointList != null)
 			{
 				WaypointAdapter adapter = (WaypointAdapter) this.waypointList.getAdapter();
-				MLTrack tracks = this.track;
 				// Fill the adapter with a copy of the track's points
-				ArrayList points = tracks != null ? tracks.getPoints() : null;
+				ArrayList points = this.track != null ? this.track.getPoints() : null;
 				ArrayList list = new ArrayList();
 				if (points != null)
 				{

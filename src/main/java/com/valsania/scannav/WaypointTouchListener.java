@@ -161,8 +161,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
   public boolean isSuppressed(MotionEvent e) {
     // Suppressed while locked or for 3000 ms after a dialog opened. A lastTapTime of 0 makes the
     // time test false.
-    boolean rv = locked || System.currentTimeMillis() - lastTapTime < 3000;
-    return rv;
+    return locked || System.currentTimeMillis() - lastTapTime < 3000;
   }
 
   @Override
