@@ -83,19 +83,19 @@ public class ChartLibDialog extends AlertDialog implements android.content.Dialo
 
   void saveChanges() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScanNavActivity.getAppContext());
-    Set<String> prefs2 = prefs.getStringSet("pref_chartliblist", null);
-    Log.i("DialChartLibs", "validateChanges (prev): " + prefs2);
-    Set<String> initialSelection = new HashSet<String>();
+    Set<String> previous = prefs.getStringSet("pref_chartliblist", null);
+    Log.i("DialChartLibs", "validateChanges (prev): " + previous);
+    Set<String> selection = new HashSet<String>();
     // Names come from getName, so an empty folder name is stored as the noname text.
     for (int i = 0; i < entries.length; ++i) {
       if (entries[i].isChecked()) {
-        initialSelection.add(entries[i].getName());
+        selection.add(entries[i].getName());
       }
     }
-    Log.i("DialChartLibs", "validateChanges (New): " + initialSelection);
+    Log.i("DialChartLibs", "validateChanges (New): " + selection);
     SharedPreferences.Editor editor = prefs.edit();
     // Replaces the whole set, so names of folders no longer present drop out.
-    editor.putStringSet("pref_chartliblist", initialSelection);
+    editor.putStringSet("pref_chartliblist", selection);
     MLPreferences.applyEditor(editor);
   }
 

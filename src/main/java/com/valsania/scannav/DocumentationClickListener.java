@@ -15,8 +15,8 @@ class DocumentationClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// openOnlineDocumentation fills this buffer, and its text is shown in the failure message.
-		StringBuilder filePath = new StringBuilder();
-		if (!this.activity.openOnlineDocumentation(filePath))
-			ScanNavActivity.showTitledMessage(filePath.toString(), "Unable to extract documentation");
+		StringBuilder errors = new StringBuilder();
+		if (!this.activity.openOnlineDocumentation(errors))
+			ScanNavActivity.showTitledMessage(errors.toString(), "Unable to extract documentation");
 	}
 }

@@ -605,8 +605,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			final String fname = MLPreferences.getAutosavePath(true);
 			try{
 				// Thread id used to make the temp file name unique per writer.
-				final int pid = android.os.Process.myTid();
-				final File tmp = new File(fname+".TMP"+pid);
+				final int tid = android.os.Process.myTid();
+				final File tmp = new File(fname+".TMP"+tid);
 				final File dest = new File( fname);
 				// The file holds raw Parcel bytes of the group, not GPX text.
 				final Parcel p = Parcel.obtain();
@@ -635,13 +635,13 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 * Showing the list wires the fragment and the nav view to each other for selection. Hiding
 	 * unwires them and clears any filter selection on the map.
 	 */
-	final void applyListFragmentVisibility(boolean apply) {
+	final void applyListFragmentVisibility(boolean visible) {
 		// A fragment transaction committed after the state was saved throws IllegalStateException.
 		// It is reported as a toast rather than crashing.
 		try{
 			if( this.listFragment != null){
 				final FragmentManager fm = getSupportFragmentManager();
-				if( apply){
+				if( visible){
 					FragmentTransaction ft = fm.beginTransaction();
 					ft.show( listFragment);
 					ft.commit();
@@ -1167,8 +1167,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		String ports = prefs.getString( "prefnmeaout_wifiport", "UDP3556");
 		
 		if( ports != null && ports.length() > 0) {
-			String[] architems = ports.split(";");
-			for( String portname : architems) {
+			String[] portSpecs = ports.split(";");
+			for( String portname : portSpecs) {
 				String[] fields = portname.toUpperCase().split(":");
 				if( fields.length < 1) continue;
 				int portVal;
@@ -1785,10 +1785,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			{
 
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				String portDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
+				String gpxDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
 				Intent intent = new Intent(getBaseContext(), FileDialog.class);
 				intent.putExtra("TITLE", getString( R.string.title_exportGPX));
-				intent.putExtra("START_PATH", portDir);
+				intent.putExtra("START_PATH", gpxDir);
 				intent.putExtra("SELECTION_MODE", 0);
 				intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
 				intent.putExtra("SHORTCUT_SUBDIR", "files");
@@ -1800,10 +1800,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			case R.id.action_insertgpx:
 			{
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this);
-				final String portDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
+				final String gpxDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
 				final Intent intent = new Intent(getBaseContext(), FileDialog.class);
 				intent.putExtra("TITLE", getString( R.string.title_importGPX));
-				intent.putExtra("START_PATH", portDir);
+				intent.putExtra("START_PATH", gpxDir);
 				intent.putExtra("SELECTION_MODE", 1);
 				intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
 				intent.putExtra("SHORTCUT_SUBDIR", "files");

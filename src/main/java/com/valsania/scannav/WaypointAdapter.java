@@ -39,9 +39,9 @@ public class WaypointAdapter extends BaseAdapter
 		ArrayList list = new ArrayList();
 		if (waypoints != null)
 		{
-			for (Object mlTrack : waypoints)
+			for (Object waypoint : waypoints)
 			{
-				list.add(mlTrack);
+				list.add(waypoint);
 			}
 		}
 		this.allItems = list;
