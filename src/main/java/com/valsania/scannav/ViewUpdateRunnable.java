@@ -6,22 +6,22 @@ package com.valsania.scannav;
  */
 class ViewUpdateRunnable implements Runnable {
 	final ScanNavView view;
-	final double latitude;
-	final double longitude;
+	final double x;
+	final double y;
 	final float scale;
 	/**
-	 * x is stored as latitude and y as longitude, in that order, for applyViewport.
+	 * x and y are projected coordinates, in the order applyViewport takes them.
 	 */
-	ViewUpdateRunnable(ScanNavView view, double x, double y, float dpscale)
+	ViewUpdateRunnable(ScanNavView view, double x, double y, float scale)
 	{
 		this.view = view;
-		this.latitude = x;
-		this.longitude = y;
-		this.scale = dpscale;
+		this.x = x;
+		this.y = y;
+		this.scale = scale;
 	}	
 	@Override
 	public void run()
 	{
-		view.applyViewport(latitude, longitude, scale);
+		view.applyViewport(x, y, scale);
 	}
 }
