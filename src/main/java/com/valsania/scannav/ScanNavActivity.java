@@ -404,7 +404,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			language = "fr";
 		}
 
-		final Uri data = Uri.parse( String.format("https://docs.example/manual.pdf?v=b%d&LNG=%s", Integer.valueOf(vcode), language));
+		final Uri data = Uri.parse( String.format("https://docs.example/manual.pdf?v=b%d&LNG=%s", vcode, language));
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData( data);
 		try {
