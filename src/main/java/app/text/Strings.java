@@ -29,12 +29,12 @@ public class Strings {
     }
 
     /**
-     * Mutates both builders: op goes onto sb, then sb's whole text onto bb. Returns a new builder
-     * holding only str.
+     * Mutates both builders: value goes onto part, then part's whole text onto target. Returns a new
+     * builder holding only next.
      */
-    public static StringBuilder appendPair(StringBuilder sb, String op, StringBuilder bb, String str) {
-        sb.append(op);
-        bb.append(sb.toString());
-        return new StringBuilder().append(str);
+    public static StringBuilder appendPair(StringBuilder part, String value, StringBuilder target, String next) {
+        part.append(value);
+        target.append(part.toString());
+        return new StringBuilder().append(next);
     }
 }
