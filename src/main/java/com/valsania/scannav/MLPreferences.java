@@ -279,11 +279,11 @@ public class MLPreferences
 		else if (pref == chartLibListPref){
 
 			// Gets selected chart libraries list
-			FixedMultiSelectListPreference mCustomMultiSelectListPreference = ((FixedMultiSelectListPreference) pref);
+			FixedMultiSelectListPreference chartLibListPreference = ((FixedMultiSelectListPreference) pref);
 			String sdet = selection.toString();
 
-			mCustomMultiSelectListPreference.setSummary(sdet);
-			mCustomMultiSelectListPreference.setSelectedValues((Set<String>) selection);
+			chartLibListPreference.setSummary(sdet);
+			chartLibListPreference.setSelectedValues((Set<String>) selection);
 
 			chartLibListPref.setSummary(sdet);
 		}
@@ -371,10 +371,10 @@ public class MLPreferences
 				chartLibPref.setSummary(sdet);
 			}
 		}
-		FixedMultiSelectListPreference mCustomMultiSelectListPreference = (FixedMultiSelectListPreference) findPreference("pref_chartliblist");
-		ListPreference chartLibListPreference = (ListPreference) findPreference("pref_chartlib");
+		FixedMultiSelectListPreference chartLibListPreference = (FixedMultiSelectListPreference) findPreference("pref_chartliblist");
+		ListPreference chartLibPreference = (ListPreference) findPreference("pref_chartlib");
 		
-		if(mCustomMultiSelectListPreference != null || chartLibListPreference != null) {
+		if(chartLibListPreference != null || chartLibPreference != null) {
 			
 	    	// Chart library choices are the matching entries under the charts folder, sorted by
 	    	// name, with each name used as both label and value.
@@ -392,14 +392,14 @@ public class MLPreferences
 					entries[i] = files[i].getName();
 				}
 				Arrays.sort(entries);
-				if(mCustomMultiSelectListPreference != null) {
-					mCustomMultiSelectListPreference.setChoiceEntries(entries);
-					mCustomMultiSelectListPreference.setChoiceValues(entries);
+				if(chartLibListPreference != null) {
+					chartLibListPreference.setChoiceEntries(entries);
+					chartLibListPreference.setChoiceValues(entries);
 				}
 
-				if(chartLibListPreference != null) {
-					chartLibListPreference.setEntries(entries);
-					chartLibListPreference.setEntryValues(entries);
+				if(chartLibPreference != null) {
+					chartLibPreference.setEntries(entries);
+					chartLibPreference.setEntryValues(entries);
 				}
 			}
 			
