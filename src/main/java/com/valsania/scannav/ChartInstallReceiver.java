@@ -38,7 +38,7 @@ class ChartInstallReceiver extends BroadcastReceiver {
         // bar.
         int pid = intent.getIntExtra("progressid", 0);
         int maxprogress = intent.getIntExtra("progressrange", 0);
-        ScanNavActivity.setProgressValue(activity, pid, maxprogress);
+        ScanNavActivity.setProgressMax(activity, pid, maxprogress);
         break;
       }
       case 2: {

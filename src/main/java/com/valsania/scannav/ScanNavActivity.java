@@ -512,12 +512,12 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Sets the progress maximum, not the current value.
+	 * Sets the maximum of the progress view with this id.
 	 */
-	static void setProgressValue( ScanNavActivity activity, final int progressId, final int p) {
+	static void setProgressMax( ScanNavActivity activity, final int progressId, final int max) {
 		final MLProgressView progress = ProgressContainer.getInstance().getProgressView(progressId);
 		if( progress != null)
-			progress.setMaxProgress( p);
+			progress.setMaxProgress( max);
 	}
 
 	static void openChartDownloads( ScanNavActivity activity) {
