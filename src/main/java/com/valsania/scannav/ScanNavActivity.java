@@ -449,7 +449,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 				autosaveTimer.cancel();
 
 			autosaveTimer = new Timer();
-			autosaveTimer.schedule( new PeriodicUpdateTask(this, null), autosaveMinutes * 60 * 1000);	// Convert to msec.
+			autosaveTimer.schedule( new AutosaveTask(this, null), autosaveMinutes * 60 * 1000);	// Convert to msec.
 		}
 		else{
 			this.stopAutosave();
@@ -473,7 +473,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void requestGpsActivation() {
 		final boolean enable = ! isGpsActive();
-		final LocationUpdateTask task = new LocationUpdateTask(this, enable);
+		final GpsActivationTask task = new GpsActivationTask(this, enable);
 
 		if( enable) {
 			new AlertDialog.Builder( this)

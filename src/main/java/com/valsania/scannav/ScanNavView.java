@@ -80,7 +80,7 @@ ItemSelectionListener {
 		setFocusable(true);
 		gestureDetector = new GestureDetector(this);
 		scaleDetector = new ScaleGestureDetector(context, this);
-		multiTouchDetector = new RotateGestureDetector(context, new ZoomScrollListener(this, null));
+		multiTouchDetector = new RotateGestureDetector(context, new ViewRotateListener(this, null));
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
 		int memoryClass = am.getMemoryClass();

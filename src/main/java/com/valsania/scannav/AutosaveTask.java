@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import java.util.TimerTask;
 
-class PeriodicUpdateTask extends TimerTask
+class AutosaveTask extends TimerTask
 {
 	final ScanNavActivity activity;
 
-	PeriodicUpdateTask(final ScanNavActivity activity, final ChartInstallReceiver chartInstallReceiver)
+	AutosaveTask(final ScanNavActivity activity, final ChartInstallReceiver chartInstallReceiver)
 	{
 		this.activity = activity;
 	}

@@ -2,10 +2,10 @@ package com.valsania.scannav;
 
 import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 
-class ZoomScrollListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
+class ViewRotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
   final ScanNavView view;
 
-  ZoomScrollListener(ScanNavView view, ViewUpdateRunnable parent) {
+  ViewRotateListener(ScanNavView view, ViewUpdateRunnable parent) {
     this.view = view;
   }
 

@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import android.location.Location;
 
-class LocationUpdateTask implements Runnable {
+class GpsActivationTask implements Runnable {
 	  final ScanNavActivity activity;
 	  final boolean newState;
 	  
-		LocationUpdateTask(ScanNavActivity activity, boolean state) {
+		GpsActivationTask(ScanNavActivity activity, boolean state) {
 	    this.activity = activity;
 	    this.newState = state;
 	  }
