@@ -8,10 +8,10 @@ class ChartLibNameComparator implements Comparator {
   
   @Override
   public int compare(Object lhs, Object rhs) {
-    ChartLibEntry f1 = (ChartLibEntry)lhs;
-    ChartLibEntry f2 = (ChartLibEntry)rhs;
+    ChartLibEntry left = (ChartLibEntry)lhs;
+    ChartLibEntry right = (ChartLibEntry)rhs;
     // Identical references compare equal and nulls sort first. Otherwise display names are
     // compared, case-sensitive.
-    return f1 == f2 ? 0 : f1 == null ? -1 : f2 == null ? 1 : f1.getName().compareTo(f2.getName());
+    return left == right ? 0 : left == null ? -1 : right == null ? 1 : left.getName().compareTo(right.getName());
   }
 }

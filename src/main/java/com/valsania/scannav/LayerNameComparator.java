@@ -8,9 +8,9 @@ class LayerNameComparator implements Comparator {
   
   @Override
   public int compare(Object lhs, Object rhs) {
-    LayerList f1 = (LayerList) lhs;
-    LayerList f2 = (LayerList) rhs;
+    LayerList left = (LayerList) lhs;
+    LayerList right = (LayerList) rhs;
     // Nulls sort first, then raw names are compared case-sensitively.
-    return f1 == f2 ? 0 : f1 == null ? -1 : f2 == null ? 1 : f1.getName().compareTo(f2.getName());
+    return left == right ? 0 : left == null ? -1 : right == null ? 1 : left.getName().compareTo(right.getName());
   }
 }
