@@ -9,9 +9,9 @@ class ClickResetTask implements Runnable {
 
   @Override
   public void run() {
-    // Only state 4 goes back to 0; any other state is left untouched.
-    if (view.touchState == 4) {
-      view.touchState = 0;
+    // Only the locked state goes back to idle; any other state is left untouched.
+    if (view.touchState == ScanNavView.TOUCH_LOCKED) {
+      view.touchState = ScanNavView.TOUCH_IDLE;
       ScanNavActivity.showToast("Clicked");
     }
   }

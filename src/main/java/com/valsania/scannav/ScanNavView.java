@@ -545,11 +545,11 @@ ItemSelectionListener {
 	int touchState = TOUCH_IDLE;
 	Point flingVelocity = new Point(0,0);
 
-	private static final int TOUCH_IDLE = 0;
+	static final int TOUCH_IDLE = 0;
 	private static final int TOUCH_MOVE = 1;
 	private static final int TOUCH_ZOOM = 2;
 	private static final int TOUCH_PRESSED = 3;
-	private static final int TOUCH_LOCKED = 4;
+	static final int TOUCH_LOCKED = 4;
 
 
 	private static class FlingTask implements Runnable {
