@@ -213,7 +213,7 @@ ItemSelectionListener {
 				// Without a render thread, a Timer task calls postInvalidate, which may be called
 				// from the timer thread. The timer is static, so it is shared by all views.
 				redrawTimer = new Timer();
-				redrawTimer.schedule(new RenderTimerTask(this), delay);
+				redrawTimer.schedule(new InvalidateTimerTask(this), delay);
 			}
 		}
 		// The view is invalidated even while redraws are suspended.
@@ -222,10 +222,10 @@ ItemSelectionListener {
 
 
 
-	private static class RenderTimerTask extends TimerTask  {
+	private static class InvalidateTimerTask extends TimerTask  {
 		private ScanNavView parent;
 
-		public RenderTimerTask(ScanNavView view) {
+		public InvalidateTimerTask(ScanNavView view) {
 			super();
 			this.parent=view;
 		}
@@ -596,9 +596,9 @@ ItemSelectionListener {
 	private Runnable longPressRunnable = new LongPressTask(this);
 
 
-	private static class ClickResetTask implements Runnable {
+	private static class TapTimeoutTask implements Runnable {
 		private ScanNavView view;
-		public ClickResetTask(ScanNavView view) {
+		public TapTimeoutTask(ScanNavView view) {
 			this.view = view;
 		}
 		@Override
@@ -609,7 +609,7 @@ ItemSelectionListener {
 		}		
 	}
 
-	private Runnable tapRunnable = new ClickResetTask(this);
+	private Runnable tapRunnable = new TapTimeoutTask(this);
 
 	private ScaleGestureDetector scaleDetector=null;
 
@@ -1019,7 +1019,7 @@ ItemSelectionListener {
 
 					touchState = TOUCH_IDLE;
 				} else if (touchState == TOUCH_PRESSED) {
-					// After a first release, ClickResetTask runs 200 ms later unless another down
+					// After a first release, TapTimeoutTask runs 200 ms later unless another down
 					// comes first. It returns to idle and calls onDoubleTap with the down event.
 					touchState = TOUCH_LOCKED;
 					// Change state w. time out
