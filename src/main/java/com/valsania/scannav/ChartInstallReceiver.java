@@ -10,9 +10,9 @@ import android.content.Intent;
  */
 class ChartInstallReceiver extends BroadcastReceiver {
   final ScanNavActivity activity;
-  ChartInstallReceiver(ScanNavActivity dThis) {
+  ChartInstallReceiver(ScanNavActivity activity) {
     super();
-    activity = dThis;
+    this.activity = activity;
   }
   
   @Override
@@ -38,7 +38,7 @@ class ChartInstallReceiver extends BroadcastReceiver {
         // bar.
         int pid = intent.getIntExtra("progressid", 0);
         int maxprogress = intent.getIntExtra("progressrange", 0);
-        ScanNavActivity.setProgressValue(activity, pid, maxprogress);
+        ScanNavActivity.setProgressMax(activity, pid, maxprogress);
         break;
       }
       case 2: {

@@ -3,15 +3,15 @@ package com.valsania.scannav;
 class ClickResetTask implements Runnable {
   final ScanNavView view;
 
-  ClickResetTask(final ScanNavView dThis) {
-    view = dThis;
+  ClickResetTask(final ScanNavView view) {
+    this.view = view;
   }
 
   @Override
   public void run() {
-    // Only state 4 goes back to 0; any other state is left untouched.
-    if (view.touchState == 4) {
-      view.touchState = 0;
+    // Only the locked state goes back to idle; any other state is left untouched.
+    if (view.touchState == ScanNavView.TOUCH_LOCKED) {
+      view.touchState = ScanNavView.TOUCH_IDLE;
       ScanNavActivity.showToast("Clicked");
     }
   }

@@ -279,11 +279,11 @@ public class MLPreferences
 		else if (pref == chartLibListPref){
 
 			// Gets selected chart libraries list
-			FixedMultiSelectListPreference mCustomMultiSelectListPreference = ((FixedMultiSelectListPreference) pref);
+			FixedMultiSelectListPreference chartLibListPreference = ((FixedMultiSelectListPreference) pref);
 			String sdet = selection.toString();
 
-			mCustomMultiSelectListPreference.setSummary(sdet);
-			mCustomMultiSelectListPreference.setSelectedValues((Set<String>) selection);
+			chartLibListPreference.setSummary(sdet);
+			chartLibListPreference.setSelectedValues((Set<String>) selection);
 
 			chartLibListPref.setSummary(sdet);
 		}
@@ -319,7 +319,7 @@ public class MLPreferences
 	@Override
 	protected void onRestoreInstanceState(Bundle state) {
 		
-		chartsDirPref = (Preference) findPreference("pref_chartsdir");
+		chartsDirPref = findPreference("pref_chartsdir");
 		if (chartsDirPref != null) {
 			chartsDirPref.setSummary(chartsDir);
 			chartsDirPref.setOnPreferenceChangeListener(this);
@@ -328,11 +328,11 @@ public class MLPreferences
 		
 		useNmea = prefs.getBoolean("prefloc_usenmea", useNmea);
 		wifiPort = prefs.getString("prefloc_wifiport", "UDP3555");
-		useNmeaPref = (Preference) findPreference("prefloc_usenmea");
+		useNmeaPref = findPreference("prefloc_usenmea");
 		if (useNmeaPref != null) {			
 			useNmeaPref.setOnPreferenceChangeListener(this);
 		}
-		wifiPortPref = (Preference) findPreference("prefloc_wifiport");
+		wifiPortPref = findPreference("prefloc_wifiport");
 		if (wifiPortPref != null) {			
 			wifiPortPref.setOnPreferenceChangeListener(this);
 			
@@ -340,7 +340,7 @@ public class MLPreferences
 			wifiPortPref.setSummary(wifiPort);
 		}			
 		
-		nmeaOutPortPref = (Preference) findPreference("prefnmeaout_wifiport");
+		nmeaOutPortPref = findPreference("prefnmeaout_wifiport");
 		if (nmeaOutPortPref != null) {			
 			nmeaOutPortPref.setOnPreferenceChangeListener(this);
 			nmeaOutPortPref.setSummary(nmeaOutPort);
@@ -348,8 +348,8 @@ public class MLPreferences
 
 		
 		
-		chartLibListPref = (Preference) findPreference("pref_chartliblist");
-		chartLibPref = (Preference) findPreference("pref_chartlib");
+		chartLibListPref = findPreference("pref_chartliblist");
+		chartLibPref = findPreference("pref_chartlib");
 		
 		if (chartLibListPref != null){
 			chartLibListPref.setOnPreferenceChangeListener(this);
@@ -371,18 +371,18 @@ public class MLPreferences
 				chartLibPref.setSummary(sdet);
 			}
 		}
-		FixedMultiSelectListPreference mCustomMultiSelectListPreference = (FixedMultiSelectListPreference) findPreference("pref_chartliblist");
-		ListPreference chartLibListPreference = (ListPreference) findPreference("pref_chartlib");
+		FixedMultiSelectListPreference chartLibListPreference = (FixedMultiSelectListPreference) findPreference("pref_chartliblist");
+		ListPreference chartLibPreference = (ListPreference) findPreference("pref_chartlib");
 		
-		if(mCustomMultiSelectListPreference != null || chartLibListPreference != null) {
+		if(chartLibListPreference != null || chartLibPreference != null) {
 			
 	    	// Chart library choices are the matching entries under the charts folder, sorted by
 	    	// name, with each name used as both label and value.
-	    	DirectoryFilter2 imageFilter = new DirectoryFilter2(this);
+	    	PreferencesDirectoryFilter directoryFilter = new PreferencesDirectoryFilter(this);
 
 			File file = new File(MLPreferences.getDefaultChartsDir());
 			
-			File[] files = file.listFiles(imageFilter);
+			File[] files = file.listFiles(directoryFilter);
 			// A null listing, for example when the folder is missing or unreadable, leaves the
 			// existing choices unchanged.
 			if(files != null) {
@@ -392,14 +392,14 @@ public class MLPreferences
 					entries[i] = files[i].getName();
 				}
 				Arrays.sort(entries);
-				if(mCustomMultiSelectListPreference != null) {
-					mCustomMultiSelectListPreference.setChoiceEntries(entries);
-					mCustomMultiSelectListPreference.setChoiceValues(entries);
+				if(chartLibListPreference != null) {
+					chartLibListPreference.setChoiceEntries(entries);
+					chartLibListPreference.setChoiceValues(entries);
 				}
 
-				if(chartLibListPreference != null) {
-					chartLibListPreference.setEntries(entries);
-					chartLibListPreference.setEntryValues(entries);
+				if(chartLibPreference != null) {
+					chartLibPreference.setEntries(entries);
+					chartLibPreference.setEntryValues(entries);
 				}
 			}
 			

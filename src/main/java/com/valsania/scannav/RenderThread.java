@@ -3,6 +3,7 @@ package com.valsania.scannav;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 
 /**
@@ -15,9 +16,9 @@ class RenderThread extends Thread {
   private Object lock = null;
   private Bitmap backBitmap = null;
 
-  RenderThread(ScanNavView dThis, Object lock) {
+  RenderThread(ScanNavView view, Object lock) {
     super("RenderThread");
-    this.view = dThis;
+    this.view = view;
     this.lock = lock;
   }
 
@@ -67,7 +68,7 @@ class RenderThread extends Thread {
       synchronized (lock) {
         canvas = new Canvas(backBitmap);
         // Cleared to transparent so areas not drawn this time do not keep the previous frame.
-        backBitmap.eraseColor(0);
+        backBitmap.eraseColor(Color.TRANSPARENT);
         canvas.setMatrix(view.chartMatrix);
         // Reset to identity; after the swap it becomes bitmapMatrix for the bitmap just drawn with
         // chartMatrix.

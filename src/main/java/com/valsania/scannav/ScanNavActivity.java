@@ -75,7 +75,7 @@ import java.util.Timer;
  * can reach it from other classes and threads. Each helper returns quietly while no instance
  * exists.
  */
-public class ScanNavActivity extends BaseActivity implements View.OnClickListener, MarkerInterface{
+public class ScanNavActivity extends BaseActivity implements View.OnClickListener, ObjectsListHost{
 
 	static native boolean LoadLicenceCodes( String path);
 
@@ -289,20 +289,20 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	private void showCrashReportDialog(final com.valsania.scannav.geo.ErrorReporter reporter, final boolean isLaterReports){
 		if( !reporter.hasReports(isLaterReports)) return;
 		
-		final ActionClickListener clickListener=new ActionClickListener(this, reporter, isLaterReports);
-		final CancelActionListener cancelListener= new CancelActionListener(this, reporter, isLaterReports);
-		final ActivityActionListener actionListener=new ActivityActionListener(this, reporter);
+		final SendReportsClickListener sendListener=new SendReportsClickListener(this, reporter, isLaterReports);
+		final DeleteReportsClickListener deleteListener= new DeleteReportsClickListener(this, reporter, isLaterReports);
+		final LaterReportsClickListener laterListener=new LaterReportsClickListener(this, reporter);
 		final String msg=getString((isLaterReports) ? R.string.crash_report_parked_dialog_prompt : R.string.crash_report_dialog_prompt);
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.crash_report_dialog_title));
     	builder.setMessage(msg);
-    	builder.setPositiveButton(getString(android.R.string.yes), clickListener);
+    	builder.setPositiveButton(getString(android.R.string.yes), sendListener);
     	if( isLaterReports)
     		builder.setNegativeButton(getString(android.R.string.no), null);
     	else
     	{
-    		builder.setNeutralButton(getString(R.string.later), actionListener);
-    		builder.setNegativeButton(getString(android.R.string.no), cancelListener);
+    		builder.setNeutralButton(getString(R.string.later), laterListener);
+    		builder.setNegativeButton(getString(android.R.string.no), deleteListener);
     	}
 		    	
     	builder.show();
@@ -372,7 +372,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		Log.i("MessageBox", "ID "+ title+": "+ message);
 		final Activity acty = ScanNavActivity.getCurrentActivity();
 		if( acty == null) return;
-		acty.runOnUiThread( new ShowMessageRunnable2( acty, title, message));
+		acty.runOnUiThread( new ShowTextMessageRunnable( acty, title, message));
 	}
 	
 	public static void showTitledMessage( final String message, final CharSequence title){
@@ -404,7 +404,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			language = "fr";
 		}
 
-		final Uri data = Uri.parse( String.format("https://docs.example/manual.pdf?v=b%d&LNG=%s", Integer.valueOf(vcode), language));
+		final Uri data = Uri.parse( String.format("https://docs.example/manual.pdf?v=b%d&LNG=%s", vcode, language));
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData( data);
 		try {
@@ -434,7 +434,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		if( acty == null) {
 			return;
 		}
-		acty.runOnUiThread( new ShowMessageRunnable( text));
+		acty.runOnUiThread( new ShowToastRunnable( text));
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 				autosaveTimer.cancel();
 
 			autosaveTimer = new Timer();
-			autosaveTimer.schedule( new PeriodicUpdateTask(this, null), autosaveMinutes * 60 * 1000);	// Convert to msec.
+			autosaveTimer.schedule( new AutosaveTask(this, null), autosaveMinutes * 60 * 1000);	// Convert to msec.
 		}
 		else{
 			this.stopAutosave();
@@ -473,15 +473,15 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void requestGpsActivation() {
 		final boolean enable = ! isGpsActive();
-		final LocationUpdateTask task = new LocationUpdateTask(this, enable);
+		final GpsActivationTask task = new GpsActivationTask(this, enable);
 
 		if( enable) {
 			new AlertDialog.Builder( this)
 			.setTitle(R.string.activation_gps_title)
 			.setMessage(R.string.activation_gps_msg)
-			.setPositiveButton(R.string.yes_button, new RestoreDefaultClick(this, task))
-			.setNegativeButton(R.string.newtrack, new RunOnNegativeClick(this, task))
-			.setNeutralButton(R.string.notrack, new RunOnPositiveClick(this, task))
+			.setPositiveButton(R.string.yes_button, new ContinueTrackClickListener(this, task))
+			.setNegativeButton(R.string.newtrack, new NewTrackClickListener(this, task))
+			.setNeutralButton(R.string.notrack, new NoTrackClickListener(this, task))
 			.show();
 		}
 		else task.run();
@@ -491,64 +491,63 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 * The installed folder is added as a chart library only when at least one file installed.
 	 */
 	static void showInstallResults(
-			ScanNavActivity cntxt, final String archiveName, final String destName,
+			ScanNavActivity activity, final String archiveName, final String destName,
 			final String errorMessage, final int okCount, final int failedCount,
 			final int skippedCount) {
 
 		final StringBuffer sb = new StringBuffer();
-		sb.append( cntxt.getText(R.string.installpackage) + archiveName+"\n");
-		sb.append( cntxt.getText(R.string.installdest) + destName+"\n");
-		sb.append( cntxt.getText(R.string.installedok) + Integer.toString(okCount)+"\n");
+		sb.append( activity.getText(R.string.installpackage) + archiveName+"\n");
+		sb.append( activity.getText(R.string.installdest) + destName+"\n");
+		sb.append( activity.getText(R.string.installedok) + Integer.toString(okCount)+"\n");
 		if( failedCount > 0)
-			sb.append( cntxt.getText(R.string.installedfailed) + Integer.toString(failedCount)+"\n");
+			sb.append( activity.getText(R.string.installedfailed) + Integer.toString(failedCount)+"\n");
 		if( skippedCount > 0)
-			sb.append( cntxt.getText(R.string.installedskipped) + Integer.toString(skippedCount)+"\n");
+			sb.append( activity.getText(R.string.installedskipped) + Integer.toString(skippedCount)+"\n");
 		if( errorMessage != null)
 			sb.append( "\n"+errorMessage+"\n");
 		ScanNavActivity.showMessage(sb.toString(), R.string.installresults);
 		if( okCount > 0) {
-			cntxt.addChartDirectory(destName);
+			activity.addChartDirectory(destName);
 		}
 	}
 
 	/**
-	 * Sets the progress maximum, not the current value.
+	 * Sets the maximum of the progress view with this id.
 	 */
-	static void setProgressValue( ScanNavActivity cntext, final int progressId, final int p) {
+	static void setProgressMax( ScanNavActivity activity, final int progressId, final int max) {
 		final MLProgressView progress = ProgressContainer.getInstance().getProgressView(progressId);
 		if( progress != null)
-			progress.setMaxProgress( p);
+			progress.setMaxProgress( max);
 	}
 
-	static void openChartDownloads( ScanNavActivity cntext) {
-		final Intent dl = new Intent( cntext, DLChartsListActivity.class);
-		cntext.startActivityForResult( dl, 5);
+	static void openChartDownloads( ScanNavActivity activity) {
+		final Intent dl = new Intent( activity, DLChartsListActivity.class);
+		activity.startActivityForResult( dl, 5);
 	}
 
-	static void reloadChartLibraries( ScanNavActivity cntext) {
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( cntext);
-		cntext.chartLibraries = prefs.getStringSet( "pref_chartliblist", null);
+	static void reloadChartLibraries( ScanNavActivity activity) {
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( activity);
+		activity.chartLibraries = prefs.getStringSet( "pref_chartliblist", null);
 
-		cntext.loadChartsCatalog();
-		if( cntext.navView != null) cntext.navView.scheduleSettle();
+		activity.loadChartsCatalog();
+		if( activity.navView != null) activity.navView.scheduleSettle();
 	}
 
-	static void removeProgress( ScanNavActivity cntext, final int progressId) {
+	static void removeProgress( ScanNavActivity activity, final int progressId) {
 		ProgressContainer.getInstance().removeProgressView( progressId);
 	}
 
 	/**
 	 * Creates the tracker if needed so a last known location can be read even with GPS off.
 	 */
-	static Location getLocation( ScanNavActivity cntext) {
-		if( cntext.gpsManager == null) {
-			cntext.gpsManager = new com.valsania.scannav.nmea.LocationTracker();
+	static Location getLocation( ScanNavActivity activity) {
+		if( activity.gpsManager == null) {
+			activity.gpsManager = new com.valsania.scannav.nmea.LocationTracker();
 		}
-		final Location loc = cntext.gpsManager.getBestLocation();
-		return loc;
+		return activity.gpsManager.getBestLocation();
 	}
 
-	static void updateProgress( ScanNavActivity cntext, final int progressId, final int pval, final String pTxt) {
+	static void updateProgress( ScanNavActivity activity, final int progressId, final int pval, final String pTxt) {
 		final MLProgressView progress = ProgressContainer.getInstance().getProgressView(progressId);
 		if( progress != null){
 			progress.setProgress( pval);
@@ -606,8 +605,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			final String fname = MLPreferences.getAutosavePath(true);
 			try{
 				// Thread id used to make the temp file name unique per writer.
-				final int pid = android.os.Process.myTid();
-				final File tmp = new File(fname+".TMP"+pid);
+				final int tid = android.os.Process.myTid();
+				final File tmp = new File(fname+".TMP"+tid);
 				final File dest = new File( fname);
 				// The file holds raw Parcel bytes of the group, not GPX text.
 				final Parcel p = Parcel.obtain();
@@ -636,13 +635,13 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	 * Showing the list wires the fragment and the nav view to each other for selection. Hiding
 	 * unwires them and clears any filter selection on the map.
 	 */
-	final void applyListFragmentVisibility(boolean apply) {
+	final void applyListFragmentVisibility(boolean visible) {
 		// A fragment transaction committed after the state was saved throws IllegalStateException.
 		// It is reported as a toast rather than crashing.
 		try{
 			if( this.listFragment != null){
 				final FragmentManager fm = getSupportFragmentManager();
-				if( apply){
+				if( visible){
 					FragmentTransaction ft = fm.beginTransaction();
 					ft.show( listFragment);
 					ft.commit();
@@ -651,7 +650,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 						((ObjectsListFragment) listFragment).setSelectionListener( navView);
 						((ObjectsListFragment) listFragment).setHost( this);			// Used to retrieve objects
 
-						navView.selectionHandler = ((ItemVisitor) listFragment);
+						navView.selectionHandler = ((ItemSelectionListener) listFragment);
 					}
 				}
 				else{
@@ -938,10 +937,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		return inst.showFrames;
 	}
 
-	public static void showStatus( final CharSequence status) {
+	public static void addChartDirectoryLater( final CharSequence path) {
 		final Activity top = ScanNavActivity.instance;
 		if( top == null) return;
-		top.runOnUiThread( new ShowTextRunnable( status));
+		top.runOnUiThread( new AddChartDirectoryRunnable( path));
 
 	}
 
@@ -951,17 +950,17 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * A non-null status is handed to the chart manager as a folder path to preload.
+	 * A non-null path is handed to the chart manager as a folder path to preload.
 	 */
-	public static void setStatusText( final CharSequence status) {
+	public static void preloadChartPath( final CharSequence path) {
 
 		final ScanNavActivity inst = ScanNavActivity.instance;
 		if( inst == null) {
 			return;
 		}
 
-		if( status != null) {
-			inst.chartManager.preloadFolder( status.toString());
+		if( path != null) {
+			inst.chartManager.preloadFolder( path.toString());
 		}
 	}
 
@@ -1168,8 +1167,8 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 		String ports = prefs.getString( "prefnmeaout_wifiport", "UDP3556");
 		
 		if( ports != null && ports.length() > 0) {
-			String[] architems = ports.split(";");
-			for( String portname : architems) {
+			String[] portSpecs = ports.split(";");
+			for( String portname : portSpecs) {
 				String[] fields = portname.toUpperCase().split(":");
 				if( fields.length < 1) continue;
 				int portVal;
@@ -1786,10 +1785,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			{
 
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				String portDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
+				String gpxDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
 				Intent intent = new Intent(getBaseContext(), FileDialog.class);
 				intent.putExtra("TITLE", getString( R.string.title_exportGPX));
-				intent.putExtra("START_PATH", portDir);
+				intent.putExtra("START_PATH", gpxDir);
 				intent.putExtra("SELECTION_MODE", 0);
 				intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
 				intent.putExtra("SHORTCUT_SUBDIR", "files");
@@ -1801,10 +1800,10 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 			case R.id.action_insertgpx:
 			{
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this);
-				final String portDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
+				final String gpxDir = prefs.getString("pref_lastgpxdir", MLPreferences.getFilesDirPath(false));
 				final Intent intent = new Intent(getBaseContext(), FileDialog.class);
 				intent.putExtra("TITLE", getString( R.string.title_importGPX));
-				intent.putExtra("START_PATH", portDir);
+				intent.putExtra("START_PATH", gpxDir);
 				intent.putExtra("SELECTION_MODE", 1);
 				intent.putExtra("FORMAT_FILTER", new String[]{"gpx"});
 				intent.putExtra("SHORTCUT_SUBDIR", "files");

@@ -46,7 +46,7 @@ import java.util.TimerTask;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ScanNavView extends View implements GestureDetector.OnGestureListener,
 GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener,
-ItemVisitor {
+ItemSelectionListener {
 
 	/////////////////////////////////////////////////////////////////////////////////////////
 	// MISC fields and intialization
@@ -55,7 +55,7 @@ ItemVisitor {
 	private Activity activity = null;
 	private Paint rectPaint;
 	/** Handler notified when an item is selected by a tap */
-	ItemVisitor selectionHandler = null;
+	ItemSelectionListener selectionHandler = null;
 
 	MLGroup chartGroup = null;
 	MLGroup mainGroup = null;
@@ -80,7 +80,7 @@ ItemVisitor {
 		setFocusable(true);
 		gestureDetector = new GestureDetector(this);
 		scaleDetector = new ScaleGestureDetector(context, this);
-		multiTouchDetector = new RotateGestureDetector(context, new ZoomScrollListener(this, null));
+		multiTouchDetector = new RotateGestureDetector(context, new ViewRotateListener(this, null));
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
 		int memoryClass = am.getMemoryClass();
@@ -213,7 +213,7 @@ ItemVisitor {
 				// Without a render thread, a Timer task calls postInvalidate, which may be called
 				// from the timer thread. The timer is static, so it is shared by all views.
 				redrawTimer = new Timer();
-				redrawTimer.schedule(new RenderTimerTask(this), delay);
+				redrawTimer.schedule(new InvalidateTimerTask(this), delay);
 			}
 		}
 		// The view is invalidated even while redraws are suspended.
@@ -222,10 +222,10 @@ ItemVisitor {
 
 
 
-	private static class RenderTimerTask extends TimerTask  {
+	private static class InvalidateTimerTask extends TimerTask  {
 		private ScanNavView parent;
 
-		public RenderTimerTask(ScanNavView view) {
+		public InvalidateTimerTask(ScanNavView view) {
 			super();
 			this.parent=view;
 		}
@@ -545,11 +545,11 @@ ItemVisitor {
 	int touchState = TOUCH_IDLE;
 	Point flingVelocity = new Point(0,0);
 
-	private static final int TOUCH_IDLE = 0;
+	static final int TOUCH_IDLE = 0;
 	private static final int TOUCH_MOVE = 1;
 	private static final int TOUCH_ZOOM = 2;
 	private static final int TOUCH_PRESSED = 3;
-	private static final int TOUCH_LOCKED = 4;
+	static final int TOUCH_LOCKED = 4;
 
 
 	private static class FlingTask implements Runnable {
@@ -596,9 +596,9 @@ ItemVisitor {
 	private Runnable longPressRunnable = new LongPressTask(this);
 
 
-	private static class ClickResetTask implements Runnable {
+	private static class TapTimeoutTask implements Runnable {
 		private ScanNavView view;
-		public ClickResetTask(ScanNavView view) {
+		public TapTimeoutTask(ScanNavView view) {
 			this.view = view;
 		}
 		@Override
@@ -609,7 +609,7 @@ ItemVisitor {
 		}		
 	}
 
-	private Runnable tapRunnable = new ClickResetTask(this);
+	private Runnable tapRunnable = new TapTimeoutTask(this);
 
 	private ScaleGestureDetector scaleDetector=null;
 
@@ -639,7 +639,7 @@ ItemVisitor {
 	 * and zoom on it when requested.
 	 */
 	@Override
-	public boolean visit(Object item, int flags, ListCollector selection) {
+	public boolean onItemSelected(Object item, int flags, ListCollector selection) {
 		// Only centering (0x100) and zooming (0x200) requests are handled
 		if ((flags & 0x300) == 0) {
 			return false;
@@ -778,16 +778,16 @@ ItemVisitor {
 	 * Default fling action : long auto-pan
 	 */
 	@Override
-	public boolean onFling(MotionEvent e0, MotionEvent e1, float arg2, float arg3) {
+	public boolean onFling(MotionEvent e0, MotionEvent e1, float velocityX, float velocityY) {
 		if (gestureHandler != null) {
-			if (gestureHandler.onFling(e0, e1, arg2, arg3)){
+			if (gestureHandler.onFling(e0, e1, velocityX, velocityY)){
 				return true;
 			}
 		} 
 		// The fling velocity in px/s is divided by 20 and applied as one scroll step every 10 ms
 		// by FlingTask.
-		float dx = arg2/20;
-		float dy =  arg3/20;
+		float dx = velocityX/20;
+		float dy =  velocityY/20;
 		flingVelocity.set(Math.round(dx), Math.round(dy));
 		handler.postDelayed(flingRunnable, 10);
 		return true;
@@ -822,8 +822,8 @@ ItemVisitor {
 	}
 
 	@Override
-	public boolean onKeyShortcut(int arg0, KeyEvent arg1) {
-		return super.onKeyShortcut(arg0, arg1);
+	public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+		return super.onKeyShortcut(keyCode, event);
 	}
 
 	@Override
@@ -851,29 +851,29 @@ ItemVisitor {
 	 * Zoom, unless the current tool handles the gesture
 	 */
 	@Override
-	public boolean onScale(ScaleGestureDetector arg0) {
+	public boolean onScale(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			if (gestureHandler.onScale(arg0)){
+			if (gestureHandler.onScale(detector)){
 				return true;
 			}
 		} 
-		zoomAt(arg0.getScaleFactor(), arg0.getFocusX(), arg0.getFocusY());
+		zoomAt(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 		scheduleRedraw();
 		return true;
 	}
 
 	@Override
-	public boolean onScaleBegin(ScaleGestureDetector arg0) {
+	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			gestureHandler.onScaleBegin(arg0);
+			gestureHandler.onScaleBegin(detector);
 		} 
 		return true;
 	}
 
 	@Override
-	public void onScaleEnd(ScaleGestureDetector arg0) {
+	public void onScaleEnd(ScaleGestureDetector detector) {
 		if (gestureHandler != null) {
-			gestureHandler.onScaleEnd(arg0);
+			gestureHandler.onScaleEnd(detector);
 		} 
 	}
 
@@ -923,7 +923,7 @@ ItemVisitor {
 		if (item != null) {
 			// The selection handler gets the item first; flag 1 asks it to centre on this item.
 			// The dialog opens only if the handler declines or is absent.
-			if (selectionHandler == null || !selectionHandler.visit(item,1,null)) {
+			if (selectionHandler == null || !selectionHandler.onItemSelected(item,1,null)) {
 				Dialog dialog = item.createDialog(touchBounds,false);
 				if (dialog != null) dialog.show();
 			}
@@ -951,7 +951,7 @@ ItemVisitor {
 		return true;
 	}
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e0) {
 		if (scaleDetector != null && scaleDetector.isInProgress())
 			return false;
 		return true;
@@ -961,7 +961,7 @@ ItemVisitor {
 	 * no lock handling, we use gestureDetector.single click confirmed instead
 	 */
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e0) {
 		if (scaleDetector != null && scaleDetector.isInProgress())
 			return false;
 		return true;
@@ -1019,7 +1019,7 @@ ItemVisitor {
 
 					touchState = TOUCH_IDLE;
 				} else if (touchState == TOUCH_PRESSED) {
-					// After a first release, ClickResetTask runs 200 ms later unless another down
+					// After a first release, TapTimeoutTask runs 200 ms later unless another down
 					// comes first. It returns to idle and calls onDoubleTap with the down event.
 					touchState = TOUCH_LOCKED;
 					// Change state w. time out
@@ -1191,10 +1191,10 @@ ItemVisitor {
 	 * Add a graphic to the overlay, through the activity when there is one.
 	 * For temporary overlay such as routing
 	 */
-	public void drawOverlay(MLGraphics graphic) {
+	public void addOverlayGraphic(MLGraphics graphic) {
 		ScanNavActivity nav = (ScanNavActivity) activity;
 		if (nav != null){
-			((ScanNavActivity) activity).addGraphic(graphic);
+			nav.addGraphic(graphic);
 		} else if (overlayGroup != null) {
 			overlayGroup.add(graphic);
 		}
@@ -1203,10 +1203,10 @@ ItemVisitor {
 	/**
 	 * Remove a graphic from the overlay, through the activity when there is one.
 	 */
-	public void drawUnderlay(MLGraphics graphic) {
+	public void removeOverlayGraphic(MLGraphics graphic) {
 		ScanNavActivity nav = (ScanNavActivity) activity;
 		if (nav != null){
-			((ScanNavActivity) activity).removeGraphic(graphic);
+			nav.removeGraphic(graphic);
 		} else if (overlayGroup != null) {
 			overlayGroup.remove(graphic);
 		}

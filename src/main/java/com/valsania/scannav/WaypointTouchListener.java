@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Touch handler for waypoint mode. A show-press picks or creates a waypoint, scrolling drags it, a
- * fast fling passes it to drawUnderlay, and lifting the finger opens the edit dialog.
+ * fast fling removes it from the overlay, and lifting the finger opens the edit dialog.
  */
 public class WaypointTouchListener implements TouchGestureHandler {
   private boolean pressed = false;
@@ -26,8 +26,8 @@ public class WaypointTouchListener implements TouchGestureHandler {
   long lastTapTime = 0;
   ScanNavView view = null;
   
-  WaypointTouchListener(ScanNavView dThis) {
-    view = dThis;
+  WaypointTouchListener(ScanNavView view) {
+    this.view = view;
   }
 
   @Override
@@ -55,7 +55,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
       // A speed above 1000 on either axis releases the waypoint, so onUp opens no dialog. A slower
       // fling keeps it.
       if (Math.abs(velocityX) > 1000.0f || Math.abs(velocityY) > 1000.0f) {
-        view.drawUnderlay(waypoint);
+        view.removeOverlayGraphic(waypoint);
         waypoint = null;
       }
     }
@@ -121,7 +121,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
         waypoint.setSymbol(WaypointDialog.lastSymbol);
       }
       waypoint.setClassName(MLPreferences.getDefaultLayer());
-      view.drawOverlay(waypoint);
+      view.addOverlayGraphic(waypoint);
       view.postGroupUpdate();
     }
     return true;
@@ -134,7 +134,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
       dialog.setOnDismissListener(new OnDismissListener() {
         
         @Override
-        public void onDismiss(DialogInterface arg0) {
+        public void onDismiss(DialogInterface dismissed) {
           // Deleting in the dialog drops the reference; otherwise the field follows whatever
           // waypoint the dialog ended with.
           if (WaypointDialog.lastAction == WaypointDialog.LAST_ACTION_DELETE) {
@@ -161,8 +161,7 @@ public class WaypointTouchListener implements TouchGestureHandler {
   public boolean isSuppressed(MotionEvent e) {
     // Suppressed while locked or for 3000 ms after a dialog opened. A lastTapTime of 0 makes the
     // time test false.
-    boolean rv = locked || System.currentTimeMillis() - lastTapTime < 3000;
-    return rv;
+    return locked || System.currentTimeMillis() - lastTapTime < 3000;
   }
 
   @Override

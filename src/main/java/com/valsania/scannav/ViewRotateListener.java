@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 
-class ZoomScrollListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
+class ViewRotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
   final ScanNavView view;
 
-  ZoomScrollListener(ScanNavView dThis, ViewUpdateRunnable parent) {
-    view = dThis;
+  ViewRotateListener(ScanNavView view, ViewUpdateRunnable parent) {
+    this.view = view;
   }
 
   @Override

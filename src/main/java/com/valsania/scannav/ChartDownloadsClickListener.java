@@ -2,11 +2,11 @@ package com.valsania.scannav;
 
 import android.content.DialogInterface;
 
-class ActivityClickListener implements DialogInterface.OnClickListener {
+class ChartDownloadsClickListener implements DialogInterface.OnClickListener {
   final ScanNavActivity activity;
 
-  ActivityClickListener(ScanNavActivity dThis) {
-    this.activity = dThis;
+  ChartDownloadsClickListener(ScanNavActivity activity) {
+    this.activity = activity;
   }
 
   @Override
