@@ -46,11 +46,11 @@ public class NmeaParser
 	float hdopScale = 10; // Multiplier turning the HDOP into an accuracy in meters
 	
 	// Optional RMC fields: 0x04 speed, 0x08 bearing
-	private int ggaFlags = 0;
+	private int rmcFlags = 0;
 	// GLL fields: 0x01 position
 	private int gllFlags = 1;
 	// GGA fields: 0x01 position, 0x10 satellites, 0x20 HDOP, 0x40 altitude, 0x80 fix quality
-	private int sentenceFlags = 243;
+	private int ggaFlags = 243;
 	
 	/**
 	 * When false, DBT sentences are read but never change the depth.
@@ -453,7 +453,7 @@ public class NmeaParser
 		            	sentenceParsedOkay = parseCoordinates(valueTable, 3);
 		            	
 		            	// Extract speed, converted from knots to meters per second
-		            	if((ggaFlags & 4) != 0)
+		            	if((rmcFlags & 4) != 0)
 		            	{
 			    			try
 			    			{
@@ -470,7 +470,7 @@ public class NmeaParser
 	            		}
 
 		            	// Extract bearing
-		            	if((ggaFlags & 8) != 0)
+		            	if((rmcFlags & 8) != 0)
 		            	{
 			    			try
 			    			{
@@ -514,7 +514,7 @@ public class NmeaParser
 		    		boolean coordsValid = false;
 	    		
 	            	// Fix quality
-	            	if((sentenceFlags & 0x80) != 0 && valueTable.length >= 7)
+	            	if((ggaFlags & 0x80) != 0 && valueTable.length >= 7)
 	            	{
 	            		try
 	            		{
@@ -538,7 +538,7 @@ public class NmeaParser
 	            	if (fixQuality != 0)
 	            	{
 		            	// Parse horizontal dilution of precision
-						if((sentenceFlags & 0x20) != 0 && valueTable.length >= 9)
+						if((ggaFlags & 0x20) != 0 && valueTable.length >= 9)
 						{
 			    			try
 			    			{
@@ -558,13 +558,13 @@ public class NmeaParser
 			        	}
 						
 			        	// Parse lat/long
-	            		coordsValid = ((1 & sentenceFlags) != 0) && 
+	            		coordsValid = ((1 & ggaFlags) != 0) && 
 	            						parseCoordinates( valueTable, fieldSelector + 1 );
 		    			if (coordsValid)
 		    				sentenceParsedOkay = true;
 						
 						// Parse altitude
-						if((sentenceFlags & 0x40) != 0 && valueTable.length >= 10)
+						if((ggaFlags & 0x40) != 0 && valueTable.length >= 10)
 					   	{ 
 			   				try 
 			   				{
@@ -579,7 +579,7 @@ public class NmeaParser
 			        	}
 
 				        // Parse number of satellites
-						if((sentenceFlags & 0x10) != 0 && valueTable.length >= 8)
+						if((ggaFlags & 0x10) != 0 && valueTable.length >= 8)
 					   	{
 			    			try
 			    			{
