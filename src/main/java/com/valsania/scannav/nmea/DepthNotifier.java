@@ -3,7 +3,7 @@ package com.valsania.scannav.nmea;
 import android.location.LocationListener;
 
 /**
- * Passes the parser's depthMeters to each GpsListener among the UI listeners via onSpeedChanged.
+ * Passes the parser's depthMeters to each GpsListener among the UI listeners via onDepthChanged.
  */
 class DepthNotifier implements Runnable {
 	final NmeaParser tracker;
@@ -18,7 +18,7 @@ class DepthNotifier implements Runnable {
 		synchronized (tracker.uiListeners) {
 			for (LocationListener listener : tracker.uiListeners) {
 				if (listener instanceof GpsListener)
-					((GpsListener) listener).onSpeedChanged(tracker.depthMeters);
+					((GpsListener) listener).onDepthChanged(tracker.depthMeters);
 			}
 		}
 	}

@@ -3,8 +3,8 @@ package com.valsania.scannav.nmea;
 import android.location.LocationListener;
 
 /**
- * Adds a speed callback on top of all LocationListener callbacks.
+ * Adds a depth callback on top of all LocationListener callbacks.
  */
 public interface GpsListener extends LocationListener {
-	public void onSpeedChanged(double speed);
+	public void onDepthChanged(double depth);
 }

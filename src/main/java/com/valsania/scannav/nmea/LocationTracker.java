@@ -357,7 +357,7 @@ public class LocationTracker implements Closeable, GpsListener {
 	}
 
 	@Override
-	public void onSpeedChanged(double depthM) {
+	public void onDepthChanged(double depthM) {
 		if (depthView != null)
 			depthView.setValue(depthM);
 	}
