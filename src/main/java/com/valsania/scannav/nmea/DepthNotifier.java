@@ -6,19 +6,19 @@ import android.location.LocationListener;
  * Passes the parser's depthMeters to each GpsListener among the UI listeners via onDepthChanged.
  */
 class DepthNotifier implements Runnable {
-	final NmeaParser tracker;
+	final NmeaParser parser;
 
-	DepthNotifier(NmeaParser aTracker) {
-		tracker = aTracker;
+	DepthNotifier(NmeaParser aParser) {
+		parser = aParser;
 	}
 
 	@Override
 	public void run() {
 
-		synchronized (tracker.uiListeners) {
-			for (LocationListener listener : tracker.uiListeners) {
+		synchronized (parser.uiListeners) {
+			for (LocationListener listener : parser.uiListeners) {
 				if (listener instanceof GpsListener)
-					((GpsListener) listener).onDepthChanged(tracker.depthMeters);
+					((GpsListener) listener).onDepthChanged(parser.depthMeters);
 			}
 		}
 	}

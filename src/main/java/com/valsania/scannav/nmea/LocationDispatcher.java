@@ -3,18 +3,18 @@ package com.valsania.scannav.nmea;
 import android.location.LocationListener;
 
 class LocationDispatcher implements Runnable {
-	final NmeaParser tracker;
+	final NmeaParser parser;
 
-	LocationDispatcher(NmeaParser aTracker) {
-		tracker = aTracker;
+	LocationDispatcher(NmeaParser aParser) {
+		parser = aParser;
 	}
 
 	@Override
 	public void run() {
 		// Delivers the parser's current location to every UI listener while holding the list lock.
-		synchronized (tracker.uiListeners) {
-			for (LocationListener listener : tracker.uiListeners)
-				listener.onLocationChanged(tracker.location);
+		synchronized (parser.uiListeners) {
+			for (LocationListener listener : parser.uiListeners)
+				listener.onLocationChanged(parser.location);
 		}
 	}
 }

@@ -6,19 +6,19 @@ import android.location.LocationListener;
  * Reports one fixed status under the parser's provider name to all UI listeners, without extras.
  */
 class StatusDispatcher implements Runnable {
-	final NmeaParser tracker;
+	final NmeaParser parser;
 	final int status;
 
-	StatusDispatcher(NmeaParser aTracker, int aStatus) {
-		tracker = aTracker;
+	StatusDispatcher(NmeaParser aParser, int aStatus) {
+		parser = aParser;
 		this.status = aStatus;
 	}
 
 	@Override
 	public void run() {
-		synchronized (tracker.uiListeners) {
-			for (LocationListener listener : tracker.uiListeners) {
-				listener.onStatusChanged(tracker.providerName, status,
+		synchronized (parser.uiListeners) {
+			for (LocationListener listener : parser.uiListeners) {
+				listener.onStatusChanged(parser.providerName, status,
 						null);
 			}
 		}
