@@ -23,12 +23,12 @@ import java.util.HashMap;
 public class WifiNmeaTalker implements Closeable, OnNmeaMessageListener, LocationListener {
     static final String TAG = "WifiNmeaTalker";
     static HashMap registry;
-    private LocationManager locationListener = null;
+    private LocationManager locationManager = null;
     private boolean running = false;
     private Stoppable talker = null;
 
     public WifiNmeaTalker(Context context) {
-        locationListener = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static void log(String message) {
@@ -38,18 +38,18 @@ public class WifiNmeaTalker implements Closeable, OnNmeaMessageListener, Locatio
     /**
      * Assignments to the parameter stay local. Only the boolean result reaches the caller.
      */
-    private boolean startGps(String NULL) {
-        boolean status = locationListener.addNmeaListener(this, new Handler(Looper.getMainLooper()));
+    private boolean startGps(String message) {
+        boolean status = locationManager.addNmeaListener(this, new Handler(Looper.getMainLooper()));
         if (status) {
             try {
                 // Updates with no minimum time or distance keep the GPS provider active. The
                 // locations themselves are ignored by the empty callbacks below.
-                locationListener.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-                status = locationListener.isProviderEnabled("gps");
-                NULL = String.format("\nGPS Location activated : %s", (status ? "TRUE" : "FALSE"));
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+                status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                message = String.format("\nGPS Location activated : %s", (status ? "TRUE" : "FALSE"));
             } catch (Exception e) {
                 Log.e(WifiNmeaTalker.TAG, "GPS Location threw Exception", e);
-                NULL = String.format("\nGPS Location threw Exception %s", e.toString());
+                message = String.format("\nGPS Location threw Exception %s", e.toString());
             }
         }
         if (!status) {
@@ -135,8 +135,8 @@ public class WifiNmeaTalker implements Closeable, OnNmeaMessageListener, Locatio
 
         // Listeners are removed even when not running, so stop() can be called any number of
         // times.
-        locationListener.removeUpdates(this);
-        locationListener.removeNmeaListener(this);
+        locationManager.removeUpdates(this);
+        locationManager.removeNmeaListener(this);
 
         if (running) {
             running = false;
