@@ -2,7 +2,6 @@ package com.valsania.scannav.nmea;
 
 import android.content.Context;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public class NmeaSourceRegistry
@@ -11,15 +10,15 @@ public class NmeaSourceRegistry
 	 * Returns one WifiNmeaTalker per name, created on first request and reused after that. Access
 	 * is not synchronized.
 	 */
-	public static WifiNmeaTalker get(Context context, String debugProviderName)
+	public static WifiNmeaTalker get(Context context, String portName)
 	{
 		if( WifiNmeaTalker.registry == null )
 			WifiNmeaTalker.registry = new HashMap<String, WifiNmeaTalker>();
-		WifiNmeaTalker nmeaTalker = (WifiNmeaTalker) WifiNmeaTalker.registry.get(debugProviderName);
+		WifiNmeaTalker nmeaTalker = WifiNmeaTalker.registry.get(portName);
 		if( nmeaTalker == null )
 		{
 			nmeaTalker = new WifiNmeaTalker( context );
-			WifiNmeaTalker.registry.put(debugProviderName, nmeaTalker );
+			WifiNmeaTalker.registry.put(portName, nmeaTalker );
 		}
 		
 		return( nmeaTalker );
@@ -30,8 +29,7 @@ public class NmeaSourceRegistry
 		if( WifiNmeaTalker.registry == null )
 			return( false );
 		
-		// The registry map is raw, so its values need a cast.
-		for( WifiNmeaTalker nmeaTalker : (Collection<WifiNmeaTalker>) WifiNmeaTalker.registry.values() )
+		for( WifiNmeaTalker nmeaTalker : WifiNmeaTalker.registry.values() )
 		{
 			if( nmeaTalker.isRunning() == true )
 				return( true );	// Found one, we are done
@@ -45,7 +43,7 @@ public class NmeaSourceRegistry
 		if( WifiNmeaTalker.registry == null )
 			return;
 		
-		for( WifiNmeaTalker nmeaTalker : (Collection<WifiNmeaTalker>) WifiNmeaTalker.registry.values() )
+		for( WifiNmeaTalker nmeaTalker : WifiNmeaTalker.registry.values() )
 			nmeaTalker.stop();
 	}
 }

@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class WifiNmeaTalker implements Closeable, OnNmeaMessageListener, LocationListener {
     static final String TAG = "WifiNmeaTalker";
-    static HashMap registry;
+    static HashMap<String, WifiNmeaTalker> registry;
     private LocationManager locationManager = null;
     private boolean running = false;
     private Stoppable talker = null;
