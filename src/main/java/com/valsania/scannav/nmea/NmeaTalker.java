@@ -21,7 +21,7 @@ abstract class NmeaTalker extends Thread implements Stoppable {
      * Holds at most 100 pending sentences. When it is full, enqueue drops the oldest so the newest
      * sentences still go out.
      */
-    private final ArrayBlockingQueue queue = new ArrayBlockingQueue<String>(100);
+    private final ArrayBlockingQueue<String> queue = new ArrayBlockingQueue<String>(100);
     Boolean stopped = false;
     final WifiNmeaTalker owner;
 
@@ -70,7 +70,7 @@ abstract class NmeaTalker extends Thread implements Stoppable {
         // Sentences offered before start() or after the thread has ended are refused.
         if (!isAlive()) return false;
         if (queue.remainingCapacity() < 1) {
-            String dropped = (String) queue.poll();    // Used up space : drop oldest element
+            queue.poll();    // Used up space : drop oldest element
         }
         return queue.offer(sentence);
     }
@@ -104,7 +104,7 @@ abstract class NmeaTalker extends Thread implements Stoppable {
             // Loops until take() is interrupted or send() throws. Either way, resources are closed
             // below.
             while (opened) {
-                String sentence = (String) queue.take();        // take() blocks until an element is available
+                String sentence = queue.take();        // take() blocks until an element is available
                 if (sentence != null) send(sentence);
             }
         } catch (IOException e) {
