@@ -187,10 +187,10 @@ public class NmeaParser
     			return false;
     		
     		// For 230394 this gives month 3 and day 23, and year 94 becomes 1994.
-    		month = ((int)date/100) % 100;
+    		month = (date/100) % 100;
     		if (month < 1 || month > 12)
     			return false;
-    		day = ((int)date/10000) % 100;
+    		day = (date/10000) % 100;
     		if (day < 1 || day > 31)
     			return false;
     	}
@@ -202,8 +202,8 @@ public class NmeaParser
 		{
 	    	// Pick apart the time of day
 			seconds = time % 100;
-			minutes = ((int)time/100) % 100;
-			hours = ((int)time/10000) % 100;
+			minutes = (time/100) % 100;
+			hours = (time/10000) % 100;
 			
 			if (seconds < 0 || seconds > 59)
 				return false;
@@ -242,8 +242,8 @@ public class NmeaParser
     	
     	// Pick apart the time of day
     	int seconds = time % 100;
-    	int minutes = ((int)time/100) % 100;
-    	int hours = ((int)time/10000) % 100;
+    	int minutes = (time/100) % 100;
+    	int hours = (time/10000) % 100;
     	if (seconds < 0 || seconds > 59)
     		return false;
     	if (minutes < 0 || minutes > 59)
@@ -726,12 +726,12 @@ public class NmeaParser
 	            if (sentenceParsedOkay || statusChanged)
 	            {
 		    		// Depth update
-	    			if(depthChanged && depthChanged == true)
+	    			if(depthChanged)
 	    			{
 	            		if(uiListeners != null)
 	            		{
 	            			// Queue it on the UI message queue	
-	            	    	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+	            	    	Activity main = ScanNavActivity.getMainActivity();
 	            	    	if(main != null)
 	            	    	{
 			            		// feed runs on a network thread, so UI notifications are posted to
@@ -743,7 +743,7 @@ public class NmeaParser
 	            		}
 	    			}
 		    		
-		            if (locationChanged && locationChanged  == true)
+		            if (locationChanged)
 		            {
 		            	// Update with the time the fix took place. This is calculated using the last
 		            	// NMEA sentence we received with time and date info and the time since then.
@@ -756,14 +756,14 @@ public class NmeaParser
 			            // If we have any listeners, queue up a notification
 			    		if (uiListeners != null)
 			    		{
-			            	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+			            	Activity main = ScanNavActivity.getMainActivity();
 			            	if(main != null)
 			            		main.runOnUiThread(
 			            				new LocationDispatcher(this));
 			    		}
 		            }
 					
-		            if (statusChanged && statusChanged  == true)
+		            if (statusChanged)
 		            {
 		            	// No fix: temporarily unavailable, otherwise available
 		            	int status = (fixQuality == 0) ? LocationProvider.TEMPORARILY_UNAVAILABLE : LocationProvider.AVAILABLE;
@@ -775,7 +775,7 @@ public class NmeaParser
 	            		if(uiListeners != null)
 	            		{
 	            			// Queue it on the UI message queue	
-	            	    	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+	            	    	Activity main = ScanNavActivity.getMainActivity();
 	            	    	if(main != null)
 			            		main.runOnUiThread(
 			            				new StatusDispatcher(this, status));
