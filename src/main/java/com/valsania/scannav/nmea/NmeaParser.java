@@ -102,9 +102,9 @@ public class NmeaParser
     	// For 4807.038 this is 38 thousandths of a minute. Scaling by 1e5 and rounding removes
     	// floating point noise such as 37.99999.
     	double fraction = Math.round(1000*degMinFracDeg % 1000 * factor);
-    	double seconds = fraction / factor;
+    	double thousandths = fraction / factor;
     	// (7 + 38/1000) / 60 = 0.11730, so 4807.038 becomes 48.11730 degrees.
-    	double degreeFractions = ((double)minutes + seconds/1000) / 60;
+    	double degreeFractions = ((double)minutes + thousandths/1000) / 60;
     	
     	// Degrees have fractional part composed of minutes and minute fractions
     	double decimalDegrees = (double)degrees + degreeFractions;
@@ -371,7 +371,7 @@ public class NmeaParser
 		        // GPGGA. Other lengths are skipped.
 		        if(sentenceHeader.length() != 5)
 		        	continue;
-		        String nmeaType = sentenceHeader.substring(0, 2); // Talker id, not used
+		        String talkerId = sentenceHeader.substring(0, 2); // Talker id, not used
 		        String nmeaFormat = sentenceHeader.substring(2);
 		        
 	        	// Reset our sentence scratch info
