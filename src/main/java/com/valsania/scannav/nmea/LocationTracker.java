@@ -167,21 +167,21 @@ public class LocationTracker implements Closeable, GpsListener {
 			double cosLat1 = Math.cos(lat1);
 			double sinLat2 = Math.sin(lat2);
 			double cosLat2 = Math.cos(lat2);
-			double sinLon1LonLat2 = sinLat1 * cosLat2;
-			double cosLon1LonLat2 = cosLat1 * cosLat2;
+			double sinLat1CosLat2 = sinLat1 * cosLat2;
+			double cosLat1CosLat2 = cosLat1 * cosLat2;
 
 			// Bearing
 			double cos = Math.cos(xlon);
 			// Negated because xlon is start minus destination; atan2 gives (-π, π], shifted below
 			// to [0, 2π).
-			double angle = -Math.atan2(Math.sin(xlon) * cosLat2, cosLat1 * sinLat2 - cos * sinLon1LonLat2);
+			double angle = -Math.atan2(Math.sin(xlon) * cosLat2, cosLat1 * sinLat2 - cos * sinLat1CosLat2);
 			if (angle < 0)
 				angle += 2 * Math.PI;
 
 			// 60 * 180 / π turns the central angle in radians into arc minutes, i.e. nautical
 			// miles (1 rad ≈ 3437.7 NM). acos gives NaN if rounding pushes its argument above 1
 			// for coincident points, hence distance 0.
-			dist = 60 * 180 / Math.PI * Math.acos(cosLon1LonLat2 * cos + sinLat1 * sinLat2);
+			dist = 60 * 180 / Math.PI * Math.acos(cosLat1CosLat2 * cos + sinLat1 * sinLat2);
 
 			if (Double.isNaN(dist)) {
 				Log.e("GCMilesDistanceLL", "Warning: Not a number!!");
@@ -314,12 +314,12 @@ public class LocationTracker implements Closeable, GpsListener {
 	/**
 	 * Provider errors are logged and yield null, so callers only need a null check.
 	 */
-	private Location getLastKnown(String Provider) {
+	private Location getLastKnown(String provider) {
 		Location lo = null;
 		try {
-			lo = locationManager.getLastKnownLocation(Provider);
+			lo = locationManager.getLastKnownLocation(provider);
 		} catch (Exception ex) {
-			Log.e("Location", "getLastKnownLocation(" + Provider + ") threw Exception", ex);
+			Log.e("Location", "getLastKnownLocation(" + provider + ") threw Exception", ex);
 		}
 		return lo;
 	}
@@ -422,16 +422,16 @@ public class LocationTracker implements Closeable, GpsListener {
 					String[] details = str.toUpperCase().split(":");
 					if (details.length < 1)
 						continue;
-					boolean tcp = details.length > 1;
-					boolean server = (details[0].startsWith("TCP"));
+					boolean hasHost = details.length > 1;
+					boolean isTcp = (details[0].startsWith("TCP"));
 					int port;
 
-					if (server && !tcp) { // Test for illegal combination
+					if (isTcp && !hasHost) { // Test for illegal combination
 						continue;
 					}
 
 					try {
-						if (server || details[0].startsWith("UDP")) {
+						if (isTcp || details[0].startsWith("UDP")) {
 							// A bad port skips only this entry after reporting it.
 							port = Integer.parseInt(details[0].substring(3));
 						} else
@@ -458,10 +458,10 @@ public class LocationTracker implements Closeable, GpsListener {
 					}
 					receiver.addListener(this);
 
-					if (server) {
+					if (isTcp) {
 						receiver.startTcp(port, details[1]);
 					} else {
-						if (tcp) {
+						if (hasHost) {
 							receiver.startUdpClient(port, details[1]);
 						} else
 							receiver.startUdp(port);
@@ -655,10 +655,10 @@ public class LocationTracker implements Closeable, GpsListener {
 		double cosLat1 = Math.cos(lat1);
 		double sinLat2 = Math.sin(lat2);
 		double cosLat2 = Math.cos(lat2);
-		double cosLon1LonLat2 = cosLat1 * cosLat2;
+		double cosLat1CosLat2 = cosLat1 * cosLat2;
 
 		// Distance in NM from the last accepted position to this fix.
-		dist = 60 * 180 / Math.PI * Math.acos(cosLon1LonLat2 * Math.cos(xlon) + sinLat1 * sinLat2);
+		dist = 60 * 180 / Math.PI * Math.acos(cosLat1CosLat2 * Math.cos(xlon) + sinLat1 * sinLat2);
 
 		if (Double.isNaN(dist)) {
 			Log.e("GCMilesDistanceLL", "Warning: Not a number!!");
