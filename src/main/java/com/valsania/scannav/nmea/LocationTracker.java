@@ -197,7 +197,6 @@ public class LocationTracker implements Closeable, GpsListener {
 			if (xteView != null)
 				xteView.setValue(bearWP - bearing);
 			if (vmgView != null || eteView != null || etaView != null) {
-				double s = speed;
 				double cosAngle;
 
 				if (Double.isNaN(bearing) || Double.isNaN(bearWP)) {
@@ -220,7 +219,7 @@ public class LocationTracker implements Closeable, GpsListener {
 				}
 
 				// Velocity made good
-				double vmc = s * cosAngle;
+				double vmc = speed * cosAngle;
 				if (vmgView != null)
 					vmgView.setValue(vmc);
 				if (eteView != null || etaView != null) {
@@ -374,8 +373,8 @@ public class LocationTracker implements Closeable, GpsListener {
 		stopTracking();
 	}
 
-	public void setTrack(MLTrack mLTrack) {
-		track = mLTrack;
+	public void setTrack(MLTrack t) {
+		track = t;
 	}
 
 	/**
@@ -445,7 +444,6 @@ public class LocationTracker implements Closeable, GpsListener {
 						continue;
 					}
 
-					ScanNavActivity.getAppContext();
 					if (NmeaReceiver.instances == null)
 						NmeaReceiver.instances = new HashMap<String, NmeaReceiver>();
 					// Receivers live in a static map keyed by the entry text, so the same entry
