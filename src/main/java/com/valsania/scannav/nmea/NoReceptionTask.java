@@ -6,8 +6,8 @@ class NoReceptionTask implements Runnable {
 
     final LocationTracker tracker;
 
-    NoReceptionTask(LocationTracker locationtracker) {
-        tracker = locationtracker;
+    NoReceptionTask(LocationTracker aTracker) {
+        tracker = aTracker;
     }
 
     public void run() {

@@ -85,9 +85,9 @@ class TcpNmeaTalker extends NmeaTalker {
             // Only closes a socket that is still connecting (socket set, no stream yet). Closing
             // it makes a blocking connect() throw.
             if (output != null || socket == null) return;
-            Socket socket2 = socket;
+            Socket sock = socket;
             socket = null;
-            socket2.close();
+            sock.close();
         } catch (IOException e) {
             Log.e(WifiNmeaTalker.TAG, "IOException in Close_Output", e);
         }

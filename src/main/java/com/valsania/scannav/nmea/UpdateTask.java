@@ -5,8 +5,8 @@ import java.util.TimerTask;
 class UpdateTask extends TimerTask {
     final LocationTracker tracker;
 
-    UpdateTask(LocationTracker locationtracker, NoReceptionTask locationtrackertimertask) {
-        tracker = locationtracker;
+    UpdateTask(LocationTracker aTracker, NoReceptionTask noReceptionTask) {
+        tracker = aTracker;
     }
 
     public void run() {
