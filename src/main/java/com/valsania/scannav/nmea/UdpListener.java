@@ -119,7 +119,6 @@ class UdpListener extends ListenerThread
 				catch( SocketTimeoutException socketTimeout )
 				{
 					// Normal condition, lets the loop check for interruption
-					socketTimeout.getMessage();
 				}
 				catch (SocketException e)
 				{
