@@ -104,10 +104,10 @@ public class NmeaParser
     	double fraction = Math.round(1000*degMinFracDeg % 1000 * factor);
     	double thousandths = fraction / factor;
     	// (7 + 38/1000) / 60 = 0.11730, so 4807.038 becomes 48.11730 degrees.
-    	double degreeFractions = ((double)minutes + thousandths/1000) / 60;
+    	double degreeFractions = (minutes + thousandths/1000) / 60;
     	
     	// Degrees have fractional part composed of minutes and minute fractions
-    	double decimalDegrees = (double)degrees + degreeFractions;
+    	double decimalDegrees = degrees + degreeFractions;
     	
     	return decimalDegrees;
     }
