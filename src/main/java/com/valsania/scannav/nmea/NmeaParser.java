@@ -46,11 +46,11 @@ public class NmeaParser
 	float hdopScale = 10; // Multiplier turning the HDOP into an accuracy in meters
 	
 	// Optional RMC fields: 0x04 speed, 0x08 bearing
-	private int ggaFlags = 0;
+	private int rmcFlags = 0;
 	// GLL fields: 0x01 position
 	private int gllFlags = 1;
 	// GGA fields: 0x01 position, 0x10 satellites, 0x20 HDOP, 0x40 altitude, 0x80 fix quality
-	private int sentenceFlags = 243;
+	private int ggaFlags = 243;
 	
 	/**
 	 * When false, DBT sentences are read but never change the depth.
@@ -102,12 +102,12 @@ public class NmeaParser
     	// For 4807.038 this is 38 thousandths of a minute. Scaling by 1e5 and rounding removes
     	// floating point noise such as 37.99999.
     	double fraction = Math.round(1000*degMinFracDeg % 1000 * factor);
-    	double seconds = fraction / factor;
+    	double thousandths = fraction / factor;
     	// (7 + 38/1000) / 60 = 0.11730, so 4807.038 becomes 48.11730 degrees.
-    	double degreeFractions = ((double)minutes + seconds/1000) / 60;
+    	double degreeFractions = (minutes + thousandths/1000) / 60;
     	
     	// Degrees have fractional part composed of minutes and minute fractions
-    	double decimalDegrees = (double)degrees + degreeFractions;
+    	double decimalDegrees = degrees + degreeFractions;
     	
     	return decimalDegrees;
     }
@@ -187,10 +187,10 @@ public class NmeaParser
     			return false;
     		
     		// For 230394 this gives month 3 and day 23, and year 94 becomes 1994.
-    		month = ((int)date/100) % 100;
+    		month = (date/100) % 100;
     		if (month < 1 || month > 12)
     			return false;
-    		day = ((int)date/10000) % 100;
+    		day = (date/10000) % 100;
     		if (day < 1 || day > 31)
     			return false;
     	}
@@ -202,8 +202,8 @@ public class NmeaParser
 		{
 	    	// Pick apart the time of day
 			seconds = time % 100;
-			minutes = ((int)time/100) % 100;
-			hours = ((int)time/10000) % 100;
+			minutes = (time/100) % 100;
+			hours = (time/10000) % 100;
 			
 			if (seconds < 0 || seconds > 59)
 				return false;
@@ -242,8 +242,8 @@ public class NmeaParser
     	
     	// Pick apart the time of day
     	int seconds = time % 100;
-    	int minutes = ((int)time/100) % 100;
-    	int hours = ((int)time/10000) % 100;
+    	int minutes = (time/100) % 100;
+    	int hours = (time/10000) % 100;
     	if (seconds < 0 || seconds > 59)
     		return false;
     	if (minutes < 0 || minutes > 59)
@@ -371,7 +371,7 @@ public class NmeaParser
 		        // GPGGA. Other lengths are skipped.
 		        if(sentenceHeader.length() != 5)
 		        	continue;
-		        String nmeaType = sentenceHeader.substring(0, 2); // Talker id, not used
+		        String talkerId = sentenceHeader.substring(0, 2); // Talker id, not used
 		        String nmeaFormat = sentenceHeader.substring(2);
 		        
 	        	// Reset our sentence scratch info
@@ -453,7 +453,7 @@ public class NmeaParser
 		            	sentenceParsedOkay = parseCoordinates(valueTable, 3);
 		            	
 		            	// Extract speed, converted from knots to meters per second
-		            	if((ggaFlags & 4) != 0)
+		            	if((rmcFlags & 4) != 0)
 		            	{
 			    			try
 			    			{
@@ -470,7 +470,7 @@ public class NmeaParser
 	            		}
 
 		            	// Extract bearing
-		            	if((ggaFlags & 8) != 0)
+		            	if((rmcFlags & 8) != 0)
 		            	{
 			    			try
 			    			{
@@ -514,7 +514,7 @@ public class NmeaParser
 		    		boolean coordsValid = false;
 	    		
 	            	// Fix quality
-	            	if((sentenceFlags & 0x80) != 0 && valueTable.length >= 7)
+	            	if((ggaFlags & 0x80) != 0 && valueTable.length >= 7)
 	            	{
 	            		try
 	            		{
@@ -538,7 +538,7 @@ public class NmeaParser
 	            	if (fixQuality != 0)
 	            	{
 		            	// Parse horizontal dilution of precision
-						if((sentenceFlags & 0x20) != 0 && valueTable.length >= 9)
+						if((ggaFlags & 0x20) != 0 && valueTable.length >= 9)
 						{
 			    			try
 			    			{
@@ -558,13 +558,13 @@ public class NmeaParser
 			        	}
 						
 			        	// Parse lat/long
-	            		coordsValid = ((1 & sentenceFlags) != 0) && 
+	            		coordsValid = ((1 & ggaFlags) != 0) && 
 	            						parseCoordinates( valueTable, fieldSelector + 1 );
 		    			if (coordsValid)
 		    				sentenceParsedOkay = true;
 						
 						// Parse altitude
-						if((sentenceFlags & 0x40) != 0 && valueTable.length >= 10)
+						if((ggaFlags & 0x40) != 0 && valueTable.length >= 10)
 					   	{ 
 			   				try 
 			   				{
@@ -579,7 +579,7 @@ public class NmeaParser
 			        	}
 
 				        // Parse number of satellites
-						if((sentenceFlags & 0x10) != 0 && valueTable.length >= 8)
+						if((ggaFlags & 0x10) != 0 && valueTable.length >= 8)
 					   	{
 			    			try
 			    			{
@@ -726,12 +726,12 @@ public class NmeaParser
 	            if (sentenceParsedOkay || statusChanged)
 	            {
 		    		// Depth update
-	    			if(depthChanged && depthChanged == true)
+	    			if(depthChanged)
 	    			{
 	            		if(uiListeners != null)
 	            		{
 	            			// Queue it on the UI message queue	
-	            	    	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+	            	    	Activity main = ScanNavActivity.getMainActivity();
 	            	    	if(main != null)
 	            	    	{
 			            		// feed runs on a network thread, so UI notifications are posted to
@@ -743,7 +743,7 @@ public class NmeaParser
 	            		}
 	    			}
 		    		
-		            if (locationChanged && locationChanged  == true)
+		            if (locationChanged)
 		            {
 		            	// Update with the time the fix took place. This is calculated using the last
 		            	// NMEA sentence we received with time and date info and the time since then.
@@ -756,14 +756,14 @@ public class NmeaParser
 			            // If we have any listeners, queue up a notification
 			    		if (uiListeners != null)
 			    		{
-			            	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+			            	Activity main = ScanNavActivity.getMainActivity();
 			            	if(main != null)
 			            		main.runOnUiThread(
 			            				new LocationDispatcher(this));
 			    		}
 		            }
 					
-		            if (statusChanged && statusChanged  == true)
+		            if (statusChanged)
 		            {
 		            	// No fix: temporarily unavailable, otherwise available
 		            	int status = (fixQuality == 0) ? LocationProvider.TEMPORARILY_UNAVAILABLE : LocationProvider.AVAILABLE;
@@ -775,7 +775,7 @@ public class NmeaParser
 	            		if(uiListeners != null)
 	            		{
 	            			// Queue it on the UI message queue	
-	            	    	Activity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
+	            	    	Activity main = ScanNavActivity.getMainActivity();
 	            	    	if(main != null)
 			            		main.runOnUiThread(
 			            				new StatusDispatcher(this, status));
