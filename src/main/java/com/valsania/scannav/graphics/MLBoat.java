@@ -16,7 +16,7 @@ import com.valsania.scannav.geo.GeoUtils;
  * turned to the heading.
  */
 public class MLBoat extends MLGraphics {
-    private GpsStatus2 state = GpsStatus2.Inactive;
+    private GpsState state = GpsState.Inactive;
     private Drawable currentIcon = null;
     private Drawable inactiveIcon = null;
     private Drawable noReceptionIcon = null;
@@ -40,7 +40,7 @@ public class MLBoat extends MLGraphics {
         noReceptionIcon = ctx.getResources().getDrawable(R.drawable.gps_icon_noreception);
         networkIcon = ctx.getResources().getDrawable(R.drawable.gps_icon_network);
         currentIcon = inactiveIcon;
-        state = GpsStatus2.Inactive;
+        state = GpsState.Inactive;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MLBoat extends MLGraphics {
         ScanNavActivity.centerView(this.x, this.y);
     }
 
-    public void setState(GpsStatus2 state) {
+    public void setState(GpsState state) {
 
         // Only a real change swaps the icon and invalidates.
         if (this.state != state) {
@@ -137,7 +137,7 @@ public class MLBoat extends MLGraphics {
 
             // Icon chosen by the state's declaration order
             switch (state.ordinal()) {
-                // Reordering the GpsStatus2 constants changes which icon each state gets. An
+                // Reordering the GpsState constants changes which icon each state gets. An
                 // ordinal above 3 keeps the current icon.
                 case 0:
                     currentIcon = activeIcon;

@@ -21,7 +21,7 @@ import com.valsania.scannav.geo.CircularRunningAverage;
 import com.valsania.scannav.geo.GeoUtils;
 import com.valsania.scannav.geo.LatLon;
 import com.valsania.scannav.geo.RunningAverage;
-import com.valsania.scannav.graphics.GpsStatus2;
+import com.valsania.scannav.graphics.GpsState;
 import com.valsania.scannav.graphics.MLBoat;
 import com.valsania.scannav.graphics.MLTrack;
 import com.valsania.scannav.graphics.MLWaypoint;
@@ -299,7 +299,7 @@ public class LocationTracker implements Closeable, GpsListener {
 			tracker.cancelTimer();
 			// Update icon
 			if (tracker.boat != null)
-				tracker.boat.setState(GpsStatus2.Inactive);
+				tracker.boat.setState(GpsState.Inactive);
 
 		} else {
 			long delta = System.currentTimeMillis() - tracker.lastUpdateMillis;
@@ -548,7 +548,7 @@ public class LocationTracker implements Closeable, GpsListener {
 			logMessage("Location tracking stopped");
 		}
 		if (boat != null)
-			boat.setState(GpsStatus2.Inactive);
+			boat.setState(GpsState.Inactive);
 	}
 
 	public MLWaypoint getWaypoint() {
@@ -720,9 +720,9 @@ public class LocationTracker implements Closeable, GpsListener {
 			boat.setPosition(location.getLongitude(), location.getLatitude(), bearing);
 			String provider = location.getProvider();
 			if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("NMEA"))
-				boat.setState(GpsStatus2.Ok);
+				boat.setState(GpsState.Ok);
 			else
-				boat.setState(GpsStatus2.Network);
+				boat.setState(GpsState.Network);
 		}
 		if (move) {
 			// The caller's Location is altered in place: smoothed bearing and speed (knots back to
@@ -751,7 +751,7 @@ public class LocationTracker implements Closeable, GpsListener {
 		// Only GPS and NMEA change the icon; other providers are just logged.
 		if (boat != null &&
 				(provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("NMEA"))) {
-			boat.setState(GpsStatus2.NoReception);
+			boat.setState(GpsState.NoReception);
 		}
 	}
 
@@ -779,9 +779,9 @@ public class LocationTracker implements Closeable, GpsListener {
 		if (boat != null &&
 				(provider.equals(LocationManager.GPS_PROVIDER) || provider.equals("NMEA"))) {
 			if (status == LocationProvider.AVAILABLE)
-				boat.setState(GpsStatus2.Ok);
+				boat.setState(GpsState.Ok);
 			else
-				boat.setState(GpsStatus2.NoReception);
+				boat.setState(GpsState.NoReception);
 		}
 	}
 

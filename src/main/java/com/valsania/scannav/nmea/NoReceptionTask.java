@@ -1,6 +1,6 @@
 package com.valsania.scannav.nmea;
 
-import com.valsania.scannav.graphics.GpsStatus2;
+import com.valsania.scannav.graphics.GpsState;
 
 class NoReceptionTask implements Runnable {
 
@@ -12,6 +12,6 @@ class NoReceptionTask implements Runnable {
 
     public void run() {
         // With no boat attached, the timeout passes without effect.
-        if (tracker.boat != null) tracker.boat.setState(GpsStatus2.NoReception);
+        if (tracker.boat != null) tracker.boat.setState(GpsState.NoReception);
     }
 }

@@ -3,7 +3,7 @@ package com.valsania.scannav.graphics;
 /**
  * Possible GPS states, in declaration order.
  */
-public enum GpsStatus2 {
+public enum GpsState {
 	Ok,
 	Inactive,
 	NoReception,
