@@ -283,7 +283,7 @@ class ChartCatalog {
             path.computeBounds(r, true);
 
             if (!catalog.quiet) {
-              msg = String.format("%d/%d : %s", new Object[] { Integer.valueOf(i), Integer.valueOf(files.length), mlc.getName2() });
+              msg = String.format("%d/%d : %s", new Object[] { Integer.valueOf(i), Integer.valueOf(files.length), mlc.getChartName() });
 
               if (!catalog.quiet) {
                 ScanNavActivity.showToast(msg);

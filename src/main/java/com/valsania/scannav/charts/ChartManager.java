@@ -172,7 +172,7 @@ public class ChartManager
             // The region only shrinks, and the loop stops as soon as it is empty.
             reg.op(r, Region.Op.DIFFERENCE);
             group.addToFront(mlc);
-            selected = selected + "\n   " + mlc.getName2();
+            selected = selected + "\n   " + mlc.getChartName();
           }
         }
       }

@@ -25,7 +25,7 @@ public class ChartPropertiesDialog extends AlertDialog {
 
 		setTitle(R.string.chart_properties);
 
-		setFieldText(chartView, R.id.edchartname, mlchart.getName2());
+		setFieldText(chartView, R.id.edchartname, mlchart.getChartName());
 		setFieldText(chartView, R.id.ededition, mlchart.getRevisionDate());
 		setFieldText(chartView, R.id.edscandate, mlchart.getScanDate());
 		setFieldText(chartView, R.id.edcomments, mlchart.getComment());

@@ -18,7 +18,7 @@ public class ChartReference implements ChartInfo {
 		chart = c;
 		if (chart != null) {
 			path = chart.getFilePath();
-			chart.getName2();
+			chart.getChartName();
 			scale = c.getScale();
 			RectF r = c.getBounds();
 			bounds = new Rect((int) r.left, (int) r.top, (int) r.right, (int) r.bottom);

@@ -354,7 +354,7 @@ public class MLChart extends MLGroup implements ChartInfo {
 	 * Falls back to the file's base name without its extension, so "/charts/bay.scn" gives "bay",
 	 * and caches the result in name.
 	 */
-	public String getName2() {
+	public String getChartName() {
 		if (name==null) {
 			int start=filePath.lastIndexOf(File.separatorChar);
 			int end;

@@ -73,7 +73,7 @@ public class ChartIndexTest extends AppTestBase {
 				+ "<<MAP\nTAILLE=1 1\n>>\n";
 		File file = chart("bay.snmap", index);
 		MLChart chart = load(file, false, true);
-		assertEquals("bay", chart.getName2());
+		assertEquals("bay", chart.getChartName());
 		assertEquals(500, chart.getOrigScale());
 		assertEquals(254.5f, chart.getScanResolution(), 0);
 		assertEquals("2019", chart.getScanDate());
@@ -198,6 +198,6 @@ public class ChartIndexTest extends AppTestBase {
 	/** The name of the single chart of a selection. */
 	static String name(MLGroup group) {
 		assertEquals(1, group.children.size());
-		return ((MLChart) group.children.get(0)).getName2();
+		return ((MLChart) group.children.get(0)).getChartName();
 	}
 }
