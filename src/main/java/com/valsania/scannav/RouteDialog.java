@@ -184,13 +184,13 @@ public class RouteDialog extends AlertDialog implements DialogInterface.OnClickL
 				// so the route is left as it was and the error is logged.
 				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				String newName = this.nameEdit.getText().toString();
-				this.route.setType(newName);
+				this.route.setName(newName);
 				String comments = this.commentsEdit.getText().toString();
 				this.route.setComment(comments);
 				this.route.setColor(this.color);
 				this.route.setWidth(width);
 				if (this.classNameEdit != null)
-					this.route.setName(this.classNameEdit.getText().toString());
+					this.route.setClassName(this.classNameEdit.getText().toString());
 				if (this.visibleCheck != null)
 					this.route.setEnabled(this.visibleCheck.isChecked());
 				// Defaults change only when every field was applied.

@@ -103,7 +103,7 @@ public class RouteTool implements TouchGestureHandler {
       ScanNavActivity.collectLayers(MLRoute.class, layers);
       route = new MLRoute(String.format("RTE%02d", layers.size() + 1));
       // On a route, setName sets the class (see MLRoute.setName).
-      route.setName(MLPreferences.getDefaultLayer());
+      route.setClassName(MLPreferences.getDefaultLayer());
       view.drawOverlay(route);
     }
     double[] geo = view.geoPosition(e);

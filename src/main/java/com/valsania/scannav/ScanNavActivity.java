@@ -2218,7 +2218,7 @@ public class ScanNavActivity extends BaseActivity implements View.OnClickListene
 				currentTrack.setWidth( TrackDialog.lastBrushWidth);
 				currentTrack.setColor( TrackDialog.lastColor);
 			}
-			track.setName(MLPreferences.getDefaultLayer());
+			track.setClassName(MLPreferences.getDefaultLayer());
 			track = currentTrack;
 			if( objects != null) {
 				objects.add(track);

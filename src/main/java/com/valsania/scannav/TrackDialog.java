@@ -203,13 +203,13 @@ public class TrackDialog extends AlertDialog implements DialogInterface.OnClickL
 				// so the track is left as it was and the error is logged.
 				int width = Integer.parseInt(this.brushWidthEdit.getText().toString());
 				String newName = this.nameEdit.getText().toString();
-				this.track.setType(newName);
+				this.track.setName(newName);
 				String comments = this.commentsEdit.getText().toString();
 				this.track.setComment(comments);
 				this.track.setColor(this.color);
 				this.track.setWidth(width);
 				if (this.classNameEdit != null)
-					this.track.setName(this.classNameEdit.getText().toString());
+					this.track.setClassName(this.classNameEdit.getText().toString());
 				if (this.visibleCheck != null)
 					this.track.setEnabled(this.visibleCheck.isChecked());
 				// Defaults change only when every field was applied.

@@ -90,7 +90,7 @@ public class GpxTest extends AppTestBase {
 		pier.setUseMinMaxScale(true);
 		MLRoute out = new MLRoute("Out");
 		out.setComment("first leg");
-		out.setName("Plans");
+		out.setClassName("Plans");
 		out.setColor(0xff00ff00);
 		out.setWidth(4);
 		MLWaypoint r1 = new MLWaypoint("R1", -1.2, 46.1);
@@ -99,7 +99,7 @@ public class GpxTest extends AppTestBase {
 		out.addWaypoint(new MLWaypoint("R2", -1.3, 46.0));
 		MLTrack back = new MLTrack("Back");
 		back.setComment("slow");
-		back.setName("Logs");
+		back.setClassName("Logs");
 		back.setColor(0x80ff0000);
 		back.setWidth(5);
 		for (int i = 0; i < 3; i++)

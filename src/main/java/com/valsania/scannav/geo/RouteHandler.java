@@ -70,7 +70,7 @@ class RouteHandler extends ElementHandler {
 			switch (state) {
 			case NAME:
 				Value = Value.trim();
-				route.setType(route.getName() + Value);
+				route.setName(route.getName() + Value);
 				break;
 			case COMMENT:
 				String c1 = route.getComment();
@@ -90,7 +90,7 @@ class RouteHandler extends ElementHandler {
 				break;
 			case TYPE:
 				Value = Value.trim();
-				route.setName(Value);
+				route.setClassName(Value);
 				break;
 			case ENABLED:
 				// Only "true", in any case, gives true. Anything else gives false.

@@ -68,7 +68,7 @@ class TrackHandler extends ElementHandler {
 			case NAME:
 				// remove spaces at start and end.
 				Value = Value.trim();
-				track.setType(track.getName() + Value);
+				track.setName(track.getName() + Value);
 				break;
 			case COMMENT:
 				String c1 = track.getComment();
@@ -89,7 +89,7 @@ class TrackHandler extends ElementHandler {
 				break;
 			case TYPE:
 				Value = Value.trim();
-				track.setName(Value);
+				track.setClassName(Value);
 				break;
 			case ENABLED:
 				boolean e = Boolean.parseBoolean(Value);

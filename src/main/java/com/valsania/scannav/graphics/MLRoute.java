@@ -183,10 +183,9 @@ public class MLRoute extends MLGraphics implements NavItem {
 
 
 	/**
-	 * This value is what getClassName returns and writeXml emits as class; setType sets what
-	 * getName returns.
+	 * This value is what getClassName returns and writeXml emits as class.
 	 */
-	public void setName(String value) {
+	public void setClassName(String value) {
 		georef.setNotes(value);
 		
 	}
@@ -205,8 +204,8 @@ public class MLRoute extends MLGraphics implements NavItem {
 	public void setComment(String comment) {
 		georef.setLabel(comment);	
 	}
-	public void setType(String type) {
-		georef.setName(type);	
+	public void setName(String name) {
+		georef.setName(name);	
 	}
 
 

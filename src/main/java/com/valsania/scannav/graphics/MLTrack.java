@@ -147,7 +147,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 	}
 
 
-	public void setName(String value) {
+	public void setClassName(String value) {
 		georef.setNotes(value);
 		
 	}
@@ -166,8 +166,8 @@ public class MLTrack extends MLGraphics implements NavItem {
 	public void setComment(String comment) {
 		georef.setLabel(comment);	
 	}
-	public void setType(String type) {
-		georef.setName(type);	
+	public void setName(String name) {
+		georef.setName(name);	
 	}
 
 	@Override
