@@ -88,7 +88,7 @@ public class MLGraphics implements java.io.Serializable, android.os.Parcelable{
 		enabled = b;
 	}
 
-	public Dialog createDialog(RectF bcr, boolean fullscreen) {
+	public Dialog createDialog(RectF tapRect, boolean editable) {
 		return null;
 	}
 

@@ -362,13 +362,13 @@ public class MLRoute extends MLGraphics implements NavItem {
 	}
 
 	@Override
-	public Dialog createDialog(RectF tapRect, boolean custom) {
+	public Dialog createDialog(RectF tapRect, boolean editable) {
 		ScanNavActivity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
 		// Without a main activity no dialog is made and callers get null.
 		if (main == null) {
 			return null;
 		}
-		return new RouteDialog(main, this, custom);
+		return new RouteDialog(main, this, editable);
 	}
 
 	@Override

@@ -319,12 +319,12 @@ public class MLTrack extends MLGraphics implements NavItem {
 	}
 
 	@Override
-	public Dialog createDialog(RectF tapRect, boolean custom) {
+	public Dialog createDialog(RectF tapRect, boolean editable) {
 		ScanNavActivity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
 		if (main == null) {
 			return null;
 		}
-		return new TrackDialog(main, this, custom);
+		return new TrackDialog(main, this, editable);
 	}
 
 	@Override

@@ -443,14 +443,14 @@ public class MLWaypoint extends MLGraphics implements NavItem {
 	}
 
 	@Override
-	public Dialog createDialog(final RectF Rect, final boolean IsLongClick) {
+	public Dialog createDialog(final RectF tapRect, final boolean editable) {
 		// Returns null when there is no main activity, so callers must handle a missing dialog.
 		final ScanNavActivity sna = (ScanNavActivity) ScanNavActivity.getMainActivity();
 		if (sna == null) {
 			return null;
 		}
 
-		return new WaypointDialog(sna, this, IsLongClick);
+		return new WaypointDialog(sna, this, editable);
 	}
 
 	/**
