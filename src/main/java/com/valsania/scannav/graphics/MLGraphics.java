@@ -97,7 +97,7 @@ public class MLGraphics implements java.io.Serializable, android.os.Parcelable{
 	 * Copies the bounding rect into r.
 	 * @return false if this object has no bounds.
 	 */
-	public boolean getBoundsInto(RectF r, RectF mChildrenRect) {
+	public boolean getBoundsInto(RectF r, RectF buffer) {
 		RectF rr = getBounds();
 		if (rr != null ) {
 			r.set(rr);

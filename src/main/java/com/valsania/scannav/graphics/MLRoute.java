@@ -338,8 +338,8 @@ public class MLRoute extends MLGraphics implements NavItem {
 
 
 	@Override
-	public boolean getBoundsInto(RectF bounds, RectF scale) {
-		// An empty route leaves bounds empty. The scale argument is unused and the result is
+	public boolean getBoundsInto(RectF bounds, RectF buffer) {
+		// An empty route leaves bounds empty. The buffer argument is unused and the result is
 		// always true.
 		bounds.setEmpty();
 		RectF ptbnds = new RectF();

@@ -295,7 +295,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 
 
 	@Override
-	public boolean getBoundsInto(RectF boundsarg, RectF scale) {
+	public boolean getBoundsInto(RectF boundsarg, RectF buffer) {
 		// Bounds stay cached until addPoint clears them; an empty track caches an empty rect at
 		// 0,0.
 		if(bounds == null) {
