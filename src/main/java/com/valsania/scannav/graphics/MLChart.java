@@ -56,14 +56,14 @@ public class MLChart extends MLGroup implements ChartInfo {
 			try {
 				Scanner scanner=new Scanner(mapDatum);
 				scanner.useLocale(Locale.US);
-				double lon=scanner.nextDouble();
-				double lat=scanner.nextDouble();
-				int t1=scanner.nextInt();
-				int t2=scanner.nextInt();
-				int t3=scanner.nextInt();
+				double semiMajorAxis=scanner.nextDouble();
+				double invFlattening=scanner.nextDouble();
+				int shiftX=scanner.nextInt();
+				int shiftY=scanner.nextInt();
+				int shiftZ=scanner.nextInt();
 				double rx=scanner.nextDouble();
 				double ry=scanner.nextDouble();
-				datum=new Datum(lon,lat,t1,t2,t3,rx,ry);
+				datum=new Datum(semiMajorAxis,invFlattening,shiftX,shiftY,shiftZ,rx,ry);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
