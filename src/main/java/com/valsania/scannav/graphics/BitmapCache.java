@@ -12,16 +12,12 @@ final class BitmapCache extends android.support.v4.util.LruCache {
 
 	@Override
 	protected int sizeOf(final Object key, final Object obj) {
-		String name = (String) key;
-
 		// Each entry weighs its bitmap's byte count, so maxSize is a byte count.
 		return MLDisposableBitmap.byteCount((Bitmap) obj);
 	}
 
 	@Override
 	protected Object create(final Object key) {
-		String name = (String) key;
-
 		// Always null: no bitmap is created here for a missing key.
 		return null;
 	}
@@ -29,10 +25,7 @@ final class BitmapCache extends android.support.v4.util.LruCache {
 	@Override
 	protected void entryRemoved(final boolean isEvicted, final Object key,
 			final Object oldValue, final Object newValue) {
-		String name = (String) key;
-
 		Bitmap old = (Bitmap) oldValue;
-		Bitmap newVal = (Bitmap) newValue;
 
 		// Bitmaps leaving the cache are recycled, so nobody may keep drawing one after it is
 		// replaced or removed.
