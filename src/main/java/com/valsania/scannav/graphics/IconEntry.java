@@ -14,18 +14,18 @@ class IconEntry {
 	int offsetY = 0;
 	String name;
 
-	IconEntry(final IconRegistry creator, final String name) {
-		this.owner = creator;
+	IconEntry(final IconRegistry registry, final String name) {
+		this.owner = registry;
 		this.name = name;
 	}
 
-	IconEntry(final IconRegistry creator, final String name1,
-			final IconAlignment align1, final int offsetX1, final int offsetY1) {
-		this.owner = creator;
+	IconEntry(final IconRegistry registry, final String name,
+			final IconAlignment align, final int offsetX, final int offsetY) {
+		this.owner = registry;
 
-		name = name1;
-		align = align1;
-		offsetX = offsetX1;
-		offsetY = offsetY1;
+		this.name = name;
+		this.align = align;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 	}
 }

@@ -48,22 +48,22 @@ public class IconRegistry {
 	 * applied on top of density. For example, density 2 and size 150 give a scale of 3.
 	 */
 	public static IconRegistry createScaled() {
-		final IconRegistry creator2 = new IconRegistry();
+		final IconRegistry registry = new IconRegistry();
 
 		final Context context = ScanNavActivity.getAppContext();
 		if (context != null) {
 			final SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(context);
 
-			creator2.scale = creator2.baseScale
+			registry.scale = registry.baseScale
 					* ((float) settings.getInt("pref_symbolsize", 100) / 100);
-			if (creator2.cache != null) {
+			if (registry.cache != null) {
 				// Icons drawn at the old scale are dropped; the anchors read from the list stay.
-				for (Object entry : creator2.cache.values())
+				for (Object entry : registry.cache.values())
 					((IconEntry) entry).drawable = null;
 			}
 		}
-		return creator2;
+		return registry;
 	}
 
 	public static IconRegistry getInstance() {
@@ -142,9 +142,7 @@ public class IconRegistry {
 					int xMax = bmp.getWidth();
 
 					int h = drawable.getMinimumHeight();
-					final float yScale = entry.owner.scale;
 					int w = drawable.getMinimumWidth();
-					final float xScale = entry.owner.scale;
 
 					Bitmap scaledBmp;
 
@@ -218,13 +216,13 @@ public class IconRegistry {
 	 * throws NumberFormatException.
 	 */
 	public IconEntry parseLine(final String line) {
-		final String lines[] = line.split(";");
+		final String parts[] = line.split(";");
 
-		if (lines.length < 2) {
+		if (parts.length < 2) {
 			return null;
 		}
 
-		final String left = lines[0].trim();
+		final String left = parts[0].trim();
 		// Only exactly two parts select OFFSET. Doubled spaces produce extra empty parts, which
 		// leaves the icon centered.
 		final String leftArgs[] = left.split(" ");
@@ -245,7 +243,7 @@ public class IconRegistry {
 			break;
 		}
 
-		String fileName = lines[1].trim();
+		String fileName = parts[1].trim();
 		final int pos = fileName.lastIndexOf(".");
 
 		if (pos >= 0) {
