@@ -66,7 +66,6 @@ public class MLDisposableBitmap extends MLGraphics {
 				memoryCacheMb = Integer.parseInt(mem );
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.remove("pref_memorycache");
-			ed.remove("pref_memorycache");
 			ed.putInt("pref_memorycache", memoryCacheMb);
 			MLPreferences.applyEditor(ed);
 		}
@@ -164,8 +163,6 @@ public class MLDisposableBitmap extends MLGraphics {
 				return b;
 
 			// Downscale larger bitmap to the desired size and put in the cache
-			int div = sampleDivisor == 0 ? 1 : (desiredDivisor / sampleDivisor);
-
 			int newwidth = Math.round((float) this.width / desiredDivisor);
 			int newheight = Math.round((float) this.height / desiredDivisor);
 			// Example: width 4000 at divisor 8 gives 500. Targets under 10 pixels on a side keep
@@ -201,9 +198,8 @@ public class MLDisposableBitmap extends MLGraphics {
 		int actualDivisor = desiredDivisor;
 		int sampleSize = desiredDivisor;
 
-		int oldDivisor = sampleDivisor;
 		// The previous scale is dropped before decoding to make room for the new one.
-		putCache(null, oldDivisor);
+		putCache(null, sampleDivisor);
 		InputStream instream = null;
 		try {
 
@@ -436,8 +432,8 @@ public class MLDisposableBitmap extends MLGraphics {
 	/**
 	 * A non-negative width stops loadBounds from reading the header.
 	 */
-	public void setSize(int width2, int height2) {
-		this.width = width2;
-		this.height = height2;
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 }
