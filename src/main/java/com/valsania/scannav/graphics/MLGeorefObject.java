@@ -50,12 +50,12 @@ public class MLGeorefObject implements NavItem,
 	 * Marks dirty only on a real change. The same reference or an equal string leaves the flag
 	 * alone, but replacing a value with null counts as a change.
 	 */
-	public void setNotes(String notes2) {
-		if (this.notes != notes2) {
-			if (this.notes == null || !this.notes.equals(notes2))
+	public void setNotes(String notes) {
+		if (this.notes != notes) {
+			if (this.notes == null || !this.notes.equals(notes))
 				dirty = true;
 		}
-		this.notes = notes2;
+		this.notes = notes;
 	}
 
 	public void setLabel(String label) {

@@ -60,13 +60,12 @@ public class TrackPoint implements LayoutItem, Serializable {
     }
 
     /**
-     * Arguments are degrees: mercatorx is longitude and mercatory is latitude, converted as in the
-     * Location constructor.
+     * Arguments are degrees, converted as in the Location constructor.
      */
-    public TrackPoint(double mercatorx, double mercatory, long time) {
+    public TrackPoint(double lon, double lat, long time) {
 
-        latitude = GeoUtils.latToMercatorY(mercatory);
-        longitude = GeoUtils.degreesToMeters(mercatorx);
+        latitude = GeoUtils.latToMercatorY(lat);
+        longitude = GeoUtils.degreesToMeters(lon);
 
         this.time = time;
         // NaN marks no bearing or speed; every comparison with NaN is false, so callers must test
