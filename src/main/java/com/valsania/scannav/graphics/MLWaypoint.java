@@ -331,16 +331,14 @@ public class MLWaypoint extends MLGraphics implements NavItem {
 		canvas.save();
 
 		// Récup matrice actuelle du canvas.
-		final float f[] = new float[2];
+		final float point[] = new float[2];
 
 		// The projected position is mapped to screen pixels, then the matrix is reset to identity.
 		// This keeps the symbol a fixed pixel size at any map zoom.
-		final Matrix m0 = canvas.getMatrix();
-		final float a0 = (float) longitude;
-		final float b0 = (float) latitude;
-		f[0] = a0;
-		f[1] = b0;
-		m0.mapPoints(f);
+		final Matrix canvasMatrix = canvas.getMatrix();
+		point[0] = (float) longitude;
+		point[1] = (float) latitude;
+		canvasMatrix.mapPoints(point);
 
 		final Matrix scalingMatrix = new Matrix();
 
@@ -349,7 +347,7 @@ public class MLWaypoint extends MLGraphics implements NavItem {
 
 		// Dividing by scale is needed because the translate happens after canvas.scale, so the
 		// origin lands exactly on the mapped pixel.
-		canvas.translate(f[0] / scale, f[1] / scale);
+		canvas.translate(point[0] / scale, point[1] / scale);
 
 		final float density = (float) DisplayScale.getInstance().getDensity();
 
@@ -392,14 +390,14 @@ public class MLWaypoint extends MLGraphics implements NavItem {
 		if (this == selected) {
 			initPaint();
 
-			float Radius = 10;
+			float radius = 10;
 			paint.setARGB(0x80, 0xFF, 0, 0);
 			paint.setStyle(Paint.Style.FILL);
-			canvas.drawCircle(0, 0, Radius * density, paint);
+			canvas.drawCircle(0, 0, radius * density, paint);
 			paint.setARGB(0xFF, 0xFF, 0, 0);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2);
-			canvas.drawCircle(0, 0, Radius * density, paint);
+			canvas.drawCircle(0, 0, radius * density, paint);
 
 			canvas.drawCircle(0, 0, 2 * density, paint);
 		}
