@@ -124,8 +124,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 				for (int i = 1; i < points.size(); i ++) {
 					TrackPoint p1 = (TrackPoint)points.get(i);
 					p1.fillCoordinate(latlon1);
-					double len = GeoUtils.distanceNauticalMiles(latlon0, latlon1);
-					length += len;
+					length += GeoUtils.distanceNauticalMiles(latlon0, latlon1);
 					LatLon tmp = latlon0;
 					latlon0 = latlon1;
 					latlon1 = tmp;
