@@ -98,7 +98,7 @@ public class MLBoat extends MLGraphics {
         int ch = (this.currentIcon.getMinimumHeight() / 2) + 1;
         int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
         // Built in map units around x and y, then mapped through the matrix when one is set.
-        RectF r = new RectF(this.x - ((float) cw), this.y - ((float) ch), this.x + ((float) cw), this.y + ((float) ch));
+        RectF r = new RectF(this.x - cw, this.y - ch, this.x + cw, this.y + ch);
         Matrix matrix = getMatrix();
         if (matrix != null) {
             matrix.mapRect(r);
@@ -111,7 +111,7 @@ public class MLBoat extends MLGraphics {
         int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
         // invalidateRect is called before and after the move with the icon's half-extent around
         // the origin, once for the old position and once for the new.
-        RectF rOld = new RectF((float) (-cw), (float) (-ch), (float) cw, (float) ch);
+        RectF rOld = new RectF(-cw, -ch, cw, ch);
         RectF rNew = new RectF(this.x, this.y, this.x, this.y);
 
         ScanNavActivity.invalidateRect(rNew, rOld);
@@ -155,7 +155,7 @@ public class MLBoat extends MLGraphics {
             // Uses the new icon's size for invalidation.
             int ch = (this.currentIcon.getMinimumHeight() / 2) + 1;
             int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
-            RectF rOld = new RectF((float) (-cw), (float) (-ch), (float) cw, (float) ch);
+            RectF rOld = new RectF(-cw, -ch, cw, ch);
             RectF rNew = new RectF(this.x, this.y, this.x, this.y);
 
             ScanNavActivity.invalidateRect(rNew, rOld);
