@@ -298,25 +298,23 @@ public class MLChart extends MLGroup implements ChartInfo {
 		pendingErrors+=who+": "+what+"\n";
 	}
 	public boolean load(String fileName,boolean parseOnly) {
-		ZipFile tempZip=null;
 		ZipEntry zipEntry=null;
 		InputStream is=null;
 		filePath=fileName;
 		boolean ok=false;
 		try {
-			ZipFile zipFile2 = new ZipFile(fileName);
+			ZipFile archive = new ZipFile(fileName);
 			// Only a zip with more than one entry is read as a packaged chart, and it stays open
 			// for that later load in draw. Anything else falls through to reading the file as
 			// plain text.
-			if (zipFile2.size()>1) {
-				tempZip=zipFile2;
-				zipFile=tempZip;
-				zipEntry=tempZip.getEntry("index");
+			if (archive.size()>1) {
+				zipFile=archive;
+				zipEntry=zipFile.getEntry("index");
 				is=zipFile.getInputStream(zipEntry);
 				ok=parseChart(is,parseOnly);
 				return ok;
 			}
-			zipFile2.close();
+			archive.close();
 		} catch (ZipException e1) {
 			/* not a zip file: read as plain text below */
 		} catch (IOException e1) {
@@ -428,9 +426,9 @@ public class MLChart extends MLGroup implements ChartInfo {
 			canvas.clipPath(outline);
 		// The image rectangle in chart units has negative y because of the flip, and nothing is
 		// drawn if it misses the clip. Without a known image size the tiles are tested alone.
-		RectF b2=new RectF(0,-height,width,0);
+		RectF imageRect=new RectF(0,-height,width,0);
 		RectF clipBounds=new RectF(canvas.getClipBounds());
-		if (width!=0 && height!=0 && !RectF.intersects(clipBounds,b2)) {
+		if (width!=0 && height!=0 && !RectF.intersects(clipBounds,imageRect)) {
 			canvas.restore();
 			return;
 		}
