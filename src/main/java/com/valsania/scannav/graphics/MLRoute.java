@@ -55,7 +55,7 @@ public class MLRoute extends MLGraphics implements NavItem {
 		path = null;
 		waypoints = new ArrayList();
 		width = 2;
-		color = 0xFF0000FF;
+		color = Color.BLUE;
 		initPaint();
 		georef = new MLGeorefObject();
 		georef.setName(name);

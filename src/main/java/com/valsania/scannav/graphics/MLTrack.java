@@ -65,7 +65,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 		points = new ArrayList();
 		bounds = null;
 		width = 2;
-		color = 0xFFFF0000;
+		color = Color.RED;
 		length = 0;
 		initPaint();
 		georef = new MLGeorefObject();
@@ -79,7 +79,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 		bounds = null;
 		path = null;
 		// These defaults are overwritten by the parcel reads below.
-		color = 0xFFFF0000;
+		color = Color.RED;
 		width = 2;
 		georef = (MLGeorefObject)in.readParcelable(MLGeorefObject.class.getClassLoader());
 		in.readList(points, TrackPoint.class.getClassLoader());
