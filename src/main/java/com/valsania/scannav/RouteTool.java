@@ -102,8 +102,7 @@ public class RouteTool implements TouchGestureHandler {
       ArrayList layers = new ArrayList();
       ScanNavActivity.collectLayers(MLRoute.class, layers);
       route = new MLRoute(String.format("RTE%02d", layers.size() + 1));
-      // On a route, setName sets the class (see MLRoute.setName).
-      route.setName(MLPreferences.getDefaultLayer());
+      route.setClassName(MLPreferences.getDefaultLayer());
       view.addOverlayGraphic(route);
     }
     double[] geo = view.geoPosition(e);

@@ -283,7 +283,7 @@ class ChartCatalog {
             path.computeBounds(r, true);
 
             if (!catalog.quiet) {
-              msg = String.format("%d/%d : %s", i, files.length, mlc.getName2());
+              msg = String.format("%d/%d : %s", i, files.length, mlc.getChartName());
 
               if (!catalog.quiet) {
                 ScanNavActivity.showToast(msg);

@@ -16,7 +16,7 @@ import com.valsania.scannav.geo.GeoUtils;
  * turned to the heading.
  */
 public class MLBoat extends MLGraphics {
-    private GpsStatus2 state = GpsStatus2.Inactive;
+    private GpsState state = GpsState.Inactive;
     private Drawable currentIcon = null;
     private Drawable inactiveIcon = null;
     private Drawable noReceptionIcon = null;
@@ -40,7 +40,7 @@ public class MLBoat extends MLGraphics {
         noReceptionIcon = ctx.getResources().getDrawable(R.drawable.gps_icon_noreception);
         networkIcon = ctx.getResources().getDrawable(R.drawable.gps_icon_network);
         currentIcon = inactiveIcon;
-        state = GpsStatus2.Inactive;
+        state = GpsState.Inactive;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MLBoat extends MLGraphics {
         int ch = (this.currentIcon.getMinimumHeight() / 2) + 1;
         int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
         // Built in map units around x and y, then mapped through the matrix when one is set.
-        RectF r = new RectF(this.x - ((float) cw), this.y - ((float) ch), this.x + ((float) cw), this.y + ((float) ch));
+        RectF r = new RectF(this.x - cw, this.y - ch, this.x + cw, this.y + ch);
         Matrix matrix = getMatrix();
         if (matrix != null) {
             matrix.mapRect(r);
@@ -111,7 +111,7 @@ public class MLBoat extends MLGraphics {
         int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
         // invalidateRect is called before and after the move with the icon's half-extent around
         // the origin, once for the old position and once for the new.
-        RectF rOld = new RectF((float) (-cw), (float) (-ch), (float) cw, (float) ch);
+        RectF rOld = new RectF(-cw, -ch, cw, ch);
         RectF rNew = new RectF(this.x, this.y, this.x, this.y);
 
         ScanNavActivity.invalidateRect(rNew, rOld);
@@ -129,7 +129,7 @@ public class MLBoat extends MLGraphics {
         ScanNavActivity.centerView(this.x, this.y);
     }
 
-    public void setState(GpsStatus2 state) {
+    public void setState(GpsState state) {
 
         // Only a real change swaps the icon and invalidates.
         if (this.state != state) {
@@ -137,7 +137,7 @@ public class MLBoat extends MLGraphics {
 
             // Icon chosen by the state's declaration order
             switch (state.ordinal()) {
-                // Reordering the GpsStatus2 constants changes which icon each state gets. An
+                // Reordering the GpsState constants changes which icon each state gets. An
                 // ordinal above 3 keeps the current icon.
                 case 0:
                     currentIcon = activeIcon;
@@ -155,7 +155,7 @@ public class MLBoat extends MLGraphics {
             // Uses the new icon's size for invalidation.
             int ch = (this.currentIcon.getMinimumHeight() / 2) + 1;
             int cw = (this.currentIcon.getMinimumWidth() / 2) + 1;
-            RectF rOld = new RectF((float) (-cw), (float) (-ch), (float) cw, (float) ch);
+            RectF rOld = new RectF(-cw, -ch, cw, ch);
             RectF rNew = new RectF(this.x, this.y, this.x, this.y);
 
             ScanNavActivity.invalidateRect(rNew, rOld);

@@ -56,14 +56,14 @@ public class MLChart extends MLGroup implements ChartInfo {
 			try {
 				Scanner scanner=new Scanner(mapDatum);
 				scanner.useLocale(Locale.US);
-				double lon=scanner.nextDouble();
-				double lat=scanner.nextDouble();
-				int t1=scanner.nextInt();
-				int t2=scanner.nextInt();
-				int t3=scanner.nextInt();
+				double semiMajorAxis=scanner.nextDouble();
+				double invFlattening=scanner.nextDouble();
+				int shiftX=scanner.nextInt();
+				int shiftY=scanner.nextInt();
+				int shiftZ=scanner.nextInt();
 				double rx=scanner.nextDouble();
 				double ry=scanner.nextDouble();
-				datum=new Datum(lon,lat,t1,t2,t3,rx,ry);
+				datum=new Datum(semiMajorAxis,invFlattening,shiftX,shiftY,shiftZ,rx,ry);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -298,25 +298,23 @@ public class MLChart extends MLGroup implements ChartInfo {
 		pendingErrors+=who+": "+what+"\n";
 	}
 	public boolean load(String fileName,boolean parseOnly) {
-		ZipFile tempZip=null;
 		ZipEntry zipEntry=null;
 		InputStream is=null;
 		filePath=fileName;
 		boolean ok=false;
 		try {
-			ZipFile zipFile2 = new ZipFile(fileName);
+			ZipFile archive = new ZipFile(fileName);
 			// Only a zip with more than one entry is read as a packaged chart, and it stays open
 			// for that later load in draw. Anything else falls through to reading the file as
 			// plain text.
-			if (zipFile2.size()>1) {
-				tempZip=zipFile2;
-				zipFile=tempZip;
-				zipEntry=tempZip.getEntry("index");
+			if (archive.size()>1) {
+				zipFile=archive;
+				zipEntry=zipFile.getEntry("index");
 				is=zipFile.getInputStream(zipEntry);
 				ok=parseChart(is,parseOnly);
 				return ok;
 			}
-			zipFile2.close();
+			archive.close();
 		} catch (ZipException e1) {
 			/* not a zip file: read as plain text below */
 		} catch (IOException e1) {
@@ -354,7 +352,7 @@ public class MLChart extends MLGroup implements ChartInfo {
 	 * Falls back to the file's base name without its extension, so "/charts/bay.scn" gives "bay",
 	 * and caches the result in name.
 	 */
-	public String getName2() {
+	public String getChartName() {
 		if (name==null) {
 			int start=filePath.lastIndexOf(File.separatorChar);
 			int end;
@@ -428,9 +426,9 @@ public class MLChart extends MLGroup implements ChartInfo {
 			canvas.clipPath(outline);
 		// The image rectangle in chart units has negative y because of the flip, and nothing is
 		// drawn if it misses the clip. Without a known image size the tiles are tested alone.
-		RectF b2=new RectF(0,-height,width,0);
+		RectF imageRect=new RectF(0,-height,width,0);
 		RectF clipBounds=new RectF(canvas.getClipBounds());
-		if (width!=0 && height!=0 && !RectF.intersects(clipBounds,b2)) {
+		if (width!=0 && height!=0 && !RectF.intersects(clipBounds,imageRect)) {
 			canvas.restore();
 			return;
 		}

@@ -55,7 +55,7 @@ public class MLRoute extends MLGraphics implements NavItem {
 		path = null;
 		waypoints = new ArrayList();
 		width = 2;
-		color = 0xFF0000FF;
+		color = Color.BLUE;
 		initPaint();
 		georef = new MLGeorefObject();
 		georef.setName(name);
@@ -183,10 +183,9 @@ public class MLRoute extends MLGraphics implements NavItem {
 
 
 	/**
-	 * This value is what getClassName returns and writeXml emits as class; setType sets what
-	 * getName returns.
+	 * This value is what getClassName returns and writeXml emits as class.
 	 */
-	public void setName(String value) {
+	public void setClassName(String value) {
 		georef.setNotes(value);
 		
 	}
@@ -205,8 +204,8 @@ public class MLRoute extends MLGraphics implements NavItem {
 	public void setComment(String comment) {
 		georef.setLabel(comment);	
 	}
-	public void setType(String type) {
-		georef.setName(type);	
+	public void setName(String name) {
+		georef.setName(name);	
 	}
 
 
@@ -339,8 +338,8 @@ public class MLRoute extends MLGraphics implements NavItem {
 
 
 	@Override
-	public boolean getBoundsInto(RectF bounds, RectF scale) {
-		// An empty route leaves bounds empty. The scale argument is unused and the result is
+	public boolean getBoundsInto(RectF bounds, RectF buffer) {
+		// An empty route leaves bounds empty. The buffer argument is unused and the result is
 		// always true.
 		bounds.setEmpty();
 		RectF ptbnds = new RectF();
@@ -363,13 +362,13 @@ public class MLRoute extends MLGraphics implements NavItem {
 	}
 
 	@Override
-	public Dialog createDialog(RectF tapRect, boolean custom) {
+	public Dialog createDialog(RectF tapRect, boolean editable) {
 		ScanNavActivity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
 		// Without a main activity no dialog is made and callers get null.
 		if (main == null) {
 			return null;
 		}
-		return new RouteDialog(main, this, custom);
+		return new RouteDialog(main, this, editable);
 	}
 
 	@Override

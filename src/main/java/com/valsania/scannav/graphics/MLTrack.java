@@ -65,7 +65,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 		points = new ArrayList();
 		bounds = null;
 		width = 2;
-		color = 0xFFFF0000;
+		color = Color.RED;
 		length = 0;
 		initPaint();
 		georef = new MLGeorefObject();
@@ -79,7 +79,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 		bounds = null;
 		path = null;
 		// These defaults are overwritten by the parcel reads below.
-		color = 0xFFFF0000;
+		color = Color.RED;
 		width = 2;
 		georef = (MLGeorefObject)in.readParcelable(MLGeorefObject.class.getClassLoader());
 		in.readList(points, TrackPoint.class.getClassLoader());
@@ -124,8 +124,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 				for (int i = 1; i < points.size(); i ++) {
 					TrackPoint p1 = (TrackPoint)points.get(i);
 					p1.fillCoordinate(latlon1);
-					double len = GeoUtils.distanceNauticalMiles(latlon0, latlon1);
-					length += len;
+					length += GeoUtils.distanceNauticalMiles(latlon0, latlon1);
 					LatLon tmp = latlon0;
 					latlon0 = latlon1;
 					latlon1 = tmp;
@@ -147,7 +146,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 	}
 
 
-	public void setName(String value) {
+	public void setClassName(String value) {
 		georef.setNotes(value);
 		
 	}
@@ -166,8 +165,8 @@ public class MLTrack extends MLGraphics implements NavItem {
 	public void setComment(String comment) {
 		georef.setLabel(comment);	
 	}
-	public void setType(String type) {
-		georef.setName(type);	
+	public void setName(String name) {
+		georef.setName(name);	
 	}
 
 	@Override
@@ -295,7 +294,7 @@ public class MLTrack extends MLGraphics implements NavItem {
 
 
 	@Override
-	public boolean getBoundsInto(RectF boundsarg, RectF scale) {
+	public boolean getBoundsInto(RectF boundsarg, RectF buffer) {
 		// Bounds stay cached until addPoint clears them; an empty track caches an empty rect at
 		// 0,0.
 		if(bounds == null) {
@@ -319,12 +318,12 @@ public class MLTrack extends MLGraphics implements NavItem {
 	}
 
 	@Override
-	public Dialog createDialog(RectF tapRect, boolean custom) {
+	public Dialog createDialog(RectF tapRect, boolean editable) {
 		ScanNavActivity main = (ScanNavActivity) ScanNavActivity.getMainActivity();
 		if (main == null) {
 			return null;
 		}
-		return new TrackDialog(main, this, custom);
+		return new TrackDialog(main, this, editable);
 	}
 
 	@Override
